@@ -1,0 +1,81 @@
+package com.ralnono.lbs.meetme.api;
+
+import android.util.Log;
+import android.util.SparseArray;
+
+import com.ralnono.lbs.common.loader.StreamParser;
+import com.ralnono.lbs.meetme.Group;
+import com.ralnono.lbs.meetme.UserStatus;
+import com.ralnono.lbs.proto.meetme.response.messages.GroupInfoProtos;
+import com.ralnono.lbs.proto.meetme.response.messages.GroupsReplyProtos;
+
+import java.io.InputStream;
+import java.util.List;
+
+/**
+ * Protobuf parser.
+ */
+public class GroupsResponseParser implements StreamParser {
+    private String sessionId = null;
+    private SparseArray<Group> groups = null;
+
+    @Override
+    public boolean parse(InputStream aStream) {
+        boolean ok = false;
+        try {
+            GroupsReplyProtos.GroupsReply reply = GroupsReplyProtos.GroupsReply.parseFrom(aStream);
+
+            parseGroups(reply.getGroupsList());
+
+            sessionId = reply.getSessionId();
+
+            ok = true;
+        } catch (Exception e) {
+            Log.d("ProtoBuf", "Exception while parsing protobuf data ", e);
+        }
+        return ok;
+    }
+
+    private void parseGroups(List<GroupInfoProtos.GroupInfo> aGroups) {
+        groups = new SparseArray<Group>(aGroups.size());
+
+        for (GroupInfoProtos.GroupInfo reply_g : aGroups) {
+            Group group = new Group();
+            group.setId(reply_g.getId());
+            group.setExternalId(reply_g.getExternalId());
+            group.setUsersCount(reply_g.getUsersCount());
+
+            // User status
+            UserStatus userStatus = UserStatus.DISCONNECTED;
+            if (reply_g.hasUserStatus()) {
+                switch (reply_g.getUserStatus()) {
+                case 1:
+                    userStatus = UserStatus.VISIBLE;
+                    break;
+                case 2:
+                    userStatus = UserStatus.HIDDEN;
+                    break;
+                }
+            }
+            group.setUserStatus(userStatus);
+
+            groups.put(group.getID(), group);
+        }
+    }
+
+    /**
+     * Get session ID.
+     * @return session ID
+     */
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    /**
+     * Get groups.
+     * @return groups
+     */
+    public SparseArray<Group> getGroups() {
+        return groups;
+    }
+}

@@ -1,0 +1,57 @@
+package com.ralnono.lbs.meetme.requests;
+
+import com.ralnono.lbs.R;
+import com.ralnono.lbs.common.RalnonoError;
+import com.ralnono.lbs.common.loader.NetworkLoader;
+import com.ralnono.lbs.common.init.InitProvider;
+import com.ralnono.lbs.common.utils.Log;
+import com.ralnono.lbs.meetme.IMeetMeRequestListener;
+import com.ralnono.lbs.meetme.MeetMeProvider;
+import com.ralnono.lbs.meetme.api.GroupStatusProtoParser;
+
+public class InsRefreshGroupsRequest extends AbstractMeetMeRequest
+{
+	private String userId		= null;
+
+	public InsRefreshGroupsRequest(MeetMeProvider aProvider, IMeetMeRequestListener aListener, String aUserID)
+	{
+		super(aProvider, aListener);
+
+		userId = aUserID;
+	}
+
+	public void start()
+	{
+		Thread t = new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				// launch request
+				GroupStatusProtoParser v = new GroupStatusProtoParser();
+				RalnonoError error = null;
+				InitProvider provider = InitProvider.getInstance();
+				if (provider.isInitialized())
+				{
+					String sUrl = provider.getLbsUrl() + "/rest/api/${siteId}/${appVers}/meetme/ralnono/getactivegroups/${lang}?GUID=${GUID}";
+					sUrl = sUrl.replace("${siteId}", provider.getSiteId()+"");
+					sUrl = sUrl.replace("${appVers}", provider.getAppVersion()+"");
+					sUrl = sUrl.replace("${lang}", provider.getLang());
+					sUrl = sUrl.replace("${GUID}", userId);
+					error = NetworkLoader.post(sUrl, v);
+				}
+				else
+				{
+					Log.d("MeetMe", "Unable to execute request : API is not initialized");
+					error = new RalnonoError("APINOTINIT", R.string.ralnono_common_error_init_api);
+				}
+				
+				if (!mCancel)
+				{
+					mProvider.onActiveGroupsResult(InsRefreshGroupsRequest.this, error, v);
+				}
+			}
+		});
+		t.start();
+	}
+}
