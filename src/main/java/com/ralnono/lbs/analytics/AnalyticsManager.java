@@ -17,8 +17,8 @@ import com.ralnono.lbs.analytics.entities.AnalyticsDeviceEvent;
 import com.ralnono.lbs.analytics.entities.AnalyticsGenericEvent;
 import com.ralnono.lbs.analytics.entities.AnalyticsLocationEvent;
 import com.ralnono.lbs.analytics.entities.EventBatch;
-import com.ralnono.lbs.analytics.serialization.EventBatchParser;
-import com.ralnono.lbs.analytics.serialization.EventBatchRequest;
+import com.ralnono.lbs.analytics.serialization.AlwaysValidStreamParser;
+import com.ralnono.lbs.analytics.serialization.EventSerializer;
 import com.ralnono.lbs.analytics.storage.AnalyticsDatabase;
 import com.ralnono.lbs.common.RalnonoError;
 import com.ralnono.lbs.common.init.EPackageType;
@@ -484,8 +484,8 @@ public class AnalyticsManager {
 										"Sending " + events.size() + " analytics events" +
 												" to the server at " + System.currentTimeMillis());
 								pendingRequest.setEvents(events);
-								EventBatchParser parser = new EventBatchParser();
-								EventBatchRequest request = new EventBatchRequest(pendingRequest);
+								AlwaysValidStreamParser parser = new AlwaysValidStreamParser();
+								EventSerializer request = new EventSerializer(pendingRequest);
 								RalnonoError error = null;
 				
 								try {

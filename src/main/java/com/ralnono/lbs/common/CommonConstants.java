@@ -102,6 +102,9 @@ public class CommonConstants {
 	/** Service used to fetch the base package for a client project. */
 	public static String INIT_BASE_SERVICE = "/rest/api/${siteId}/${appVers}/init/pck/${lang}";
 
+	/** Base URL of the sign-in service; null uses the fixed servers. */
+	public static String AUTH_BASE_URL = null;
+
 	// Preferences keys.
 	/** Preference used to check if full data's already deployed. */
 	public static final String PREF_FULL_PACK_DEPLOYED = "fullData";

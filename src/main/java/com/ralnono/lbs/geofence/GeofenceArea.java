@@ -166,8 +166,8 @@ public class GeofenceArea {
 		this.timeToStay = timeToStay;
 		this.timeToLeave = timeToLeave;
 		this.enterEnabled = enterEnabled;
-		this.stayEnabled = leaveEnabled;
-		this.leaveEnabled = stayEnabled;
+		this.stayEnabled = stayEnabled;
+		this.leaveEnabled = leaveEnabled;
 		// The center always comes from the zone, even when the polygon is built around a POI that
 		// is offset from it.
 		this.center = InitProvider.getInstance().getZone(zoneId).getCenter();

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import com.ralnono.lbs.common.utils.Log;
 import com.ralnono.lbs.internal.data.proto.GeofenceAreaArrayProto.GeofenceAreaArray;
-import com.ralnono.lbs.internal.data.proto.GeofenceAreaProto.GeofenceAreaData;
+import com.ralnono.lbs.core.proto.messages.zone.ProtoZone;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -154,7 +154,7 @@ class GeofenceConfigLoader {
 
             GeofenceAreaArray geofenceArray = GeofenceAreaArray.parseFrom(inputStream);
             geofences = new HashMap<String, GeofenceArea>(geofenceArray.getAreasCount());
-            for (GeofenceAreaData area : geofenceArray.getAreasList()) {
+            for (ProtoZone area : geofenceArray.getAreasList()) {
                 GeofenceArea sgArea = new GeofenceArea(area);
                 geofences.put(sgArea.getGUID(), sgArea);
             }

@@ -490,7 +490,7 @@ public class GfxLocation implements IRTO
 	            overlay.setNewCoordinates(((int)projected.x-textureSize/2), ((int)projected.y-textureSize/2),
 	            		((int)projected.x+textureSize/2), ((int)projected.y+textureSize/2));
 	        	overlay.setRotationPivot((int)projected.x, (int)projected.y);
-	        	overlay.setRotation((float)Math.toRadians(-(mAzimuth - mMapAzimuth + mDisplayAngle + angle)));
+	        	if (mAzimuth != null && mMapAzimuth != null) overlay.setRotation((float)Math.toRadians(-(mAzimuth - mMapAzimuth + mDisplayAngle + angle)));
 	        	overlay.setVisibility(true);
             } else {
             	overlay.setVisibility(false);

@@ -366,10 +366,10 @@ public final class LocationProvider implements ServiceConnection {
 				Runtime runtime = Runtime.getRuntime();
 				try
 				{
-					runtime.exec(deleteCmd);
+					runtime.exec(deleteCmd).waitFor();
 					return !logFolder.exists();
 				}
-				catch (IOException e){
+				catch (IOException | InterruptedException e){
 					return false;
 				}
 			}
@@ -486,7 +486,7 @@ public final class LocationProvider implements ServiceConnection {
 				event.setPos1(firstLocation.getPosition());
 				event.setInt1(getLocationFlags());
 				event.setDouble1(firstLocation.getAccuracy());
-				event.setDouble1(azimuth);
+				event.setDouble2(azimuth);
 				AnalyticsManager.getInstance().addGenericEvent(event);
 			}
 
@@ -508,7 +508,7 @@ public final class LocationProvider implements ServiceConnection {
 
 		//TimedLocationRequest
 		for (TimedLocationRequest request : pendingUniqueRequests) {
-			request.notifyLocation(aLocationList.get(0));
+			request.deliverLocation(aLocationList.get(0));
 			request.getTimer().cancel();
 		}
 
@@ -610,7 +610,7 @@ public final class LocationProvider implements ServiceConnection {
 
 	////////////////////// Unique
 	public void onUniqueLocationTimeOut(TimedLocationRequest aLocationRequest){
-		aLocationRequest.notifyError(new RalnonoError("", "timed out without location"));
+		aLocationRequest.deliverError(new RalnonoError("", "timed out without location"));
 
 		pendingUniqueRequests.remove(aLocationRequest);
 

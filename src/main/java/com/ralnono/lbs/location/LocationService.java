@@ -399,7 +399,7 @@ public final class LocationService extends Service
 			if (hasFlag(locationFlags, 1)) {
 				
 				//Gps is not running so we turn it on if requested
-				if (activateGPS && !gpsController.isRunning()) {
+				if (activateGPS && !gpsController.isStarted()) {
 					//Turn on GPS
 					boolean result = gpsController.start(LocationService.this,embeddedLocation);
 					
@@ -410,7 +410,7 @@ public final class LocationService extends Service
 				}
 				
 				//Gps is running so we turn it off
-				else if (!activateGPS && gpsController.isRunning()) {
+				else if (!activateGPS && gpsController.isStarted()) {
 					gpsController.stop();
 				}
 			}
@@ -576,6 +576,7 @@ public final class LocationService extends Service
 			//The flags could not be resolved: report the failure
 			if(locationFlags==-1) {
 				provider.dispatchLocationInitDone(false, new RalnonoError("LOCFLAGSERR", R.string.ralnono_location_flags_errors));
+				return;
 			}
 			
 			//Configure and start the embedded location
@@ -588,7 +589,7 @@ public final class LocationService extends Service
 				
 				int motionValue = 0;
 				if(motionController.isActive()) {
-					if(motionController.isHighMotion()) {
+					if(motionController.isGyroscopeRequested()) {
 						motionValue = 2;
 					} else {
 						motionValue = 1;
@@ -598,7 +599,7 @@ public final class LocationService extends Service
 				if(generatedLoc!=null) {
 					embeddedLocation.setDataDir(generatedLoc);
 				}
-				boolean result = embeddedLocation.start(wifiController.isEnabled(), bleController.isEnabled(), gpsController.isRunning(), motionValue);
+				boolean result = embeddedLocation.start(wifiController.isWifiEnabled(), bleController.isBleEnabled(), gpsController.isStarted(), motionValue);
 				if(result) {					
 					embeddedLocation.setDefaultMap(defaultMap, forceDefaultMap);
 					provider.dispatchLocationInitDone(true, null);
@@ -620,13 +621,13 @@ public final class LocationService extends Service
 				//Change the motion sensor mode with regard to flags, or start it
 				if(hasFlag(locationFlags, 16)) {
 					if(motionController.isActive()) {
-						motionController.setMode(2);
+						motionController.setGyroscopeMode(2);
 					} else {
 						motionController.start(LocationService.this, embeddedLocation, true);
 					}
 				} else if(hasFlag(locationFlags, 8)) {
 					if(motionController.isActive()) {
-						motionController.setMode(1);
+						motionController.setGyroscopeMode(1);
 					} else {
 						motionController.start(LocationService.this, embeddedLocation, false);
 					}
@@ -637,7 +638,7 @@ public final class LocationService extends Service
 			int motionValue = 0;
 			if(hasFlag(locationFlags, 16) || hasFlag(locationFlags, 8)) {
 				if(motionController.isActive()) {
-					if(motionController.isHighMotion()) {
+					if(motionController.isGyroscopeRequested()) {
 						motionValue = 2;
 					} else {
 						motionValue = 1;
@@ -649,7 +650,7 @@ public final class LocationService extends Service
 			
 			//Change the flags that determine the wifi and gps status
 			if(embeddedLocation!=null) {
-				embeddedLocation.changeConfig(wifiController.isEnabled(), gpsController.isRunning(), motionValue);
+				embeddedLocation.changeConfig(wifiController.isWifiEnabled(), gpsController.isStarted(), motionValue);
 			}
 		}
 		
@@ -680,7 +681,7 @@ public final class LocationService extends Service
 				
 				//BLE is taken if supported
 				if(indoorState < outdoorState) {
-					if(BleController.isSupported(LocationService.this)) {
+					if(BleController.isBleSupported(LocationService.this)) {
 						result = toBleFlags(global);
 					} else {
 						result = toWifiFlags(global);
@@ -698,7 +699,7 @@ public final class LocationService extends Service
 
 			//Outdoor is available
 			else if(outdoorState!=-1) {
-				if(BleController.isSupported(LocationService.this)) {
+				if(BleController.isBleSupported(LocationService.this)) {
 					result = toBleFlags(global);
 				} else {
 					result = -1;
@@ -757,13 +758,13 @@ public final class LocationService extends Service
 							
 							if (hasFlag(locationFlags, 2)) {
 								if (wifiController.isPaused()) {
-									wifiController.resume();
+									wifiController.requestScan();
 								}
 							}
 							
 							if (hasFlag(locationFlags, 32)) {
 								if(bleController.isPaused()) {
-									bleController.resume();
+									bleController.flushScanResults();
 								}
 							}
 						
@@ -849,11 +850,11 @@ public final class LocationService extends Service
 	 * Pauses the Wi-Fi scan.
 	 */
 	public void pauseWifi() {
-		wifiController.pause();
+		wifiController.enableWifi();
 	}
 	
 	public void pauseBle() {
-		bleController.pause(this);
+		bleController.requestEnable(this);
 	}
 	
 	/*

@@ -103,8 +103,8 @@ public class Map2DView extends MapView implements SurfaceHolder.Callback {
 
   public List<GfxZone> getVisibleZones() {
     List<GfxZone> zones = new ArrayList<>();
-    synchronized (mapRenderer.getTiles()) {
-      for (TileRto tile : mapRenderer.getTiles()) {
+    synchronized (mapRenderer.getRenderedObjects()) {
+      for (TileRto tile : mapRenderer.getRenderedObjects()) {
         // wait a little for tile to be loaded because of multithreading nature
         for (int i = 0; !tile.isLoaded() && i < 20; ++i) {
           try {

@@ -174,10 +174,10 @@ public class Map3DView extends MapView implements GLSurfaceView.Renderer {
 
   @Override
   protected void init(Context context) {
-    is3D = true;
+    map3D = true;
     MapConstants.TILE_CACHE_SIZE = 0;
     super.init(context);
-    zoomController.virtualZoom = MapConstants.MAP_3D_VIRTUAL_ZOOM;
+    ZoomController.virtualZoom = MapConstants.MAP_3D_VIRTUAL_ZOOM;
     Config.farPlane = MapConstants.JPCT_FAR_PLANE;
     Config.maxParentObjects = MapConstants.JPCT_MAX_PARENT;
     Config.unloadImmediately = MapConstants.JPCT_UNLOAD_IMMEDIATELY;

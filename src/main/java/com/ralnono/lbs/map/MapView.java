@@ -930,7 +930,7 @@ public class MapView extends GLSurfaceView {
 	 * @return the current zoom in levels
 	 */
 	public float getZoomLevel() {
-		return (mapDataManager.getZoomController().getZoomLevel());
+		return (mapDataManager.getZoomController().getZoom());
 	}
 
 	/**

@@ -281,7 +281,7 @@ public final class MeetMeProvider implements ILbsModule
 		if(connected == true)
 		{
 			MeetMeResponseParser response = new MeetMeResponseParser();
-			RalnonoError error = response.parse(aLocResponse);
+			RalnonoError error = response.toRalnonoError(aLocResponse);
 			if("XMLLNO".equals(error.getCode()))
 			{
 				syncGroupsAndPersons(response.getGroups(), response.getPersons());
@@ -493,7 +493,7 @@ public final class MeetMeProvider implements ILbsModule
 	{
 		if(renderer != null)
 		{
-			List<Person> persons = new ArrayList<Person>(this.persons.values());
+			ArrayList<Person> persons = new ArrayList<Person>(this.persons.values());
 			renderer.updatePersons(persons);
 		}
 	}

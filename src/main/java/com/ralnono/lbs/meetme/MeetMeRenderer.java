@@ -27,7 +27,6 @@ public class MeetMeRenderer extends GenericRenderer {
     public MeetMeRenderer(Resources aResources) {
         super(GfxPerson.class);
         resources = aResources;
-        mRTOs = null;
     }
 
     @Override

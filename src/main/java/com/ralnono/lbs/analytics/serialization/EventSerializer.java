@@ -111,12 +111,12 @@ public class EventSerializer implements ByteDataSource
 		rRet.setType(genericEvent.getType());
 		if(genericEvent.getPos1() != null)
 		{
-			rRet.setPosition(0, this.serializePosition(genericEvent.getPos1()));
+			rRet.addPosition(this.serializePosition(genericEvent.getPos1()));
 		}
 
 		if(genericEvent.getPos2() != null)
 		{
-			rRet.setPosition(1, this.serializePosition(genericEvent.getPos2()));
+			rRet.addPosition(this.serializePosition(genericEvent.getPos2()));
 		}
 
 		if(genericEvent.getString1() != null)

@@ -10,7 +10,7 @@ import com.ralnono.lbs.analytics.entities.AnalyticsEvent;
 import com.ralnono.lbs.analytics.entities.AnalyticsGenericEvent;
 import com.ralnono.lbs.analytics.entities.AnalyticsLocationEvent;
 import com.ralnono.lbs.analytics.entities.EventBatch;
-import com.ralnono.lbs.common.db.DBHelper;
+import com.ralnono.lbs.common.database.NoCollatorDatabase;
 import com.ralnono.lbs.common.init.EPackageType;
 import com.ralnono.lbs.common.init.InitProvider;
 import com.ralnono.lbs.common.utils.Log;
@@ -24,7 +24,7 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AnalyticsDatabase extends DBHelper
+public class AnalyticsDatabase extends NoCollatorDatabase
 {
 
   // Singleton
@@ -89,7 +89,7 @@ public class AnalyticsDatabase extends DBHelper
     {
 
       File templateDb = new File(templateDbPath);
-      success = FileUtils.copyFile(templateDb, dbFile);
+      success = FileUtils.copyRecursive(templateDb, dbFile);
 
       if (success)
       {
@@ -206,7 +206,7 @@ public class AnalyticsDatabase extends DBHelper
 
     try
     {
-      success = FileUtils.copyStreamToFile(new BufferedInputStream(new FileInputStream(templateDb)), realDb);
+      success = FileUtils.copyStream(new BufferedInputStream(new FileInputStream(templateDb)), realDb);
     }
     catch (FileNotFoundException e)
     {
@@ -602,8 +602,8 @@ public class AnalyticsDatabase extends DBHelper
           initValues.put("guid", deviceEvent.getGuid());
           initValues.put("version", deviceEvent.getAppId());
           initValues.put("apiVersion", deviceEvent.getSdkVersion());
-          initValues.put("siteId", deviceEvent.getSiteId2());
-          initValues.put("applicationVersion", deviceEvent.getAppVersion2());
+          initValues.put("siteId", deviceEvent.getSiteId());
+          initValues.put("applicationVersion", deviceEvent.getAppVersion());
           initValues.put("language", deviceEvent.getLanguage());
           initValues.put("platform", deviceEvent.getPlatform());
           initValues.put("osVersion", deviceEvent.getOsVersion());

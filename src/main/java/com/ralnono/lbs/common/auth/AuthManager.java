@@ -2,6 +2,7 @@ package com.ralnono.lbs.common.auth;
 
 import android.os.AsyncTask;
 
+import com.ralnono.lbs.analytics.serialization.AlwaysValidStreamParser;
 import com.ralnono.lbs.common.CommonConstants;
 import com.ralnono.lbs.common.RalnonoError;
 import com.ralnono.lbs.common.auth.entities.User;
@@ -99,6 +100,8 @@ public class AuthManager {
 				url ="https://services.__SERVER_KEY__.corvalo.example/v3/Corvalo.Dispatch.__SERVER_KEY__/Corvalo.Dispatch.svc/rest/api/auth/login";
 
 			url = url.replaceAll("__SERVER_KEY__", server.toString());
+			if (CommonConstants.AUTH_BASE_URL != null)
+				url = CommonConstants.AUTH_BASE_URL + "/rest/api/auth/login";
 			LoginRequest req = new LoginRequest(email,password);
 			result = new LoginResponse();
 			error = NetworkLoader.postError(url, req, result);
@@ -138,7 +141,7 @@ public class AuthManager {
 				if(error.getCode().equals(RalnonoError.NO_ERROR_CODE)){
 					//basic error code returned when no error occured
 					String pwd = encrypt(email, password);
-					user = new User(email, pwd, result.getUserName(), server, result.getUserProfile());
+					user = new User(email, pwd, result.getRole(), server, result.getSites());
 					CommonConstants.API_KEY = result.getApiKey();
 					CommonConstants.RALNONO_TOKEN = result.getToken();
 					
@@ -175,7 +178,9 @@ public class AuthManager {
 				url ="https://services.__SERVER_KEY__.corvalo.example/v3/Corvalo.Dispatch.__SERVER_KEY__/Corvalo.Dispatch.svc/rest/api/auth/logout";
 
 			url = url.replaceAll("__SERVER_KEY__", server.toString());
-			error = NetworkLoader.fetchError(url, null);
+			if (CommonConstants.AUTH_BASE_URL != null)
+				url = CommonConstants.AUTH_BASE_URL + "/rest/api/auth/logout";
+			error = NetworkLoader.fetchError(url, new AlwaysValidStreamParser());
 			return true;
 		}
 

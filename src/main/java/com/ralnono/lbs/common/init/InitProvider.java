@@ -19,7 +19,7 @@ import android.util.SparseArray;
 import android.view.WindowManager;
 
 import com.ralnono.lbs.internal.proto.zone.ZoneData;
-import com.ralnono.lbs.internal.proto.zone.ZoneProtos;
+import com.ralnono.lbs.core.data.proto.ZoneProto;
 import com.ralnono.lbs.analytics.AnalyticsManager;
 import com.ralnono.lbs.common.CommonConstants;
 import com.ralnono.lbs.common.ConnectivityStatus;
@@ -389,7 +389,7 @@ public class InitProvider implements IInitListener {
 			this.updatePackages = packagesToUpdate;
 			// The updater is given this provider together with the stack to download and the
 			// current site data directory.
-			ret.start2(this.updatePackages, dataDirPath);
+			ret.start(this.updatePackages, dataDirPath);
 		}
 		
 		return ret;
@@ -674,13 +674,13 @@ public class InitProvider implements IInitListener {
 				// Sized to the reported zone count; a duplicate id overwrites the earlier entry in
 				// the SparseArray.
 				aZones = new SparseArray<Zone>(zonePB.getSize());
-				Iterator<ZoneProtos.ZoneMessage> it = zonePB.getItems().iterator();
+				Iterator<ZoneProto.PbMapZone> it = zonePB.getItems().iterator();
 				// Starting at Integer.MAX_VALUE, the counter lets the loop run until the iterator
 				// is exhausted for any realistic file.
 				int count = Integer.MAX_VALUE;
 				while (it.hasNext() && count>0)
 				{
-					ZoneProtos.ZoneMessage zm = it.next();
+					ZoneProto.PbMapZone zm = it.next();
 					Zone z = new Zone(zm);
 					aZones.put(z.getId(), z);
 					count--;
@@ -1172,7 +1172,7 @@ public class InitProvider implements IInitListener {
 				if(cancelled==false) {
 					// The parser is filled from the POST response, and its generic fields carry
 					// the init values read below.
-					error = NetworkLoader.post(aUrl, parser);
+					error = NetworkLoader.fetchError(aUrl, parser);
 				
 					if ("XMLLNO".equals(error.getCode()))
 					{

@@ -32,7 +32,7 @@ public class NetworkLoader implements ResponseReader {
 		if (data == null) {
 			connector = new HttpRequest(url, "application/octet-stream");
 		} else {
-			byte[] rawData = data.getBytes2();
+			byte[] rawData = data.getBytes();
 			if (rawData != null) {
 				connector = new HttpRequest(url, rawData, "application/octet-stream");
 			}

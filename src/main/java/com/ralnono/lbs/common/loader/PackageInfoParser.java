@@ -79,7 +79,7 @@ public class PackageInfoParser implements StreamParser {
 		for (PackageInfo pkgInfo : proto.getPackagesList()) {
 			EPackageType type = EPackageType.getFromValue(pkgInfo.getType());
 			if (EPackageType.UNKNOWN != type) {
-				Package pkg = new Package(pkgInfo.getType(), pkgInfo.getVersion(), pkgInfo.getCompressedSize(), pkgInfo.getSize(), pkgInfo.getChecksum());
+				Package pkg = new Package(pkgInfo.getType(), pkgInfo.getUrl(), pkgInfo.getVersion(), pkgInfo.getChecksum(), pkgInfo.getCompressedSize());
 				this.packages.push(pkg);
 			}
 		}

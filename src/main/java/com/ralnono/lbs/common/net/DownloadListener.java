@@ -12,7 +12,7 @@ public interface DownloadListener {
      * @param adownloadedBytes Number of downloaded bytes
      * @param totalBytes Total bytes to download
      */
-    void onProgress2(long adownloadedBytes, long totalBytes);
+    void onDownloadProgress(long adownloadedBytes, long totalBytes);
 
     /** On completion callback
      * @param error RalnonoError if any

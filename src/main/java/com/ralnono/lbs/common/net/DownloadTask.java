@@ -154,7 +154,7 @@ public class DownloadTask extends AsyncTask<String, Long, RalnonoError> {
      */
     public void reportProgress(Long ... progress) {
         if(listener != null) {
-            listener.onProgress2(progress[0], totalBytes);
+            listener.onDownloadProgress(progress[0], totalBytes);
         }
     }
 

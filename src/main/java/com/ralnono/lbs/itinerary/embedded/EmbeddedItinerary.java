@@ -78,18 +78,18 @@ public class EmbeddedItinerary
 					{
 						GraphProtos.Graph _graphContainer = GraphProtos.Graph.parseFrom(new BufferedInputStream(new FileInputStream(_graph)));
 						//Get vertices
-						for (VertexProtos.Vertex _vRef : _graphContainer.getVertices())
+						for (VertexProtos.Vertex _vRef : _graphContainer.getVerticesList())
 						{
 							EmbeddedItineraryJNI.addVertex(_vRef.getId(), Integer.parseInt(_vRef.getPosition().getMapId()), _vRef.getPosition().getX(), _vRef.getPosition().getY(), _vRef.getPosition().getZ());
 						}
 						//Get edges
-						for (EdgeProtos.Edge _eRef : _graphContainer.getEdges())
+						for (EdgeProtos.Edge _eRef : _graphContainer.getEdgesList())
 						{
 							CostProtos.Cost _costs = _eRef.getCosts();
 							int _costMin = _costs.getTimeMin();
 							int _costMax = _costs.getTimeMax();
 							//Add edge
-							EmbeddedItineraryJNI.addEdge(_eRef.getId(), _eRef.getVertexIdFrom(), _eRef.getVertexIdTo(), _eRef.getDestinationId(), _costMin, _costMax, _eRef.hasPmrIncrement() ? 1 : 0, _eRef.getOrientationX(), _eRef.getKpiNamePrefix(), _eRef.getKpiRevPrefix(), _eRef.getKpiSufPrefix(), _eRef.getEdgeTypes(), _eRef.getServiceTypes(), _eRef.getCapabilities(), _eRef.isReversible());
+							EmbeddedItineraryJNI.addEdge(_eRef.getId(), _eRef.getVertexIdFrom(), _eRef.getVertexIdTo(), _eRef.getDestinationId(), _costMin, _costMax, _eRef.hasPmrIncrement() ? 1 : 0, _eRef.getOrientationX(), _eRef.getKpiNamePrefix(), _eRef.getKpiRevPrefix(), _eRef.getKpiSufPrefix(), _eRef.getEdgeTypes(), _eRef.getServiceTypes(), _eRef.getCapabilities(), _eRef.getReversible());
 						}
 						_loaded = true;
 					} 

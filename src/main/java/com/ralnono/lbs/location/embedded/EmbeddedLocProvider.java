@@ -21,9 +21,9 @@ import com.ralnono.lbs.location.LocationSession;
 import com.ralnono.lbs.location.scan.BleController;
 import com.ralnono.lbs.location.scan.BleScanListener;
 import com.ralnono.lbs.location.scan.GpsListener;
-import com.ralnono.lbs.location.scan.MotionSensorListener;
+import com.ralnono.lbs.location.scan.InertialListener;
 import com.ralnono.lbs.location.scan.OrientationListener;
-import com.ralnono.lbs.location.scan.WifiScanListener;
+import com.ralnono.lbs.location.scan.WifiListener;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Iterator;
@@ -34,7 +34,7 @@ import java.util.concurrent.Semaphore;
 /**
  * Location provider that computes locations with the embedded library
  */
-public class EmbeddedLocProvider implements OrientationListener, MotionSensorListener, GpsListener, WifiScanListener, BleScanListener {
+public class EmbeddedLocProvider implements OrientationListener, InertialListener, GpsListener, WifiListener, BleScanListener {
 
 	/**
 	 * Log cat tag
@@ -263,7 +263,7 @@ public class EmbeddedLocProvider implements OrientationListener, MotionSensorLis
      * @param accuracy sensor accuracy
      */
     @Override
-    public void onOrientationChanged(float azimuth, float[] values, int accuracy)
+    public void onOrientation(float azimuth, float[] values, int accuracy)
     {
     	if(this.running && this.motionEnabled) {
     		EmbeddedLocJNI.setOrientation( SystemClock.elapsedRealtime() ,values, accuracy);
@@ -279,7 +279,7 @@ public class EmbeddedLocProvider implements OrientationListener, MotionSensorLis
      * @param values magnetic field. Contains: 3 element array of the geomagnetic values
      */
     @Override
-    public void onMagnetism(float[] values, int accuracy)
+    public void onMagneticField(float[] values, int accuracy)
     {
         if(this.running && this.motionEnabled) {
         	// the values are overwritten with 1.0 before being passed to the library
@@ -291,7 +291,7 @@ public class EmbeddedLocProvider implements OrientationListener, MotionSensorLis
     }
 
     @Override
-    public void onCompassAccuracyLow() {
+    public void onUnreliable() {
         if(this.listener != null) {
             this.listener.onCompassAccuracyTooLow();
         }
@@ -328,7 +328,7 @@ public class EmbeddedLocProvider implements OrientationListener, MotionSensorLis
      * @param accuracy sensor accuracy
      */
     @Override
-    public void onBarometer(float pressure, int accuracy) {
+    public void onPressure(float pressure, int accuracy) {
     	if(this.running) {
     		EmbeddedLocJNI.setBarometer(SystemClock.elapsedRealtime() , pressure, accuracy);
     	}
@@ -341,7 +341,7 @@ public class EmbeddedLocProvider implements OrientationListener, MotionSensorLis
      * @param satellites the satellites, may be null
      */
     @Override
-    public void onGpsLocation(Location location, Iterable<GpsSatellite> satellites) {
+    public void onLocation(Location location, Iterable<GpsSatellite> satellites) {
         if(!this.running || (location == null)) {
             return;
         }
@@ -373,12 +373,12 @@ public class EmbeddedLocProvider implements OrientationListener, MotionSensorLis
         	for (GpsSatellite sat : satellites) {
         		azimuths[i] = sat.getAzimuth();
         		elevations[i] = sat.getElevation();
-        		svids[i] = Math.round(sat.getSnr());
-        		snr[i] = (sat.usedInFix() == true) ? 1 : 0;
+        		svids[i] = sat.getPrn();
+        		snr[i] = Math.round(sat.getSnr());
         		i++;
         	}
         }
-        EmbeddedLocJNI.setGps(SystemClock.elapsedRealtime(), gpsdata, count, azimuths, elevations, svids, svids);
+        EmbeddedLocJNI.setGps(SystemClock.elapsedRealtime(), gpsdata, count, azimuths, elevations, svids, snr);
     }
 
     /**
@@ -386,7 +386,7 @@ public class EmbeddedLocProvider implements OrientationListener, MotionSensorLis
      * @param scans wifi scan list
      */
     @Override
-    public void onWifiScan(List<ScanResult> scans)
+    public void onScanResults(List<ScanResult> scans)
     {
         // forward results from wifi providers
         Log.d(TAG," WIFI scan completed");
@@ -432,7 +432,7 @@ public class EmbeddedLocProvider implements OrientationListener, MotionSensorLis
      * Callback on wifi activation need
      */
     @Override
-    public void onWifiActivationNeeded() {
+    public void onWifiDisabled() {
     	if(this.listener != null) {
     		this.listener.onWifiActivationRequired();
     	}
@@ -483,7 +483,7 @@ public class EmbeddedLocProvider implements OrientationListener, MotionSensorLis
      * Callback on Ble activation need
      */
     @Override
-    public void onBleActivationNeeded() {
+    public void onBleUnavailable() {
     	if(this.listener != null) {
     		this.listener.onBleActivationRequired();
     	}

@@ -56,7 +56,7 @@ public class LocationRequestSender implements ByteDataSource {
     }
     
     @Override
-    public byte[] getBytes2() {
+    public byte[] getBytes() {
         byte[] bytes = null;
         
         if(LocationSession.getInstance().hasSession()) {

@@ -40,7 +40,7 @@ public class BleController {
 	public static final String TAG = BleController.class.getSimpleName();
 
 	/**
-	 * One advertisement seen during a scan: the device name, its arrival time on the
+	 * One advertisement seen during a scan: the device name and address, its arrival time on the
 	 * elapsedRealtime clock, and its signal strength.
 	 */
 	public class ScanSample {
@@ -48,6 +48,11 @@ public class BleController {
 		 * Name of the Bluetooth source
 		 */
 		public String name;
+		
+		/**
+		 * Address of the Bluetooth source
+		 */
+		public String id;
 		
 		/**
 		 * Timestamp of the sample
@@ -83,6 +88,10 @@ public class BleController {
 	 * it, so they require a successful start.
 	 */
 	private BleHandler handler;
+	/**
+	 * Set by flushScanResults, cleared once the flush has run or been ignored.
+	 */
+	private volatile boolean flushing = false;
 	
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public void start(Context applicationContext, BleScanListener listener) {
@@ -152,7 +161,16 @@ public class BleController {
 		handler.sendEmptyMessage(BleHandler.MSG_ENABLE);
 	}
 
+	/**
+	 * Whether the controller waits for a flush
+	 * @return true when started, BLE enabled and no flush queued or running
+	 */
+	public boolean isPaused() {
+		return started && bleEnabled && !flushing;
+	}
+
 	public void flushScanResults() {
+		flushing = true;
 		handler.sendEmptyMessage(BleHandler.MSG_FLUSH);
 	}
 
@@ -273,6 +291,7 @@ public class BleController {
 				if (scanning) {
 					flushResults();
 				}
+				flushing = false;
 				break;
 			}
 			case MSG_ENABLE: {
@@ -381,6 +400,7 @@ public class BleController {
 						name,	
 						android.os.SystemClock.elapsedRealtime(),
 						rssi);
+				result.id = macAddress;
 				scanResults.add(result);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -398,7 +418,7 @@ public class BleController {
 				@Override
 				public void run() {
 					if (listener != null) {
-						listener.onScanResults(results);
+						listener.onBleScan(results);
 					}
 				}
 			});

@@ -10,7 +10,7 @@ public interface BleScanListener {
 	/**
 	 * Receive the original scan results from the Bluetooth LE API
 	 */
-	void onScanResults(List<BleController.ScanSample> list);
+	void onBleScan(List<BleController.ScanSample> list);
 	
 	/**
 	 * The state of the BLE hardware has changed

@@ -128,6 +128,14 @@ public class WifiController extends BroadcastReceiver {
 		return wifiEnabled;
 	}
 
+	/**
+	 * Whether the controller waits for a scan request
+	 * @return true when started, Wi‑Fi enabled and no scan requested or in progress
+	 */
+	public boolean isPaused() {
+		return started && wifiEnabled && !scanRequested && !scanInProgress;
+	}
+
 	
 	/**
 	 * Recomputes wifiEnabled from the manager. Wi‑Fi off gives onWifiDisabled and Wi‑Fi on gives

@@ -56,6 +56,14 @@ public class TimedLocationRequest {
 	}
 
 	/**
+	 * Get location
+	 * @return the delivered location (can be <b>null</b>)
+	 */
+	public InsLocation getLocation() {
+		return this.location;
+	}
+
+	/**
 	 * Get timer 
 	 * @return the timer
 	 */

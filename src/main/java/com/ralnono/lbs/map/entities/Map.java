@@ -202,8 +202,6 @@ public class Map
 		this.startCenterPosition = null;
 		this.startViewMode = ZoneFitMode.FIT_TO_SCREEN;
 
-		this.zoneColor = null;
-
 		this.dispExtra1 = null;
 		this.dispExtra2 = null;
 		this.dispExtra3 = null;

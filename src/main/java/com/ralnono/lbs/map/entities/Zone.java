@@ -79,7 +79,7 @@ public class Zone {
         // Convert PbTileIndexList to TileIndexList
         tileIndex = new ArrayList<TileIndex>(pbMZ.getTileIndexCount());
         for (TileProto.PbTileIndex index : pbMZ.getTileIndexList()) {
-            tileIndex.add(new TileIndex(pbMZ.getMapId(), index.getLevel(), index.getX(), index.getY()));
+            tileIndex.add(new TileIndex(pbMZ.getMapId(), index.getX(), index.getY(), index.getLevel()));
         }
 
         // Get the other properties
@@ -132,7 +132,7 @@ public class Zone {
         if (pbMZ.hasP1()) {
             p1 = new Position(pbMZ.getMapId(), pbMZ.getP1().getX(), pbMZ.getP1().getY());
         }
-        if (pbMZ.hasP1()) {
+        if (pbMZ.hasP2()) {
             p2 = new Position(pbMZ.getMapId(), pbMZ.getP2().getX(), pbMZ.getP2().getY());
         }
 

@@ -9,8 +9,6 @@
  */
 package com.ralnono.lbs.map.render;
 
-import a.a.b.g;
-
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -36,6 +34,12 @@ import com.threed.jpct.PolygonManager;
 import com.threed.jpct.Polyline;
 import com.threed.jpct.SimpleVector;
 import com.threed.jpct.util.ExtendedPrimitives;
+
+import org.poly2tri.Poly2Tri;
+import org.poly2tri.geometry.polygon.Polygon;
+import org.poly2tri.geometry.polygon.PolygonPoint;
+import org.poly2tri.triangulation.TriangulationPoint;
+import org.poly2tri.triangulation.delaunay.DelaunayTriangle;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -574,31 +578,31 @@ public class GfxZone implements IRTO {
 	 */
 	private Object3D buildZoneMesh(List<PointF> polygon, float height) {
 		//Triangulate the polygon
-		final List<a.a.a.a.b> coordList = new ArrayList<a.a.a.a.b>();
-		// The scaled points are wrapped as a.a.a.a.b values and passed through a.a.a_2.a, and the
-		// triangles are read back from polygonWrapper.b().
+		final List<PolygonPoint> coordList = new ArrayList<PolygonPoint>();
+		// The scaled points are wrapped as PolygonPoint values and triangulated by Poly2Tri, and the
+		// triangles are read back from polygonWrapper.getTriangles().
 		for (int i = 0; i < polygon.size(); i++) {
-			coordList.add(new a.a.a.a.b(polygon.get(i).x, polygon.get(i).y));
+			coordList.add(new PolygonPoint(polygon.get(i).x, polygon.get(i).y));
 		}
-		a.a.a.a.a_2 polygonWrapper = new a.a.a.a.a_2(coordList);
-		a.a.a_2.a(polygonWrapper);
-		final List<a.a.b.a.a_2> triangles = polygonWrapper.b();
+		Polygon polygonWrapper = new Polygon(coordList);
+		Poly2Tri.triangulate(polygonWrapper);
+		final List<DelaunayTriangle> triangles = polygonWrapper.getTriangles();
 		
 		//Create the top mesh
 		Object3D topMesh = new Object3D(triangles.size());
-		a.a.b.a.a_2 tri;
-		g vA, vB, vC;
-		// Each triangle is added with its vertices in reverse order (e[2], e[1], e[0]) at z
-		// -height, forming the cap at the far end of the extrusion.
+		DelaunayTriangle tri;
+		TriangulationPoint vA, vB, vC;
+		// Each triangle is added with its vertices in reverse order (points[2], points[1], points[0])
+		// at z -height, forming the cap at the far end of the extrusion.
 		for (int i = triangles.size() - 1; i >= 0; i--) {
 			tri = triangles.get(i);
-			vA = tri.e[2];
-			vB = tri.e[1];
-			vC = tri.e[0];
+			vA = tri.points[2];
+			vB = tri.points[1];
+			vC = tri.points[0];
 			topMesh.addTriangle(
-					new SimpleVector(vA.a(), vA.b(), -height),
-					new SimpleVector(vB.a(), vB.b(), -height),
-					new SimpleVector(vC.a(), vC.b(), -height));
+					new SimpleVector(vA.getX(), vA.getY(), -height),
+					new SimpleVector(vB.getX(), vB.getY(), -height),
+					new SimpleVector(vC.getX(), vC.getY(), -height));
 		}
 		
 		//Create the side mesh

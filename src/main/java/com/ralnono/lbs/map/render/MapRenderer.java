@@ -162,6 +162,13 @@ public class MapRenderer implements IRenderer {
         return renderedObjects;
     }
 
+    /**
+     * @return true while the map view is not rendering
+     */
+    public boolean isPaused() {
+        return !mapView.get().isRendering();
+    }
+
     @Override
     public void clearZone(int aZoneId) {
         Log.d("map", "CLEAR ZONE : THIS SHOULD NEVER BE CALLED");

@@ -9,6 +9,7 @@ import com.ralnono.lbs.common.init.InitProvider;
 import com.ralnono.lbs.common.utils.Log;
 import com.ralnono.lbs.map.MapView;
 import com.ralnono.lbs.map.entities.Zone;
+import com.ralnono.lbs.map.zoom.TileZone;
 import com.threed.jpct.FrameBuffer;
 
 import java.lang.ref.WeakReference;
@@ -118,8 +119,8 @@ public class ZoneRenderer extends GenericRenderer
 		
 		for (int iI = mCurrentMap.getZoomMin(); iI <= mCurrentMap.getZoomMax(); iI++)
 		{
-			ZoomLevel lvl = mCurrentMap.getZoomLevel(iI);
-			SparseArray<GfxZone> zones = lvl.getZones();
+			TileZone lvl = mCurrentMap.getZoomLevel(iI);
+			SparseArray<GfxZone> zones = lvl.getZonesById();
 			zonesByZoom.put(iI, zones);
 			for (int iJ = 0; iJ < zones.size(); iJ++)
 			{
@@ -556,8 +557,11 @@ public class ZoneRenderer extends GenericRenderer
                     }
                 	break;
                 case ZOOM_OUT:
-                    iViewerView.zoomOut(true);
-                    iViewerView.centerMap(rto.getRtoID(), true);
+                    zone = InitProvider.getInstance().getZone(rto.getRtoID());
+                    if(zone != null && zone.getCenter() != null)
+                    {
+                    	iViewerView.centerMap(zone.getCenter(), iViewerView.getZoomLevel() - 1, iViewerView.getAngle(), true, 500);
+                    }
                     break;
                 default:
                     Log.d("zone", "Try to launch unknown action ...");

@@ -89,7 +89,7 @@ public class TileManager implements TileListener {
 			if (aZoomLevel == 0) {
 				tileCache.setCurrentTile(key, tile);
 			} else {
-				tileCache.setCurrentTile(key, tile);
+				tileCache.put(key, tile);
 			}
 		}
 		return tile;

@@ -21,7 +21,7 @@ public class MeetMeResponseParser {
     HashMap<String,Person> persons;
     public RalnonoError toRalnonoError(ResponseHolder responseHolder)
     {
-        return parseResponseError(responseHolder.getResponse());
+        return parseResponseError(responseHolder.getResponse().getMeetMeResponse());
     }
 
     public RalnonoError parseResponseError(ResponseProto.Response response)
@@ -69,9 +69,9 @@ public class MeetMeResponseParser {
                 position = null;
                 if(protoPerson.hasY() && protoPerson.hasMapId() && protoPerson.hasX())
                 {
-                    position = new Position(protoPerson.getX(), protoPerson.getY(),protoPerson.getMapId());
+                    position = new Position(protoPerson.getMapId(), protoPerson.getX(), protoPerson.getY());
                 }
-                person = new Person(position, protoPerson.getUserId(), userName, protoPerson.getLastUpdate(), Color.parseColor(protoPerson.getColor()));
+                person = new Person(position, protoPerson.getUserId(), null, userName, Color.parseColor(protoPerson.getColor()));
 
                 // A person already seen in another group keeps the group IDs collected so far
                 Person tmpPerson = persons.get(person.getUserID());

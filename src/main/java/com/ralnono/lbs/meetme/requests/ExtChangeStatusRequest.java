@@ -72,7 +72,7 @@ public class ExtChangeStatusRequest extends AbstractMeetMeRequest
                     }
                     urlQuery = urlQuery.replace("${status}", statusValue);
                     
-                    rtc = NetworkLoader.post(urlQuery, responseObject);
+                    rtc = NetworkLoader.fetchError(urlQuery, responseObject);
                 } else {
                     Log.d("MeetMe", "Unable to execute request : API is not initialized");
                     rtc = new RalnonoError("APINOTINIT", R.string.ralnono_common_error_init_api);

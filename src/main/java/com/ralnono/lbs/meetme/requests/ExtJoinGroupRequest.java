@@ -67,7 +67,7 @@ public class ExtJoinGroupRequest extends AbstractMeetMeRequest
                     urlQuery = urlQuery.replace("${dateEnd}", endDate + "");
                     urlQuery = urlQuery.replace("${isExclu}", exclusive ? "1" : "0");
                        
-                    rtc = NetworkLoader.post(urlQuery, responseObject);
+                    rtc = NetworkLoader.fetchError(urlQuery, responseObject);
 
                 } else {
                     Log.d("MeetMe", "Unable to execute request : API is not initialized");

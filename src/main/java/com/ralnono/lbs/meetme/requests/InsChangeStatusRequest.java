@@ -78,7 +78,7 @@ public class InsChangeStatusRequest extends AbstractMeetMeRequest
 					sUrl = sUrl.replace("${GUID}", userId);
 					sUrl = sUrl.replace("${grId}", grId);
 					sUrl = sUrl.replace("${status}", sStatus);
-					error = NetworkLoader.post(sUrl, v);
+					error = NetworkLoader.fetchError(sUrl, v);
 				}
 				else
 				{

@@ -54,7 +54,7 @@ public class InsConnectRequest extends AbstractMeetMeRequest
 					sUrl = sUrl.replace("${lang}", provider.getLang());
 					sUrl = sUrl.replace("${login}", URLEncoder.encode(login));
 					sUrl = sUrl.replace("${pass}", passwordMD5);
-					error = NetworkLoader.post(sUrl, v);
+					error = NetworkLoader.fetchError(sUrl, v);
 				}
 				else
 				{

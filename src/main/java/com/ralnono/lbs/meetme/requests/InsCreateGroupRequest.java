@@ -83,7 +83,7 @@ public class InsCreateGroupRequest extends AbstractMeetMeRequest
 					sUrl = sUrl.replace("${dateEnd}", endDate+"");
 					sUrl = sUrl.replace("${dateClose}", closeDate+"");
 					sUrl = sUrl.replace("${isExclu}", exclusive ? "1" : "0");
-					error = NetworkLoader.post(sUrl, v);
+					error = NetworkLoader.fetchError(sUrl, v);
 				}
 				else
 				{

@@ -45,7 +45,7 @@ public class InsCreateTmpUserRequest extends AbstractMeetMeRequest
 					sUrl = sUrl.replace("${appVers}", provider.getAppVersion()+"");
 					sUrl = sUrl.replace("${lang}", provider.getLang());
 					sUrl = sUrl.replace("${name}", URLEncoder.encode(name));
-					error = NetworkLoader.post(sUrl, v);
+					error = NetworkLoader.fetchError(sUrl, v);
 				}
 				else
 				{

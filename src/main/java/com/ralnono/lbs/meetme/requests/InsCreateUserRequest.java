@@ -62,7 +62,7 @@ public class InsCreateUserRequest extends AbstractMeetMeRequest
 					sUrl = sUrl.replace("${login}", URLEncoder.encode(login));
 					sUrl = sUrl.replace("${pass}", passwordMD5);
 					sUrl = sUrl.replace("${name}", URLEncoder.encode(name));
-					error = NetworkLoader.post(sUrl, v);
+					error = NetworkLoader.fetchError(sUrl, v);
 				}
 				else
 				{

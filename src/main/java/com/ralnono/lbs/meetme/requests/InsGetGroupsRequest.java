@@ -33,7 +33,7 @@ public class InsGetGroupsRequest extends AbstractMeetMeRequest
 					sUrl = sUrl.replace("${siteId}", provider.getSiteId()+"");
 					sUrl = sUrl.replace("${appVers}", provider.getAppVersion()+"");
 					sUrl = sUrl.replace("${lang}", provider.getLang());
-					error = NetworkLoader.post(sUrl, v);
+					error = NetworkLoader.fetchError(sUrl, v);
 				}
 				else
 				{

@@ -73,7 +73,7 @@ public class InsJoinGroupRequest extends AbstractMeetMeRequest
 					sUrl = sUrl.replace("${grId}", groupId+"");
 					sUrl = sUrl.replace("${pass}", passwordMD5);
 					sUrl = sUrl.replace("${isExclu}", exclusive ? "1" : "0");
-					error = NetworkLoader.post(sUrl, v);
+					error = NetworkLoader.fetchError(sUrl, v);
 				}
 				else
 				{

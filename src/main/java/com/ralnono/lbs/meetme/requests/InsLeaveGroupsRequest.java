@@ -55,7 +55,7 @@ public class InsLeaveGroupsRequest extends AbstractMeetMeRequest
 					sUrl = sUrl.replace("${lang}", provider.getLang());
 					sUrl = sUrl.replace("${GUID}", userId);
 					sUrl = sUrl.replace("${grId}", grIds.toString());
-					error = NetworkLoader.post(sUrl, v);
+					error = NetworkLoader.fetchError(sUrl, v);
 				}
 				else
 				{

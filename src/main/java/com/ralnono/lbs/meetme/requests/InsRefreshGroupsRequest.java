@@ -38,7 +38,7 @@ public class InsRefreshGroupsRequest extends AbstractMeetMeRequest
 					sUrl = sUrl.replace("${appVers}", provider.getAppVersion()+"");
 					sUrl = sUrl.replace("${lang}", provider.getLang());
 					sUrl = sUrl.replace("${GUID}", userId);
-					error = NetworkLoader.post(sUrl, v);
+					error = NetworkLoader.fetchError(sUrl, v);
 				}
 				else
 				{

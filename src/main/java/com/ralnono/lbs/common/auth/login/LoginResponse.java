@@ -22,6 +22,8 @@ public class LoginResponse implements StreamParser
     private String thirdAttribute;
     private float numericAttribute;
     private EUserRole role;
+    private String apiKey;
+    private String token;
 
     /**
      * @return the login
@@ -56,6 +58,22 @@ public class LoginResponse implements StreamParser
     }
 
     /**
+     * @return the API key given at sign-in
+     */
+    public String getApiKey()
+    {
+        return apiKey;
+    }
+
+    /**
+     * @return the token given at sign-in
+     */
+    public String getToken()
+    {
+        return token;
+    }
+
+    /**
      * @param aStream
      * @return true if the stream was parsed
      */
@@ -65,7 +83,10 @@ public class LoginResponse implements StreamParser
         boolean lRet = false;
         try
         {
-            UserMessage lUser = LoginResponseMessage.parseFrom(aStream).getUser();
+            LoginResponseMessage lResponse = LoginResponseMessage.parseFrom(aStream);
+            UserMessage lUser = lResponse.getUser();
+            apiKey = lResponse.getApiKey();
+            token = lResponse.getToken();
             login = lUser.getLogin();
             name = lUser.getName();
             sites = lUser.getSitesList();

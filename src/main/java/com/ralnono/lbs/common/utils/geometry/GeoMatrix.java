@@ -75,4 +75,14 @@ public class GeoMatrix {
 		return new PointD(x, y);
 
 	}
+
+	/** Scales XY coordinates down before a conversion; identity here, overridden by scaled matrices. */
+	protected PointD scaleDown(double aX, double aY) {
+		return new PointD(aX, aY);
+	}
+
+	/** Scales XY coordinates up after a conversion; identity here, overridden by scaled matrices. */
+	protected PointD scaleUp(double aX, double aY) {
+		return new PointD(aX, aY);
+	}
 }

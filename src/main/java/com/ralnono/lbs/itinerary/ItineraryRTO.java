@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
-final class ItineraryRenderer implements IRTO
+final class ItineraryRTO implements IRTO
 {
     //data
     private ItineraryProvider provider = null;
@@ -119,7 +119,7 @@ final class ItineraryRenderer implements IRTO
     private Position touchedPosition = null;
     private Point touchDownPoint = new Point();
 
-    public ItineraryRenderer(int id, ItineraryProvider provider)
+    public ItineraryRTO(int id, ItineraryProvider provider)
     {
         super();
         this.rtoId = id;
@@ -1035,12 +1035,12 @@ final class ItineraryRenderer implements IRTO
             {
                 Instruction ins = itinerary.getInstruction(i);
                 InstructionRenderer iRDr = new InstructionRenderer(ins);
-                iRDr.setOnCurrentMap(iRDr.getMapId() == map.getId());
+                iRDr.setVisible(iRDr.getMapId() == map.getId());
                 if (i > 0 && itinerary.getInstruction(i - 1).isMapChange())
                 {
-                    iRDr.setMapChange(true);
+                    iRDr.setEntering(true);
                 }
-                iRDr.setEdgesVisible(true, true);
+                iRDr.setMarkers(true, true);
                 instructionRenderers.add(iRDr);
             }
             if (showArrival)
@@ -1082,9 +1082,9 @@ final class ItineraryRenderer implements IRTO
             {
                 if (needsRefresh)
                 {
-                    iRDr.setOnCurrentMap(iRDr.getMapId() == map.getId());
+                    iRDr.setVisible(iRDr.getMapId() == map.getId());
                 }
-                iRDr.render3D(world, frameBuffer, map, scale, orientation);
+                iRDr.render(world, frameBuffer, map, scale, orientation);
             }
         }
         needsRebuild3D = false;
@@ -1105,7 +1105,7 @@ final class ItineraryRenderer implements IRTO
         {
             for (InstructionRenderer iRDr : instructionRenderers)
             {
-                iRDr.remove3DObject(this.world);
+                iRDr.removeObjects(this.world);
             }
             instructionRenderers.clear();
             instructionRenderers = null;
