@@ -461,6 +461,10 @@ public class InitProvider implements IInitListener {
 			int version = EPackageType.EXTRA.getVersion();
 			localPackages.add(new Package(EPackageType.EXTRA, null, version, null, 0));
 		}
+		if (hasPackage(EPackageType.MAP3DPACKAGE)) {
+			int version = EPackageType.MAP3DPACKAGE.getVersion();
+			localPackages.add(new Package(EPackageType.MAP3DPACKAGE, null, version, null, 0));
+		}
 		
 		return localPackages;
 	}
@@ -626,7 +630,8 @@ public class InitProvider implements IInitListener {
 		if (listener!=null && listener.get()!=null)
 		{
 			// Only whether the caller returns a non-empty stack matters: its contents are not
-			// used, and the posted update(listener, false) downloads packagesToUpdate from init.
+			// used, and the posted update downloads the packages init reported (all of them
+			// after a forced download).
 			Stack<Package> ret = listener.get().onInitDone(aError, aPackagesToUpdate);
 			if (ret!=null && !ret.isEmpty())
 			{
@@ -636,7 +641,7 @@ public class InitProvider implements IInitListener {
 					activity.runOnUiThread( new Runnable() {
 						@Override
 						public void run() {
-							update(listener.get(), false);
+							update(listener.get(), forceDownload);
 						}
 					});
 				}
