@@ -172,6 +172,11 @@ public final class SampleSite {
 		return packages.get(aDir);
 	}
 
+	/** @return the site's source directory (stubs/server/site) */
+	File getSourceDir() {
+		return sourceDir;
+	}
+
 	/** @return the unpacked content of a package directory (built or not) */
 	File getContentDir(String aDir) {
 		return new File(buildDir, "content/" + aDir);

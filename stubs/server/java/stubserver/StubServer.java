@@ -69,10 +69,15 @@ public final class StubServer {
 
 	/** The route sets served, in match order. Later services (location push, meet me, sign-in, analytics) go here. */
 	private static Router.RouteSet[] routeSets() {
+		MeetMeRoutes meetMe = new MeetMeRoutes();
 		return new Router.RouteSet[] {
 				new InitRoutes(),
 				new PackageRoutes(),
 				new TileRoutes(),
+				meetMe,
+				new PushRoutes(meetMe),
+				new AuthRoutes(),
+				new AnalyticsRoutes(),
 		};
 	}
 

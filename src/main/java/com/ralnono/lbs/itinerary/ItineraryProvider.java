@@ -428,7 +428,7 @@ public class ItineraryProvider implements ILbsModule
                                 renderer.addRTO(routeObserver);
                             
                             // Succeed
-                            notifyRequestDone(true, errorCode);
+                            notifyRequestDone(true, null);
                         }
                         else
                         {

@@ -574,6 +574,12 @@ public class MapController implements ComponentCallbacks {
      * @param touch touch coordinate on map
      */
     public void handleClick(Point touch) {
+        if (mapViewRef.get().isMap3D()) {
+            //in 3D the clicked point is where the ray under the finger meets the map plane
+            SimpleVector world = MapGeometry.screenToWorld((Map3DView) mapViewRef.get(), touch);
+            mapViewRef.get().notifyMapClicked(new Position(getMapId(), MapGeometry.pixelsToPosition(world.x, world.y, getScale())));
+            return;
+        }
         if (MapController.this.rotation != 0) {
             Matrix m = new Matrix();
             //undo the map rotation around the center of the view

@@ -61,7 +61,7 @@ public class NetworkLoader implements ResponseReader {
 	@Override
 	public boolean readWithStatus(InputStream is, int httpStatus) {
 		NetStreamParser streamParser = new NetStreamParser();
-		if (streamParser.parse(is)) {
+		if (is != null && streamParser.parse(is)) {
 			errorCode = streamParser.getCode();
 			errorMessage = streamParser.getTitle();
 		} else {
