@@ -1082,7 +1082,8 @@ public class MapView extends GLSurfaceView {
 		if (aPos != null) {
 			mapChanged = (mapDataManager.getMapId() != aPos.getMapID());
 			
-			float oldMapScale = mapDataManager.getScale();
+			Map lMap = InitProvider.getInstance().getMap(aPos.getMapID());
+			float oldMapScale = lMap != null ? lMap.getScale() : mapDataManager.getScale();
 			PointD aCenter = MapGeometry.positionToPixels(aPos.getX(), aPos.getY(), oldMapScale);
 			mapDataManager.changeMap(aPos.getMapID(), aCenter, aAnimated, aDuration);
 		}
@@ -1094,7 +1095,8 @@ public class MapView extends GLSurfaceView {
 		if (aPos != null) {
 			mapChanged = (mapDataManager.getMapId() != aPos.getMapID());
 			
-			float oldMapScale = mapDataManager.getScale();
+			Map lMap = InitProvider.getInstance().getMap(aPos.getMapID());
+			float oldMapScale = lMap != null ? lMap.getScale() : mapDataManager.getScale();
 			PointD aCenter = MapGeometry.positionToPixels(aPos.getX(), aPos.getY(), oldMapScale);
 			mapDataManager.changeMapAndView(aPos.getMapID(), aCenter, aZoomLevel, aAngle, aAnimated, aDuration);
 		}

@@ -129,6 +129,12 @@ public class Map2DViewTest {
 		assertView(1, 0, 6.4, 6.4); // the ground floor fits the screen
 		changeMap(2, false);
 		assertView(2, 0, 6, 4); // the first floor's default zoom and start position
+
+		CountDownLatch changed = host.expect("onMapChanged");
+		host.view.centerMap(102, false, 0); // a zone of the ground floor
+		host.await(changed);
+		assertEquals(1, host.view.getMapId());
+		assertView(2, 0, 9, 2.25);
 	}
 
 	private void changeMap(int aMapId, boolean aKeep) {

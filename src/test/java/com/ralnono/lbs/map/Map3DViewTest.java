@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Point;
 import android.view.MotionEvent;
 
 import com.ralnono.lbs.common.init.InitProvider;
@@ -116,8 +117,8 @@ public class Map3DViewTest {
 		assertEquals(7.8, position.getY(), 0.05);
 
 		// drag: the floor point under the finger follows it
-		SimpleVector from = MapGeometry.screenToWorld(view, new android.graphics.Point(256, 400));
-		SimpleVector to = MapGeometry.screenToWorld(view, new android.graphics.Point(216, 380));
+		SimpleVector from = MapGeometry.screenToWorld(view, new Point(256, 400));
+		SimpleVector to = MapGeometry.screenToWorld(view, new Point(216, 380));
 		Position center = view.getScreenCenter();
 		CountDownLatch released = host.expect("onMapReleased");
 		host.touch(MotionEvent.ACTION_DOWN, 256, 400);

@@ -53,8 +53,8 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * Host side of the map tests: an app's activity showing a {@link MapFragment} and recording the map and RTO events.
  * The host's part is done here: the 2D view gets its surface through the SurfaceHolder callbacks (a canvas over a
- * bitmap, counting the tiles drawn at a given place), the 3D view its GLSurfaceView.Renderer calls (frames are drawn
- * while waiting), and touches are sent to the view as MotionEvents.
+ * bitmap, recording where tiles are drawn), the 3D view its GLSurfaceView.Renderer calls (frames are drawn while
+ * waiting), and touches are sent to the view as MotionEvents.
  */
 public class MapHost extends FragmentActivity implements IMapListener, IRTOListener {
 
