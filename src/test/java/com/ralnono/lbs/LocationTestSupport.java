@@ -18,13 +18,16 @@ import android.support.v4.app.FragmentActivity;
 import com.ralnono.lbs.common.RalnonoError;
 import com.ralnono.lbs.location.ILocationListener;
 import com.ralnono.lbs.location.InsLocation;
+import com.ralnono.lbs.location.LocationConstants;
 import com.ralnono.lbs.location.LocationProvider;
+import com.ralnono.lbs.location.LocationService;
 import com.ralnono.lbs.location.LocationSession;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -177,15 +180,16 @@ public final class LocationTestSupport {
 	}
 
 	/**
-	 * Stops location ({@code LocationProvider.stop()}), lets the service unbind and the engine's session end, and stops
-	 * the host's radio thread. Safe to call when location was not started.
+	 * Stops location ({@code LocationProvider.stop()}), lets the service unbind and its threads end (the polling thread
+	 * stops the process-wide engine and resets LocationSession last, with or without a session: ending late, it would
+	 * end the next test's), and stops the host's radio thread. Safe to call when location was not started.
 	 */
 	public static void stop() throws InterruptedException {
 		LocationProvider.getInstance().stop();
 		long end = System.currentTimeMillis() + 20000;
 		shadowOf(Looper.getMainLooper()).idle();
-		while (LocationSession.getInstance().hasSession()) {
-			assertTrue("location session still open", System.currentTimeMillis() < end);
+		while (LocationSession.getInstance().hasSession() || locationThreadsRunning()) {
+			assertTrue("location session or threads still open", System.currentTimeMillis() < end);
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -196,6 +200,21 @@ public final class LocationTestSupport {
 			thread.join(5000);
 		}
 		current = null;
+	}
+
+	/** Whether a LocationService's ISLocationThread or polling thread (LocationHandler's Runnable) is alive. */
+	private static boolean locationThreadsRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (LocationConstants.LOCATION_THREAD_NAME.equals(thread.getKey().getName())) {
+				return true;
+			}
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().startsWith(LocationService.class.getName() + "$LocationHandler$")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private static void clearFixes() {

@@ -186,6 +186,8 @@ public final class LocationService extends Service
 	private void startLocating()
 	{
 		this.active = true;
+		//start the while-loop here, before START: an unbind while START runs then ends the polling thread
+		this.looping = true;
 		
 		//Start the loop that prevents from ANRs
 		this.handler.sendEmptyMessage(Msg.START);
@@ -740,9 +742,6 @@ public final class LocationService extends Service
 		
 		private void startPolling()
 		{
-			//start the while-loop
-			looping = true;
-			
 			//start a new dedicated polling thread
 			new Thread(new Runnable() {
 				
