@@ -289,7 +289,7 @@ static jobject mkInstr(JNIEnv *e, int i)
     if (i == curInstr) { if (progD > from) from = progD; if (progT > fromT) fromT = progT; }
     if (from > cumD[I->last]) from = cumD[I->last];
     if (fromT > cumT[I->last]) fromT = cumT[I->last];
-    if (!(secs = (*e)->NewObjectArray(e, I->last - s + 1, J[J_SECT].c, NULL))) goto out;
+    if (!(secs = (*e)->NewObjectArray(e, I->last > s ? I->last - s + 1 : 2, J[J_SECT].c, NULL))) goto out;
     for (k = s; k <= I->last; k++) {
         const Vertex *v = &V[rv[k]];
         jstring id;
@@ -298,6 +298,7 @@ static jobject mkInstr(JNIEnv *e, int i)
         if (!(id = (*e)->NewStringUTF(e, buf))) goto out;
         if (!(sec = newObj(e, J_SECT, id, (jint)v->map, v->x, v->y, v->z, (jint)rtype[k]))) goto out;
         (*e)->SetObjectArrayElement(e, secs, k - s, sec);
+        if (I->last == s) (*e)->SetObjectArrayElement(e, secs, 1, sec);   /* lone point twice: steps 0, 1 read */
         (*e)->DeleteLocalRef(e, sec); (*e)->DeleteLocalRef(e, id);
         if (v->map == map) {
             x0 = fmin(x0, v->x); y0 = fmin(y0, v->y); x1 = fmax(x1, v->x); y1 = fmax(y1, v->y);
@@ -401,7 +402,6 @@ JNIEXPORT jintArray JNICALL FN(computeShortestPathMultiPoints)(JNIEnv *e, jclass
     int i, best = -1, n, si = -1, idx[2];
     jintArray res = NULL;
     pthread_mutex_lock(&mtx);
-    clearRoute();
     lastError = E_OTHER;
     ns = readPoints(e, ns, sm, sx, sy, &smap, &sxs, &sys, &sa);
     ne = readPoints(e, ne, em, ex, ey, &emap, &exs, &eys, &ea);

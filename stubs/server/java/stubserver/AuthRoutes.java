@@ -12,9 +12,7 @@ import com.ralnono.lbs.protocol.auth.response.proto.UserProto.UserMessage;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * {@code B/rest/api/auth/login}: a LoginRequestMessage whose password must be md5hex(login + "SALT_PLACEHOLDER" +
@@ -31,9 +29,6 @@ public final class AuthRoutes implements Router.RouteSet {
 	/** The sample site's label. */
 	static final String SITE_LABEL = "Sample site";
 
-	/** token → login of the users signed in */
-	private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
-
 	@Override
 	public void register(Router aRouter, final StubServer aServer) {
 		aRouter.add("/rest/api/auth/login", new Router.Handler() {
@@ -45,10 +40,6 @@ public final class AuthRoutes implements Router.RouteSet {
 		aRouter.add("/rest/api/auth/logout", new Router.Handler() {
 			@Override
 			public Response handle(Request aRequest) {
-				String token = aRequest.header("ISToken");
-				if (token != null) {
-					tokens.remove(token);
-				}
 				return Response.empty();
 			}
 		});
@@ -67,7 +58,6 @@ public final class AuthRoutes implements Router.RouteSet {
 			return Response.error(401, ERR_LOGIN, "Wrong login or password");
 		}
 		String token = UUID.randomUUID().toString();
-		tokens.put(token, user.login);
 		SiteMessage site = SiteMessage.newBuilder()
 				.setId(aSite.getId())
 				.setLabel(SITE_LABEL)

@@ -35,8 +35,7 @@ final class PackageBuilder {
 	private PackageBuilder() {
 	}
 
-	static SitePackage build(String aType, String aDirName, File aSourceDir, File aContentDir, File aZipDir,
-			SampleSite aSite) throws IOException {
+	static SitePackage build(String aType, String aDirName, File aSourceDir, File aContentDir, SampleSite aSite) throws IOException {
 		FileTree.deleteRecursive(aContentDir);
 		FileTree.mkdirs(aContentDir);
 
@@ -83,9 +82,7 @@ final class PackageBuilder {
 		zip.close();
 		byte[] zipBytes = bytes.toByteArray();
 
-		File zipFile = new File(aZipDir, aType + ".zip");
-		FileTree.write(zipFile, zipBytes);
-		return new SitePackage(aType, aDirName, version, zipBytes, md5Hex(zipBytes), size, zipFile, aContentDir);
+		return new SitePackage(aType, aDirName, version, zipBytes, md5Hex(zipBytes), size, aContentDir);
 	}
 
 	static String md5Hex(byte[] aBytes) {

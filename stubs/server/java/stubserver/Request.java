@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,11 +50,6 @@ final class Request {
 	/** @return the decoded value of a query parameter, or null */
 	String query(String aName) {
 		return query.get(aName);
-	}
-
-	/** @return every query parameter (first value of each), decoded */
-	Map<String, String> queryParameters() {
-		return Collections.unmodifiableMap(query);
 	}
 
 	/** @return the request body, empty for none */

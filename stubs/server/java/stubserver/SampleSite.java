@@ -52,7 +52,7 @@ public final class SampleSite {
 	 * Builds every package of the site. The map data package is built first: later packages (tiles) read its
 	 * database.
 	 * @param aSourceDir the site sources
-	 * @param aBuildDir where the unpacked packages ({@code content/<dir>}) and zips ({@code zips/<type>.zip}) go;
+	 * @param aBuildDir where the unpacked packages ({@code content/<dir>}) go;
 	 * emptied first
 	 */
 	static SampleSite build(File aSourceDir, File aBuildDir) throws IOException {
@@ -85,7 +85,7 @@ public final class SampleSite {
 
 	private void buildPackage(String aDir) throws IOException {
 		SitePackage pkg = PackageBuilder.build(SitePackage.DIR_TO_TYPE.get(aDir), aDir, new File(sourceDir, aDir),
-				new File(buildDir, "content/" + aDir), new File(buildDir, "zips"), this);
+				new File(buildDir, "content/" + aDir), this);
 		packages.put(aDir, pkg);
 	}
 
@@ -180,11 +180,6 @@ public final class SampleSite {
 	/** @return the unpacked content of a package directory (built or not) */
 	File getContentDir(String aDir) {
 		return new File(buildDir, "content/" + aDir);
-	}
-
-	/** @return the ids of the maps that have Zoom rows, ascending */
-	public List<Integer> getMapIds() {
-		return new ArrayList<Integer>(zoomRects.keySet());
 	}
 
 	/** @return the zoom levels of a map, ascending (empty for an unknown map) */

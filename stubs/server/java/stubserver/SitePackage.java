@@ -39,18 +39,16 @@ public final class SitePackage {
 	private final byte[] zipBytes;
 	private final String checksum;
 	private final long size;
-	private final File zipFile;
 	private final File contentDir;
 
 	SitePackage(String aType, String aDirName, int aVersion, byte[] aZipBytes, String aChecksum, long aSize,
-			File aZipFile, File aContentDir) {
+			File aContentDir) {
 		type = aType;
 		dirName = aDirName;
 		version = aVersion;
 		zipBytes = aZipBytes;
 		checksum = aChecksum;
 		size = aSize;
-		zipFile = aZipFile;
 		contentDir = aContentDir;
 	}
 
@@ -74,11 +72,6 @@ public final class SitePackage {
 		return type + ".zip";
 	}
 
-	/** @return a copy of the zip's bytes */
-	public byte[] getZipBytes() {
-		return zipBytes.clone();
-	}
-
 	byte[] zipBytes() {
 		return zipBytes;
 	}
@@ -96,11 +89,6 @@ public final class SitePackage {
 	/** @return PackageInfo.checksum: the MD5 of the zip bytes, lower-case hex */
 	public String getChecksum() {
 		return checksum;
-	}
-
-	/** @return the zip on disk */
-	public File getZipFile() {
-		return zipFile;
 	}
 
 	/** @return the unpacked content (what the zip holds), for tests to compare with what the SDK deployed */

@@ -45,8 +45,6 @@ public final class StubServer {
 
 	/** The sample site sources, relative to the project directory (the working directory of tests). */
 	public static final String DEFAULT_SITE_DIR = "stubs/server/site";
-	/** System property that, when set, replaces {@link #DEFAULT_SITE_DIR} (e.g. when run from another directory). */
-	public static final String SITE_DIR_PROPERTY = "stubserver.site";
 
 	private final HttpServer httpServer;
 	private final ExecutorService executor;
@@ -82,14 +80,13 @@ public final class StubServer {
 	}
 
 	/**
-	 * Builds the sample site from {@link #DEFAULT_SITE_DIR} (or the directory named by the system property
-	 * {@link #SITE_DIR_PROPERTY}) into aWorkDir and starts the server.
+	 * Builds the sample site from {@link #DEFAULT_SITE_DIR} into aWorkDir and starts the server.
 	 * @param aWorkDir a directory for the built packages (created if needed; its "site" subdirectory is replaced)
 	 * @return the running server
 	 * @throws IOException when the site cannot be built or the port cannot be bound
 	 */
 	public static StubServer start(File aWorkDir) throws IOException {
-		return start(new File(System.getProperty(SITE_DIR_PROPERTY, DEFAULT_SITE_DIR)), aWorkDir);
+		return start(new File(DEFAULT_SITE_DIR), aWorkDir);
 	}
 
 	/**
@@ -109,11 +106,6 @@ public final class StubServer {
 	/** @return {@code http://127.0.0.1:PORT}, without a trailing slash: the SDK's initUrl */
 	public String getBaseUrl() {
 		return baseUrl;
-	}
-
-	/** @return the port the server listens on */
-	public int getPort() {
-		return httpServer.getAddress().getPort();
 	}
 
 	/** @return the sample site (its packages, maps and tile rectangles) */

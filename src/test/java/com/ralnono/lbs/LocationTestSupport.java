@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The host's side of location for tests: the real LocationService bound by {@code LocationProvider.start} (Robolectric's
@@ -167,7 +166,7 @@ public final class LocationTestSupport {
 	 * @return the fix
 	 */
 	public static InsLocation awaitFix(LocationRecorder aRecorder) throws InterruptedException {
-		return poll(aRecorder.fixes);
+		return SiteTestSupport.poll(aRecorder.fixes);
 	}
 
 	/**
@@ -176,7 +175,7 @@ public final class LocationTestSupport {
 	 * @return the last location handed with the loss
 	 */
 	public static InsLocation awaitLost(LocationRecorder aRecorder) throws InterruptedException {
-		return poll(aRecorder.lost);
+		return SiteTestSupport.poll(aRecorder.lost);
 	}
 
 	/**
@@ -222,17 +221,6 @@ public final class LocationTestSupport {
 		if (recorder != null) {
 			recorder.fixes.clear();
 		}
-	}
-
-	private static InsLocation poll(LinkedBlockingQueue<InsLocation> aQueue) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		InsLocation location;
-		while ((location = aQueue.poll(5, TimeUnit.MILLISECONDS)) == null) {
-			shadowOf(Looper.getMainLooper()).idle();
-			assertTrue("timed out", System.currentTimeMillis() < end);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		return location;
 	}
 
 	/** The host's Bluetooth radio: advertisements of the fed beacons, adapter state broadcasts. */

@@ -29,6 +29,6 @@ public class ConnectivityStatus {
 
 	private static NetworkInfo getActiveNetwork(Context aContext) {
 		ConnectivityManager manager = (ConnectivityManager) aContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return manager == null ? null : manager.getActiveNetworkInfo();
+		return manager.getActiveNetworkInfo();
 	}
 }

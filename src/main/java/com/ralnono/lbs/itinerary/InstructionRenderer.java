@@ -8,6 +8,7 @@
  */
 package com.ralnono.lbs.itinerary;
 
+import com.ralnono.lbs.common.init.InitProvider;
 import com.ralnono.lbs.common.utils.JpctUtils;
 import com.ralnono.lbs.itinerary.entities.Instruction;
 import com.ralnono.lbs.itinerary.entities.Section;
@@ -102,6 +103,9 @@ public class InstructionRenderer {
         // With no map or no steps nothing is built, but built is still set below, so later renders
         // do not try again.
         if ((map != null) && (instruction.steps != null)) {
+            // The instruction's own map gives the scale, not the map shown when the route is built:
+            // a route's part on another floor is placed at that floor's scale.
+            map = InitProvider.getInstance().getMap(instruction.mapID);
             boolean changeMap = instruction.isMapChange();
             if (!changeMap) {
                 // Markers

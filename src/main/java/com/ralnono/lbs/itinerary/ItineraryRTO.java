@@ -15,6 +15,7 @@ import android.graphics.drawable.Drawable;
 
 import com.ralnono.lbs.R;
 import com.ralnono.lbs.common.CommonConstants;
+import com.ralnono.lbs.common.init.InitProvider;
 import com.ralnono.lbs.common.utils.JpctUtils;
 import com.ralnono.lbs.common.utils.Log;
 import com.ralnono.lbs.common.utils.geometry.Position;
@@ -1014,17 +1015,19 @@ final class ItineraryRTO implements IRTO
             if (showDeparture)
             {
                 createDepartureTexture();
-                SimpleVector ori = new SimpleVector(itinerary.getDeparture().getX() / map.getScale(), itinerary.getDeparture().getY() / map.getScale(), -0.3f);
-                departureMarker = Primitives.getPlane(1, 1.25f / map.getScale());
+                // Departure and arrival are placed at the scale of their own maps
+                Map lDepartureMap = InitProvider.getInstance().getMap(itinerary.getDeparture().getMapID());
+                SimpleVector ori = new SimpleVector(itinerary.getDeparture().getX() / lDepartureMap.getScale(), itinerary.getDeparture().getY() / lDepartureMap.getScale(), -0.3f);
+                departureMarker = Primitives.getPlane(1, 1.25f / lDepartureMap.getScale());
                 departureMarker.setOrigin(ori);
                 departureMarker.setTransparency(40);
                 departureMarker.setTexture("DEPARTURE_WAYPOINT_TEXTURE");
                 departureMarker.setVisibility(false);
                 world.addObject(departureMarker);
                 departureLine = JpctUtils.createLine(
-                        new SimpleVector(itinerary.getDeparture().getX() / map.getScale(), itinerary.getDeparture().getY() / map.getScale(), -0.1f),
-                        new SimpleVector(itinerary.getInstruction(0).getSection(0).x / map.getScale(), itinerary.getInstruction(0).getSection(0).y / map.getScale(), -0.1f),
-                        0.4f / map.getScale(), 0.4f / map.getScale());
+                        new SimpleVector(itinerary.getDeparture().getX() / lDepartureMap.getScale(), itinerary.getDeparture().getY() / lDepartureMap.getScale(), -0.1f),
+                        new SimpleVector(itinerary.getInstruction(0).getSection(0).x / lDepartureMap.getScale(), itinerary.getInstruction(0).getSection(0).y / lDepartureMap.getScale(), -0.1f),
+                        0.4f / lDepartureMap.getScale(), 0.4f / lDepartureMap.getScale());
                 departureLine.setLighting(1);
                 departureLine.setAdditionalColor(RGBColor.WHITE);
                 departureLine.setTexture(colorTextureId);
@@ -1046,16 +1049,17 @@ final class ItineraryRTO implements IRTO
             if (showArrival)
             {
                 createArrivalTexture();
-                SimpleVector ori = new SimpleVector(itinerary.getDestination().getX() / map.getScale(), itinerary.getDestination().getY() / map.getScale(), -0.3f);
-                arrivalMarker = Primitives.getPlane(1, 1.25f / map.getScale());
+                Map lArrivalMap = InitProvider.getInstance().getMap(itinerary.getDestination().getMapID());
+                SimpleVector ori = new SimpleVector(itinerary.getDestination().getX() / lArrivalMap.getScale(), itinerary.getDestination().getY() / lArrivalMap.getScale(), -0.3f);
+                arrivalMarker = Primitives.getPlane(1, 1.25f / lArrivalMap.getScale());
                 arrivalMarker.setOrigin(ori);
                 arrivalMarker.setTransparency(40);
                 arrivalMarker.setTexture("ARRIVAL_WAYPOINT_TEXTURE");
                 arrivalMarker.setVisibility(false);
                 world.addObject(arrivalMarker);
-                arrivalLine = JpctUtils.createLine(new SimpleVector(itinerary.getDestination().getX() / map.getScale(), itinerary.getDestination().getY() / map.getScale(), -0.1f),
-                        new SimpleVector(itinerary.getInstruction(itinerary.getInstructions().size() - 1).getLastSection().x / map.getScale(), itinerary.getInstruction(itinerary.getInstructions().size() - 1).getLastSection().y / map.getScale(), -0.1f),
-                        0.4f / map.getScale(), 0.4f / map.getScale());
+                arrivalLine = JpctUtils.createLine(new SimpleVector(itinerary.getDestination().getX() / lArrivalMap.getScale(), itinerary.getDestination().getY() / lArrivalMap.getScale(), -0.1f),
+                        new SimpleVector(itinerary.getInstruction(itinerary.getInstructions().size() - 1).getLastSection().x / lArrivalMap.getScale(), itinerary.getInstruction(itinerary.getInstructions().size() - 1).getLastSection().y / lArrivalMap.getScale(), -0.1f),
+                        0.4f / lArrivalMap.getScale(), 0.4f / lArrivalMap.getScale());
                 arrivalLine.setLighting(1);
                 arrivalLine.setAdditionalColor(RGBColor.WHITE);
                 arrivalLine.setTexture(colorTextureId);

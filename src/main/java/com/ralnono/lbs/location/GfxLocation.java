@@ -339,6 +339,8 @@ public class GfxLocation implements IRTO
      */
     private void updateLocationColor() {
     	currentColor = locationLost ? locationLostColor : locationColor;
+    	// No map shows the location (resources not loaded or freed): the colour is applied when they are loaded
+    	if (mFovPaint == null) return;
         mFovPaint.setColorFilter(new PorterDuffColorFilter(currentColor, PorterDuff.Mode.MULTIPLY));
         if (renderMode == ERenderMode.RENDER_MODE_3D) {
         	createLocationTexture();
@@ -490,7 +492,9 @@ public class GfxLocation implements IRTO
 	            overlay.setNewCoordinates(((int)projected.x-textureSize/2), ((int)projected.y-textureSize/2),
 	            		((int)projected.x+textureSize/2), ((int)projected.y+textureSize/2));
 	        	overlay.setRotationPivot((int)projected.x, (int)projected.y);
-	        	if (mAzimuth != null && mMapAzimuth != null) overlay.setRotation((float)Math.toRadians(-(mAzimuth - mMapAzimuth + mDisplayAngle + angle)));
+	        	if (mAzimuth != null && mMapAzimuth != null) {
+	        		overlay.setRotation((float)Math.toRadians(-(mAzimuth - mMapAzimuth + mDisplayAngle + angle)));
+	        	}
 	        	overlay.setVisibility(true);
             } else {
             	overlay.setVisibility(false);

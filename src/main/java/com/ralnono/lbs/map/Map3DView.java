@@ -259,8 +259,10 @@ public class Map3DView extends MapView implements GLSurfaceView.Renderer {
       if (world.getFrameBuffer() == null) {
         world.setFrameBuffer(new FrameBuffer(MapGeometry.viewSize.x * 2, MapGeometry.viewSize.y * 2));
       }
+      boolean lSetup = compressTextures;
+      compressTextures = false;
       if (mIsRendering) {
-        if (compressTextures) {
+        if (lSetup) {
           world.setBackgroundColor(backgroundColor);
           cameraController.setupCamera();
           if (resetPending) {
@@ -290,7 +292,7 @@ public class Map3DView extends MapView implements GLSurfaceView.Renderer {
         }
         world.draw(true);
       }
-      if (compressTextures) {
+      if (lSetup) {
         // compress the textures in background
         new Thread(new Runnable() {
           public void run() {
@@ -298,7 +300,6 @@ public class Map3DView extends MapView implements GLSurfaceView.Renderer {
           }
         }).start();
       }
-      compressTextures = false;
     }
     if (CommonConstants.DEBUG && System.currentTimeMillis() - lastFpsTime >= 1000 * 30L) {
       Log.d("ISDebug", "FPS : " + (frameCount / 30));

@@ -491,7 +491,7 @@ public class MapController implements ComponentCallbacks {
                 PointD old = new PointD(pivot.x - center.x, pivot.y - center.y);
                 double dx = old.x - old.x / scale;
                 double dy = old.y - old.y / scale;
-                double tileCount = Math.pow(2, zoomController.getZoom());
+                double tileCount = Math.pow(2, zoomController.getZoom() - dz);
                 PointD delta = new PointD(dx / tileCount, dy / tileCount);
                 this.center.offset(delta.x, delta.y);
             }

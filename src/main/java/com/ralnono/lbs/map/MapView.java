@@ -681,7 +681,7 @@ public class MapView extends GLSurfaceView {
 			// Create it
 			lReturn = createRenderer(aRTOClass, nextPriority++, aListener) != null;
 		}
-		return lReturn;
+		return lFound || lReturn;
 	}
 
 	/**
@@ -713,7 +713,7 @@ public class MapView extends GLSurfaceView {
 			// Create it
 			lReturn = createRenderer(aRTOClass, aPriority, null) != null;
 		}
-		return lReturn;
+		return lFound || lReturn;
 	}
 
 	/**

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.RectF;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 
@@ -41,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Geofencing on the sample site (geofencing package): fixes come from location running on Wi-Fi scans, one access
@@ -203,13 +201,7 @@ public class GeofenceProviderTest {
 	}
 
 	private String next() throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		String event;
-		while ((event = events.poll(5, TimeUnit.MILLISECONDS)) == null) {
-			shadowOf(Looper.getMainLooper()).idle();
-			assertTrue("timed out", System.currentTimeMillis() < end);
-		}
-		return event;
+		return SiteTestSupport.poll(events);
 	}
 
 	/** Renders the map's areas as the map's 2D loop does; returns the drawn polygons' bounds, sorted. */

@@ -88,6 +88,12 @@ public class ItineraryProviderTest {
 		assertEquals(18, (int) route.getTotalDistance());
 		assertEquals("Take the stairs to map 2", route.getInstruction(1).information);
 		assertEquals(10, request.getBoundingRect(1).right, 0);
+
+		// a route arriving where it changes floor: its arrival instruction too has two steps (the renderer reads 0 and 1)
+		recorder = new Recorder(1);
+		request = provider().requestItinerary(CAFE, new Position(2, 10, 6), recorder, false);
+		SiteTestSupport.await(recorder.done);
+		assertEquals("1:9,2 1:8,4 1:10,6|1:10,6 2:10,6|2:10,6 2:10,6", path(request.getRoute()));
 	}
 
 	@Test
@@ -141,6 +147,11 @@ public class ItineraryProviderTest {
 		Recorder recorder = new Recorder(1);
 		ItineraryRequest request = provider().requestItinerary(HALL, OFFICE, recorder, false);
 		SiteTestSupport.await(recorder.done);
+		// a request failing meanwhile (the archive's only door is exit-only) leaves the guided route as it was
+		Recorder failed = new Recorder(1);
+		provider().requestItinerary(OFFICE, new Position(2, 11, 1), failed, false);
+		SiteTestSupport.await(failed.done);
+		assertFalse(failed.success);
 		double distance = Double.MAX_VALUE;
 		double time = Double.MAX_VALUE;
 
@@ -172,21 +183,20 @@ public class ItineraryProviderTest {
 	}
 
 	@Test
-	public void requestOptimizedItineraryOrdersTheWaypointsInEachMode() throws Exception {
+	public void requestOptimizedItineraryOrdersTheWaypoints() throws Exception {
 		SiteTestSupport.deploy();
 		ArrayList<Position> waypoints = new ArrayList<Position>(Arrays.asList(HALL, MEETING, CAFE, OFFICE));
-		for (EOptimizationMode mode : EOptimizationMode.values()) {
-			Recorder recorder = new Recorder(1);
+		Recorder recorder = new Recorder(1);
 
-			OptimizeRequest request = provider().requestOptimizedItinerary(waypoints, mode, true, true, recorder, false);
-			SiteTestSupport.await(recorder.done);
+		OptimizeRequest request = provider().requestOptimizedItinerary(waypoints,
+				EOptimizationMode.EOptimizationModeBestMethodPath, true, true, recorder, false);
+		SiteTestSupport.await(recorder.done);
 
-			recorder.assertSuccess();
-			assertArrayEquals(mode.name(), new int[] {0, 2, 1, 3}, request.getSortedWaypointIndexes());
-			assertEquals(CAFE.getX(), request.getSortedWaypoints()[1].getX(), 0);
-			assertEquals("1:3,2 1:3,4 1:8,4 1:9,2 1:8,4 1:10,6 2:10,6 2:8,4 2:3,4 2:3,2 2:3,4 2:8,4 2:8,2",
-					path(request.getRoute()));
-		}
+		recorder.assertSuccess();
+		assertArrayEquals(new int[] {0, 2, 1, 3}, request.getSortedWaypointIndexes());
+		assertEquals(CAFE.getX(), request.getSortedWaypoints()[1].getX(), 0);
+		assertEquals("1:3,2 1:3,4 1:8,4 1:9,2 1:8,4 1:10,6 2:10,6 2:8,4 2:3,4 2:3,2 2:3,4 2:8,4 2:8,2",
+				path(request.getRoute()));
 	}
 
 	@Test

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.ralnono.lbs.LocationTestSupport;
 import com.ralnono.lbs.LocationTestSupport.LocationRecorder;
@@ -29,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 /** L1-L3 and L7-L9 through LocationProvider's public calls, on the sample site. */
@@ -79,13 +76,7 @@ public class LocationProviderTest {
 		LocationTestSupport.feedBle(new String[0], new int[0]);
 		InsLocation lost = LocationTestSupport.awaitLost(recorder);
 		assertEquals(fix.getPosition(), lost.getPosition());
-		final LocationRecorder lostRecorder = recorder;
-		awaitTrue(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return lostRecorder.notOnSite == 1;
-			}
-		});
+		SiteTestSupport.until(() -> recorder.notOnSite == 1);
 	}
 
 	@Test
@@ -156,12 +147,7 @@ public class LocationProviderTest {
 		assertNull(listener.error);
 		assertAt(request.getLocation(), 1, 9, 2.25);
 		assertFalse(provider.isStarted());
-		awaitTrue(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !LocationSession.getInstance().hasSession();
-			}
-		});
+		SiteTestSupport.until(() -> !LocationSession.getInstance().hasSession());
 	}
 
 	@Test
@@ -193,12 +179,7 @@ public class LocationProviderTest {
 		assertEquals(LocationProvider.COMPASS | LocationProvider.WIFI, provider.getLocationFlags());
 
 		provider.changeLocation(LocationProvider.BACKGROUND_FLAG_WIFI);
-		awaitTrue(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return provider.getLocationFlags() == LocationProvider.BACKGROUND_FLAG_WIFI;
-			}
-		});
+		SiteTestSupport.until(() -> provider.getLocationFlags() == LocationProvider.BACKGROUND_FLAG_WIFI);
 		assertTrue(provider.hasLocationFlag(LocationProvider.MOTION_FILTERING));
 		assertFalse(provider.hasLocationFlag(LocationProvider.COMPASS));
 	}
@@ -236,15 +217,6 @@ public class LocationProviderTest {
 		assertEquals(aMapId, aFix.getMapID());
 		assertEquals(aX, aFix.getX(), 0.01);
 		assertEquals(aY, aFix.getY(), 0.01);
-	}
-
-	static void awaitTrue(Callable<Boolean> aCondition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (!aCondition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	private static class TimedRecorder implements TimedLocationListener {

@@ -174,7 +174,7 @@ public class Map2DViewTest {
 		host.touch(POINTER_UP, 16, 420, 496, 420);
 		host.touch(UP, 16, 420);
 		host.await(zoomEnd);
-		assertEquals(2, view.getZoomLevel(), 1e-4);
+		assertView(2, 0, 7.9, 8.95); // the point under the fingers, (7.9, 11) m, stays under them
 
 		// two fingers turning from 20 to 50 degrees: the map turns by 30 degrees
 		host.touch(DOWN, turn(0, 1));
@@ -259,7 +259,7 @@ public class Map2DViewTest {
 		MapView view = host.view;
 		assertTrue(view.addRenderer(new GenericRenderer(Rto.class)));
 		assertFalse(view.addRenderer(new GenericRenderer(Rto.class)));
-		view.setRTOListener(host, Rto.class);
+		assertTrue(view.setRTOListener(host, Rto.class));
 		Rto rto = new Rto(1);
 		view.addRTOInZone(101, rto);
 		host.until(() -> rto.at != null);
@@ -269,7 +269,7 @@ public class Map2DViewTest {
 		host.tap(rto.at.x, rto.at.y);
 		host.await(zone);
 		assertNull(host.last.get("onRTOSelected"));
-		view.setPriority(Rto.class, 2);
+		assertTrue(view.setPriority(Rto.class, 2));
 		CountDownLatch clicked = host.expect("onRTOClicked");
 		host.tap(rto.at.x, rto.at.y);
 		host.await(clicked);

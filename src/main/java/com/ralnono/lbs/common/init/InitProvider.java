@@ -4,8 +4,8 @@
  * databases. A start call stores its parameters on the singleton and launches an InitTask. That
  * task checks storage, API key and connectivity, posts to the init service, derives the site data
  * directory and reports through onInitDone. onInitDone reloads databases, analytics and maps,
- * forwards to the caller's listener, and may post an update of packagesToUpdate; onDataUpdateDone
- * triggers the same reload. All paths and lookups use the fields set by the most recent start
+ * forwards to the caller's listener, and may post an update of packagesToUpdate (of every remote
+ * package after a forced download); onDataUpdateDone triggers the same reload. All paths and lookups use the fields set by the most recent start
  * call, so start must come first.
  */
 package com.ralnono.lbs.common.init;

@@ -63,6 +63,7 @@ public class UIUtils {
 		}
 
 		emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+		emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		aContext.startActivity(emailIntent);
 	}
 	

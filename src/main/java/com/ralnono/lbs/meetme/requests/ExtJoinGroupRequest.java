@@ -61,7 +61,7 @@ public class ExtJoinGroupRequest extends AbstractMeetMeRequest
                     urlQuery = urlQuery.replace("${lang}", provider.getLang());
                     urlQuery = urlQuery.replace("${GUID}", userID);
 
-                    urlQuery = urlQuery.replace("${eventExtID}", eventID);
+                    urlQuery = urlQuery.replace("${eventExtID}", URLEncoder.encode(eventID));
                     urlQuery = urlQuery.replace("${eventName}", URLEncoder.encode(eventName));
                     urlQuery = urlQuery.replace("${dateBegin}", beginDate + "");
                     urlQuery = urlQuery.replace("${dateEnd}", endDate + "");

@@ -36,10 +36,11 @@ public class UIUtilsTest {
 
 	@Test
 	public void emailStartsASendIntentWithTheAttachments() {
-		UIUtils.email(activity, "to@example.com", "cc@example.com", "Logs", "See attached",
+		UIUtils.email(activity.getApplicationContext(), "to@example.com", "cc@example.com", "Logs", "See attached",
 				Arrays.asList("/sdcard/a.log", "/sdcard/b.log"));
-		Intent intent = shadowOf(activity).getNextStartedActivity();
+		Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, intent.getAction());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK); // from outside an activity
 		assertEquals("to@example.com", intent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("cc@example.com", intent.getStringArrayExtra(Intent.EXTRA_CC)[0]);
 		assertEquals("Logs", intent.getStringExtra(Intent.EXTRA_SUBJECT));

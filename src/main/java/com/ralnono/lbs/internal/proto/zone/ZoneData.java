@@ -37,10 +37,12 @@ public class ZoneData {
 			return zones;
 		}
 
+		/** @return the number of zones read */
 		public int getSize() {
 			return items.size();
 		}
 
+		/** @return the zones read, in file order */
 		public List<ZoneProto.PbMapZone> getItems() {
 			return items;
 		}
