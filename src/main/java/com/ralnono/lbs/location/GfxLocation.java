@@ -107,13 +107,13 @@ public class GfxLocation implements IRTO
      *  @param aLoc InsLocation
      */
     public void setLocation(InsLocation aLoc) {
+    	if (locationLost) {
+    		locationLost = false;
+    		updateLocationColor();
+    	}
     	if (mLocation == null || aLoc == null || mLocation.getMapID() != aLoc.getMapID()) {
     		mLocation = aLoc;
     	} else {
-    		if (locationLost) {
-    			locationLost = false;
-    			updateLocationColor();
-    		}
     		final double dx = (aLoc.getCoord().x - mLocation.getCoord().x) / CommonConstants.COS_SQUARE_THETA_SUM;
     		final double dy = (aLoc.getCoord().y - mLocation.getCoord().y) / CommonConstants.COS_SQUARE_THETA_SUM;
     		aLoc.setCoord(mLocation.getCoord());
