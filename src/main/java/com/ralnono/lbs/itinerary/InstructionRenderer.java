@@ -182,7 +182,7 @@ public class InstructionRenderer {
                     polyline.setVisibility(visible);
                 }
             }
-            if (showStartMarker) {
+            if (showStartMarker && startMarker != null) {
                 // Texture choice: a map change gets the exit texture, otherwise the entering flag
                 // picks the enter texture over the plain waypoint one.
                 if (instruction.isMapChange()) {
@@ -193,7 +193,7 @@ public class InstructionRenderer {
                 }
                 startMarker.setVisibility(visible);
             }
-            if (showEndMarker) {
+            if (showEndMarker && endMarker != null) {
                 endMarker.setTexture("WAYPOINT_TEXTURE");
                 endMarker.setVisibility(visible);
             }

@@ -409,10 +409,12 @@ public class ItineraryProvider implements ILbsModule
                 public void run()
                 {
                     RalnonoError errorCode = null;
+                    boolean acquired = false;
                     try
                     {
                         // Obtain lock
                         computeLock.acquire();
+                        acquired = true;
 
                         // Performs optimization
                         errorCode = computeEmbeddedOptimization();
@@ -443,7 +445,10 @@ public class ItineraryProvider implements ILbsModule
                     finally
                     {
                         // Release lock
-                        computeLock.release();
+                        if (acquired)
+                        {
+                            computeLock.release();
+                        }
                     }
                 }
             }).start();
@@ -712,68 +717,77 @@ public class ItineraryProvider implements ILbsModule
             {
                 public void run()
                 {
-                    Itinerary route = embeddedEngine.getItinerary();
-
-                    if (route != null)
+                    computeLock.acquireUninterruptibly();
+                    try
                     {
-	                    // Set remaining info
-	                    getRoute().setRemainingDistance(route.getRemainingDistance());
-	                    getRoute().setRemainingTime(route.getRemainingTime());
+                        EmbeddedItinerary engine = embeddedEngine;
+                        Itinerary route = (engine != null) ? engine.getItinerary() : null;
+
+                        if (route != null)
+                        {
+	                        // Set remaining info
+	                        getRoute().setRemainingDistance(route.getRemainingDistance());
+	                        getRoute().setRemainingTime(route.getRemainingTime());
 	    
-	                    // Retrieve current instruction
-	                    if (route.getInstructions().size() > 0)
-	                    {
-	                        Instruction instruction = route.getInstructions().get(0);
-	    
-	                        // Get its identifier
-	                        String instructionID = instruction.id;
-	                        String sectionID = instruction.steps.get(0).id;
-	    
-	                        int instructionIndex = 0;
-	                        int sectionIndex = 0;
-	                        boolean foundIdx = false;
-	    
-	                        // Retrieve other instruction list index
-	                        for (Instruction otherInstruction : getRoute().getInstructions())
+	                        // Retrieve current instruction
+	                        if (route.getInstructions().size() > 0)
 	                        {
-	                            if (otherInstruction.id.equals(instructionID))
+	                            Instruction instruction = route.getInstructions().get(0);
+	    
+	                            // Get its identifier
+	                            String instructionID = instruction.id;
+	                            String sectionID = instruction.steps.get(0).id;
+	    
+	                            int instructionIndex = 0;
+	                            int sectionIndex = 0;
+	                            boolean foundIdx = false;
+	    
+	                            // Retrieve other instruction list index
+	                            for (Instruction otherInstruction : getRoute().getInstructions())
 	                            {
-	                                // Check section indexes
-	                                for (Section section : otherInstruction.steps)
+	                                if (otherInstruction.id.equals(instructionID))
 	                                {
-	                                    if (section.id.equals(sectionID))
+	                                    // Check section indexes
+	                                    for (Section section : otherInstruction.steps)
 	                                    {
-	                                        foundIdx = true;
-	                                        break;
+	                                        if (section.id.equals(sectionID))
+	                                        {
+	                                            foundIdx = true;
+	                                            break;
+	                                        }
+	    
+	                                        ++sectionIndex;
 	                                    }
 	    
-	                                    ++sectionIndex;
+	                                    break;
 	                                }
 	    
-	                                break;
+	                                ++instructionIndex;
 	                            }
 	    
-	                            ++instructionIndex;
-	                        }
+	                            // Set current instruction index
+	                            if (foundIdx == true)
+	                            {
+	                                getRoute().setCurrentInstructionIndex(instructionIndex);
+	                                getRoute().setCurrentSectionIndex(sectionIndex);
+	                            }
 	    
-	                        // Set current instruction index
-	                        if (foundIdx == true)
-	                        {
-	                            getRoute().setCurrentInstructionIndex(instructionIndex);
-	                            getRoute().setCurrentSectionIndex(sectionIndex);
+	                            // Retrieve original current instruction info
+	                            getRoute().setCurrentInstructionInfo(instruction.information);
 	                        }
-	    
-	                        // Retrieve original current instruction info
-	                        getRoute().setCurrentInstructionInfo(instruction.information);
-	                    }
 	                    
-	                    // Update renderer RTO
-	                    if (routeObserver != null)
-	                        routeObserver.updateItinerary(getRoute());
+	                        // Update renderer RTO
+	                        if (routeObserver != null)
+	                            routeObserver.updateItinerary(getRoute());
 	                    
-	                    // Inform user
-	                    if (getListener() != null)
-	                        getListener().onItineraryChanged(ItineraryRequest.this, aElapsedMeters);
+	                        // Inform user
+	                        if (getListener() != null)
+	                            getListener().onItineraryChanged(ItineraryRequest.this, aElapsedMeters);
+                        }
+                    }
+                    finally
+                    {
+                        computeLock.release();
                     }
                 }
             }).start();
@@ -798,6 +812,7 @@ public class ItineraryProvider implements ILbsModule
                 public void run()
                 {
                     RalnonoError errorCode = null;
+                    boolean acquired = false;
 
                     // Wait for location
                     waitForLocation();
@@ -806,6 +821,7 @@ public class ItineraryProvider implements ILbsModule
                     {
                         // Obtain lock
                         computeLock.acquire();
+                        acquired = true;
                             
                         // Check information status
                         if (departures == null || departures.isEmpty() == true)
@@ -860,7 +876,10 @@ public class ItineraryProvider implements ILbsModule
                     finally
                     {
                         // Release lock
-                        computeLock.release();
+                        if (acquired)
+                        {
+                            computeLock.release();
+                        }
                     }
                 }
             }).start();

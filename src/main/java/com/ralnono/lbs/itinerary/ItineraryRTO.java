@@ -283,9 +283,11 @@ final class ItineraryRTO implements IRTO
 
     public synchronized void setItinerary(Itinerary itinerary)
     {
+        boolean acquired = false;
         try
         {
             itineraryLock.acquire();
+            acquired = true;
             selectedIndex = -1;
             this.itinerary = itinerary;
             frameCount = 0;
@@ -300,7 +302,10 @@ final class ItineraryRTO implements IRTO
         }
         finally
         {
-            itineraryLock.release();
+            if (acquired)
+            {
+                itineraryLock.release();
+            }
         }
     }
 
@@ -309,9 +314,11 @@ final class ItineraryRTO implements IRTO
      */
     public synchronized void updateItinerary(Itinerary itinerary)
     {
+        boolean acquired = false;
         try
         {
             itineraryLock.acquire();
+            acquired = true;
             this.itinerary = itinerary;
         }
         catch (InterruptedException e)
@@ -320,7 +327,10 @@ final class ItineraryRTO implements IRTO
         }
         finally
         {
-            itineraryLock.release();
+            if (acquired)
+            {
+                itineraryLock.release();
+            }
         }
     }
 

@@ -74,8 +74,10 @@ public class ItineraryRenderer implements IRenderer {
         // Stored before the loop so that later addRTO calls hand the same listener to new RTOs;
         // the touch methods also ignore touches while it is null.
         listener = aListener;
+        boolean acquired = false;
         try {
             lock.acquire();
+            acquired = true;
             for (ItineraryRTO rto : renderables) {
                 rto.setListener(aListener);
             }
@@ -85,7 +87,9 @@ public class ItineraryRenderer implements IRenderer {
             e.printStackTrace();
         }
         finally {
-            lock.release();
+            if (acquired) {
+                lock.release();
+            }
         }
     }
 
@@ -96,8 +100,10 @@ public class ItineraryRenderer implements IRenderer {
     public void setLinkToEnds(boolean aLinkToDeparture, boolean aLinkToArrival) {
         linkToDeparture = aLinkToDeparture;
         linkToArrival = aLinkToArrival;
+        boolean acquired = false;
         try {
             lock.acquire();
+            acquired = true;
             for (ItineraryRTO rto : renderables) {
                 rto.setEndpointsShown(linkToDeparture, linkToArrival);
             }
@@ -107,14 +113,18 @@ public class ItineraryRenderer implements IRenderer {
             e.printStackTrace();
         }
         finally {
-            lock.release();
+            if (acquired) {
+                lock.release();
+            }
         }
     }
 
     public void setAnimated(boolean aEnable) {
         animated = aEnable;
+        boolean acquired = false;
         try {
             lock.acquire();
+            acquired = true;
             for (ItineraryRTO rto : renderables) {
                 rto.setProgressive(animated);
             }
@@ -124,7 +134,9 @@ public class ItineraryRenderer implements IRenderer {
             e.printStackTrace();
         }
         finally {
-            lock.release();
+            if (acquired) {
+                lock.release();
+            }
         }
     }
 
@@ -156,8 +168,10 @@ public class ItineraryRenderer implements IRenderer {
     }
 
     public void clear() {
+        boolean acquired = false;
         try {
             lock.acquire();
+            acquired = true;
             for (ItineraryRTO rto : renderables) {
                 // 3D objects are only detached in 3D mode, using the world remembered from the
                 // last render3D call.
@@ -175,7 +189,9 @@ public class ItineraryRenderer implements IRenderer {
             e.printStackTrace();
         }
         finally {
-            lock.release();
+            if (acquired) {
+                lock.release();
+            }
         }
     }
 
@@ -187,8 +203,10 @@ public class ItineraryRenderer implements IRenderer {
         boolean result = false;
         // Exact class comparison, so a subclass of ItineraryRTO is rejected and false is returned.
         if (aObject.getClass() == ItineraryRTO.class) {
+            boolean acquired = false;
             try {
                 lock.acquire();
+                acquired = true;
                 ItineraryRTO renderable1 = (ItineraryRTO) aObject;
                 // The new RTO is brought up to the renderer's current settings before it joins the
                 // list, so its first frame already uses them.
@@ -203,7 +221,9 @@ public class ItineraryRenderer implements IRenderer {
                 e.printStackTrace();
             }
             finally {
-                lock.release();
+                if (acquired) {
+                    lock.release();
+                }
             }
         }
         return result;
@@ -211,8 +231,10 @@ public class ItineraryRenderer implements IRenderer {
 
     public void removeRTO(IRTO aObject) {
         if (aObject.getClass() == ItineraryRTO.class) {
+            boolean acquired = false;
             try {
                 lock.acquire();
+                acquired = true;
                 // Removal goes by the list's equals lookup; freeResources is called whether or not
                 // the object was in the list.
                 renderables.remove(aObject);
@@ -222,7 +244,9 @@ public class ItineraryRenderer implements IRenderer {
                 e.printStackTrace();
             }
             finally {
-                lock.release();
+                if (acquired) {
+                    lock.release();
+                }
             }
         }
     }

@@ -62,9 +62,11 @@ public class EmbeddedItinerary
 	 */
 	public boolean load(boolean pPMR)
 	{
+		boolean _acquired = false;
 		try
 		{
 			lock.acquire();
+			_acquired = true;
 			if (!loaded || pPMR != isPmrActivated())
 			{
 				boolean _loaded = false;
@@ -74,9 +76,11 @@ public class EmbeddedItinerary
 				if(EmbeddedItineraryJNI.init(_graphPath, LocationConstants.DEBUG_MODE, _init.getLang(), pPMR) > 0)
 				{
 					File _graph = new File(_graphPath + "/" + "graph.bin");
+					BufferedInputStream _stream = null;
 					try 
 					{
-						GraphProtos.Graph _graphContainer = GraphProtos.Graph.parseFrom(new BufferedInputStream(new FileInputStream(_graph)));
+						_stream = new BufferedInputStream(new FileInputStream(_graph));
+						GraphProtos.Graph _graphContainer = GraphProtos.Graph.parseFrom(_stream);
 						//Get vertices
 						for (VertexProtos.Vertex _vRef : _graphContainer.getVerticesList())
 						{
@@ -101,6 +105,20 @@ public class EmbeddedItinerary
 					{
 						Log.d("iti", "Unable parse embedded itinerary graph :", e);
 					}
+					finally
+					{
+						try
+						{
+							if (_stream != null)
+							{
+								_stream.close();
+							}
+						}
+						catch (IOException e)
+						{
+							e.printStackTrace();
+						}
+					}
 				}
 				loaded = _loaded;
 			}
@@ -109,7 +127,10 @@ public class EmbeddedItinerary
 			Log.d("iti", "INTERRUPTED", e);
 		} finally
 		{
-			lock.release();
+			if (_acquired)
+			{
+				lock.release();
+			}
 		}
 		return loaded;
 	}
@@ -122,9 +143,11 @@ public class EmbeddedItinerary
 	public Itinerary getItinerary()
 	{
 		Itinerary _itinerary = null;
+		boolean _acquired = false;
 		try
 		{
 			lock.acquire();
+			_acquired = true;
 			_itinerary = new Itinerary(EmbeddedItineraryJNI.getItinerary().getInstructions(), 0, 0, null, null);
 			_itinerary.setRemainingDistance(EmbeddedItineraryJNI.getRemainingDistance()/1000);
 			_itinerary.setRemainingTime(EmbeddedItineraryJNI.getRemainingTime()/1000);
@@ -135,7 +158,10 @@ public class EmbeddedItinerary
 		}
 		finally 
 		{
-			lock.release();
+			if (_acquired)
+			{
+				lock.release();
+			}
 		}
 		return _itinerary;
 	}
@@ -143,9 +169,11 @@ public class EmbeddedItinerary
 	public Itinerary computeShortestPath(ArrayList<Position> pStartPos, ArrayList<Position> pEndPos)
 	{
 		Itinerary _itinerary = null;
+		boolean _acquired = false;
 		try
 		{
 			lock.acquire();
+			_acquired = true;
 			int _startMapId[] = null;
             double _startX[] = null;
             double _startY[] = null;
@@ -184,7 +212,10 @@ public class EmbeddedItinerary
 		}
 		finally 
 		{
-			lock.release();
+			if (_acquired)
+			{
+				lock.release();
+			}
 		}
 		return _itinerary;
 	}
