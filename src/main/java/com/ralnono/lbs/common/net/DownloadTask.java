@@ -22,6 +22,7 @@ import java.net.URL;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -77,7 +78,7 @@ public class DownloadTask extends AsyncTask<String, Long, RalnonoError> {
                 httpGet.setHeader("APIKey", CommonConstants.API_KEY);
 
                 HttpResponse httpResponse = httpClient.execute(httpGet);
-                httpResponse.getStatusLine().getStatusCode();
+                int statusCode = httpResponse.getStatusLine().getStatusCode();
 
                 // Get Http response Entity
                 HttpEntity responseEntity = httpResponse.getEntity();
@@ -103,7 +104,9 @@ public class DownloadTask extends AsyncTask<String, Long, RalnonoError> {
                     }
 
                     
-                    if(availableFileSystemSpace < totalBytes * 2) {
+                    if(statusCode != HttpStatus.SC_OK) {
+                        error = new RalnonoError("HTTPERR" + statusCode, "");
+                    } else if(availableFileSystemSpace < totalBytes * 2) {
                         error = new RalnonoError("NOSDCARDSPACE", R.string.ralnono_common_error_sdcard_no_space);
                     } else {
                         FileUtils.ensureParentDir(urlArg[1]);
@@ -174,6 +177,7 @@ public class DownloadTask extends AsyncTask<String, Long, RalnonoError> {
     protected void onCancelled() {
         super.onCancelled();
         cancelled = true;
+        reportResult(new RalnonoError("CANCELERR", R.string.ralnono_common_error_download_canceled));
     }
 
     /* (non-Javadoc)

@@ -59,6 +59,7 @@ public class AuthManagerTest {
 		User kept = User.decode(user.encode().toString());
 		assertEquals(AuthManager.encrypt("alice@example.com", "alice-pass"), kept.getPassword());
 		assertEquals(EUserRole.ADMIN, kept.getRole(EServerType.DEV));
+		assertFalse(kept.hasAccessToLocation()); // a decoded user is on PROD, where alice has no role
 		Site site = kept.getSites(EServerType.DEV).get(0);
 		assertEquals(StubServer.SITE_ID, site.getId());
 		assertEquals(Arrays.asList(StubServer.LANGUAGES), site.getLangs());

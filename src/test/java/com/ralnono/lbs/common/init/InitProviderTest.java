@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -126,6 +127,11 @@ public class InitProviderTest {
 		assertEquals(base + "/maps/en/", provider.getMapsUrl());
 		assertEquals(base + "/analytics", provider.getAnalyticsUrl());
 		assertEquals(base + "/content/", provider.getContentUrl());
+
+		new File(provider.getDataDirPath() + "/mapdata/zones.bin").delete();
+		SiteTestSupport.init(SiteTestSupport.activity(), "en", ERenderMode.RENDER_MODE_3D, false);
+		assertNull(provider.getZone(102)); // no zones file: no zones
+		assertTrue(provider.getZonesForMap(2).isEmpty());
 	}
 
 	/** @return the types of the packages the server offers, but for the one the render mode leaves out */

@@ -9,8 +9,12 @@ import android.util.SparseArray;
 
 import com.ralnono.lbs.SiteTestSupport;
 import com.ralnono.lbs.SiteTestSupport.InitRecorder;
+import com.ralnono.lbs.common.RalnonoError;
 import com.ralnono.lbs.common.init.InitProvider.EServerType;
 import com.ralnono.lbs.common.utils.FileUtils;
+import com.ralnono.lbs.common.utils.archive.UnzipListener;
+import com.ralnono.lbs.common.utils.archive.UnzipTask;
+import com.ralnono.lbs.map.database.MapDBHelper;
 import com.ralnono.lbs.map.entities.Map;
 import com.ralnono.lbs.map.entities.Zone;
 import com.ralnono.lbs.map.render.ERenderMode;
@@ -20,7 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Stack;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import stubserver.StubServer;
 
@@ -45,6 +55,15 @@ public class PackageUpdateTest {
 		assertTrue(new File(provider.getDataDirPath() + "/tiles/low/2/map2_3_3_2.3cm").isFile());
 		assertEquals(2, provider.getMaps().size());
 		assertEquals(8, provider.getZones().size());
+
+		Stack<Package> mapData = new Stack<Package>();
+		for (Package pack : recorder.packages)
+			if (pack.getType() == EPackageType.MAPDATA) mapData.push(pack);
+		InitRecorder again = new InitRecorder();
+		provider.update(again, mapData);
+		assertFalse(MapDBHelper.getInstance().getDB().isOpen()); // the database being replaced is closed
+		SiteTestSupport.await(again.updateDone);
+		assertTrue(MapDBHelper.getInstance().getDB().isOpen());
 	}
 
 	@Test
@@ -78,6 +97,43 @@ public class PackageUpdateTest {
 		assertFalse(recorder.updateSuccess);
 		assertEquals("MD5ERR", recorder.updateError.getCode());
 		assertFalse(InitProvider.getInstance().hasPackage(served.getType()));
+	}
+
+	@Test
+	public void missingPackageIsNotUnpacked() throws Exception {
+		InitRecorder recorder = SiteTestSupport.init(SiteTestSupport.activity(), "en", ERenderMode.RENDER_MODE_2D, false);
+		Package served = recorder.packages.firstElement();
+		Stack<Package> stack = new Stack<Package>();
+		stack.push(new Package(served.getType(), served.getUrl().replace("/en/", "/xx/"), served.getVersion(), null, served.getSize()));
+
+		InitProvider.getInstance().update(recorder, stack);
+
+		SiteTestSupport.await(recorder.updateDone);
+		assertEquals("NOPACKDL", recorder.updateError.getCode()); // the server's 404 answer is no package
+	}
+
+	@Test
+	public void cancelStopsTheUnpacking() throws Exception {
+		File zip = File.createTempFile("package", ".zip");
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+		out.putNextEntry(new ZipEntry("version"));
+		out.close();
+		File target = Files.createTempDirectory("target").toFile();
+		final BlockingQueue<RalnonoError> results = new LinkedBlockingQueue<RalnonoError>();
+
+		new UnzipTask(new UnzipListener() {
+			public void onProgress(long aDone, long aTotal) {}
+			public void onError(RalnonoError aError) { results.add(aError); }
+		}) {
+			@Override
+			protected RalnonoError doInBackground(File... aFiles) {
+				cancel(false); // cancelled while it runs
+				return super.doInBackground(aFiles);
+			}
+		}.execute(zip, target);
+
+		assertEquals("CANCELERR", SiteTestSupport.poll(results).getCode());
+		assertFalse(new File(target, "version").exists());
 	}
 
 	@Test

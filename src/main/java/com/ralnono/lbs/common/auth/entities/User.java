@@ -162,7 +162,7 @@ public class User
      */
     public boolean hasAccessToLocation()
     {
-        return this.roles.get(this.server).hasAccessToLocation();
+        return this.roles.get(this.server) != null && this.roles.get(this.server).hasAccessToLocation();
     }
 
     /**
@@ -171,7 +171,7 @@ public class User
      */
     public boolean hasAccessToMeetme()
     {
-        return this.roles.get(this.server).hasAccessToMeetme();
+        return this.roles.get(this.server) != null && this.roles.get(this.server).hasAccessToMeetme();
     }
 
     /**
@@ -180,7 +180,7 @@ public class User
      */
     public boolean hasAccessToCatalog()
     {
-        return this.roles.get(this.server).hasAccessToCatalog();
+        return this.roles.get(this.server) != null && this.roles.get(this.server).hasAccessToCatalog();
     }
 
     /**
@@ -189,7 +189,7 @@ public class User
      */
     public boolean hasAccessToAdvancedSettings()
     {
-        return this.roles.get(this.server).hasAccessToAdvancedSettings();
+        return this.roles.get(this.server) != null && this.roles.get(this.server).hasAccessToAdvancedSettings();
     }
 
     /**
@@ -198,7 +198,7 @@ public class User
      */
     public boolean hasAccessToSettings()
     {
-        return this.roles.get(this.server).hasAccessToSettings();
+        return this.roles.get(this.server) != null && this.roles.get(this.server).hasAccessToSettings();
     }
 
     /**
@@ -207,7 +207,7 @@ public class User
      */
     public boolean hasAccessToMeasures()
     {
-        return this.roles.get(this.server).hasAccessToMeasures();
+        return this.roles.get(this.server) != null && this.roles.get(this.server).hasAccessToMeasures();
     }
 
     /**
@@ -216,7 +216,7 @@ public class User
      */
     public boolean hasAccessToFingerprintAdvancedSettings()
     {
-        return this.roles.get(this.server).hasAccessToFingerprintAdvancedSettings();
+        return this.roles.get(this.server) != null && this.roles.get(this.server).hasAccessToFingerprintAdvancedSettings();
     }
 
     /**

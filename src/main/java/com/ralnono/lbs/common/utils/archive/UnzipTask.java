@@ -64,7 +64,7 @@ public class UnzipTask extends AsyncTask<File, Integer, RalnonoError>{
 				final StatFs stats = new StatFs(Environment.getExternalStorageDirectory().getPath());
 				final long realSizeLeft = Build.VERSION.SDK_INT >= 18 ? stats.getAvailableBlocksLong() * stats.getBlockSizeLong() : (long) stats.getAvailableBlocks() * stats.getBlockSize();
 			    
-				while (!cancelled && e.hasMoreElements()) {
+				while (!isCancelled() && e.hasMoreElements()) {
 					zipWeight += ((ZipEntry) e.nextElement()).getSize();
 				}
 				
@@ -74,7 +74,7 @@ public class UnzipTask extends AsyncTask<File, Integer, RalnonoError>{
 					// start unzipping
 					int totalEntries = 0;
 					e = zipFile.entries();
-					while (!cancelled && e.hasMoreElements()) {
+					while (!isCancelled() && e.hasMoreElements()) {
 						ZipEntry entry = (ZipEntry)e.nextElement();
 				       	
 				       	File destinationPath = new File(dest, entry.getName().replace("\\", "/"));
@@ -165,6 +165,7 @@ public class UnzipTask extends AsyncTask<File, Integer, RalnonoError>{
     {
         super.onCancelled();
         cancelled = true;
+        notifyFinished(new RalnonoError("CANCELERR", R.string.ralnono_common_error_unzip_canceled));
     }
     
     @Override

@@ -83,6 +83,15 @@ public class PointD implements Parcelable{
         }
         return false;
     }
+
+    /**
+     * Hash code consistent with {@link #equals(Object)}: adding 0.0 makes -0.0 hash as 0.0, which it equals
+     * @return the hash of the coordinates
+     */
+    @Override
+    public int hashCode() {
+        return 31 * Double.valueOf(x + 0.0).hashCode() + Double.valueOf(y + 0.0).hashCode();
+    }
     
     public static final Parcelable.Creator<PointD> CREATOR
 	= new Parcelable.Creator<PointD>() {

@@ -136,6 +136,11 @@ public class Position implements Parcelable {
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return 31 * mMapID + coord.hashCode();
+	}
 	
 	/** PARCELABLE METHODS AND CONSTRUCTOR **/
 	public static final Parcelable.Creator<Position> CREATOR
