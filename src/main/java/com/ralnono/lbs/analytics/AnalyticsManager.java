@@ -148,9 +148,10 @@ public class AnalyticsManager {
 
 			// Fields are semicolon-separated: index 0 is the batch size, 1 the message period in
 			// seconds and 2 the minimum location interval in seconds, as getParameter reads them.
-			config = strLine.split(";");
-
-			loadResult = true;
+			if (strLine != null) {
+				config = strLine.split(";");
+				loadResult = true;
+			}
 
 			br.close();
 
@@ -311,8 +312,10 @@ public class AnalyticsManager {
 			// differs from the last one stored.
 			if (lastUserEvent == null
 					|| !lastUserEvent.matchesConfig(devEvent)) {
+				boolean acquired = false;
 				try {
 					eventLock.acquire();
+					acquired = true;
 					AnalyticsDatabase.getInstance().insertUserEvent(devEvent);
 					lastUserEvent = devEvent;
 					// Storing an event restarts the sender if it stopped itself after draining the
@@ -322,7 +325,9 @@ public class AnalyticsManager {
 					Log.d("ISError", 
 							"An error occured while inserting new user event");
 				} finally {
-					eventLock.release();
+					if (acquired) {
+						eventLock.release();
+					}
 				}
 			}
 		}
@@ -335,8 +340,10 @@ public class AnalyticsManager {
 	 */
 	public void addGenericEvent(AnalyticsGenericEvent aGenericEvent) {
 		if (isStarted()) {
+			boolean acquired = false;
 			try {
 				eventLock.acquire();
+				acquired = true;
 				// With no listener every generic event is stored; a listener can veto individual
 				// events.
 				if (listener == null
@@ -348,7 +355,9 @@ public class AnalyticsManager {
 				Log.d("ISError", 
 						"An error occured while inserting new generic event");
 			} finally {
-				eventLock.release();
+				if (acquired) {
+					eventLock.release();
+				}
 			}
 		}
 	}
@@ -367,8 +376,10 @@ public class AnalyticsManager {
 				// tryAddUserEvent takes eventLock itself and the semaphore has one permit, so it
 				// must run before this method acquires the lock.
 				tryAddUserEvent();
+				boolean acquired = false;
 				try {
 					eventLock.acquire();
+					acquired = true;
 					AnalyticsDatabase.getInstance().insertLocationEvent(aLocationEvent);
 					lastLocationEvent = aLocationEvent;
 					ensureSenderThread();
@@ -376,14 +387,18 @@ public class AnalyticsManager {
 					Log.d("ISError", 
 							"An error occured while inserting new location event");
 				} finally {
-					eventLock.release();
+					if (acquired) {
+						eventLock.release();
+					}
 				}
 			} else if (lastLocationEvent.getTimestamp() + (getParameter(AnalyticsParameter.ANALYTICS_LOCATION_FREQUENCY)
 					* 1000) < aLocationEvent.getTimestamp()) {
 				// Called before acquiring the lock, for the same reason as in the first branch.
 				tryAddUserEvent();
+				boolean acquired = false;
 				try {
 					eventLock.acquire();
+					acquired = true;
 					AnalyticsDatabase.getInstance().insertLocationEvent(aLocationEvent);
 					lastLocationEvent = aLocationEvent;
 					ensureSenderThread();
@@ -391,7 +406,9 @@ public class AnalyticsManager {
 					Log.d("ISError", 
 							"An error occured while inserting new location event");
 				} finally {
-					eventLock.release();
+					if (acquired) {
+						eventLock.release();
+					}
 				}
 			}
 		}
@@ -462,10 +479,12 @@ public class AnalyticsManager {
 					// interrupt; a non-null pendingRequest also skips a tick while a batch is
 					// still pending.
 					if (pendingRequest == null && !isInterrupted()) {
+						boolean acquired = false;
 						try {
 							// Holding eventLock for the whole tick keeps inserts from interleaving
 							// with reading and deleting the batch.
 							eventLock.acquire();
+							acquired = true;
 							pendingRequest = new EventBatch();
 							List events = new ArrayList();
 							try {
@@ -522,7 +541,9 @@ public class AnalyticsManager {
 									"InterruptionException in the Analytics Thead");
 							
 						} finally {
-							eventLock.release();
+							if (acquired) {
+								eventLock.release();
+							}
 						}
 					}
 				}

@@ -191,6 +191,8 @@ class GeofenceConfigLoader {
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
             String line;
             while ((line = reader.readLine()) != null) {
+                if (line.trim().isEmpty())
+                    continue;
                 String[] values = line.split(";");
 
                 int id = Integer.parseInt(values[0]);

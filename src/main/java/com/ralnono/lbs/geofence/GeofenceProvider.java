@@ -50,6 +50,7 @@ public class GeofenceProvider implements ILbsModule
 	private static int defaultWidth = 2;
 	
 	private volatile boolean initialized;
+	private volatile boolean loading;
 	
 	private IGeofenceListener listener;	
 	private GeofenceConfigLoader storage;
@@ -534,10 +535,15 @@ public class GeofenceProvider implements ILbsModule
 							{
 								GeofenceProvider.this.initialized = true;
 							}
+							GeofenceProvider.this.loading = false;
 						}
 					});
 					
-					th.start();
+					if (!this.loading)
+					{
+						this.loading = true;
+						th.start();
+					}
 				}
 				else
 				{
@@ -582,7 +588,7 @@ public class GeofenceProvider implements ILbsModule
 
 		this.renderer = null;
 		
-		loadData();
+		this.initialized = loadData();
 	}
 	
 	public IRenderer getRenderer(Resources aResources)

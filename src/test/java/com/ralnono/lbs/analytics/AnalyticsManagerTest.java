@@ -12,6 +12,7 @@ import com.ralnono.lbs.analytics.entities.AnalyticsGenericEvent;
 import com.ralnono.lbs.analytics.entities.AnalyticsLocationEvent;
 import com.ralnono.lbs.analytics.storage.AnalyticsDatabase;
 import com.ralnono.lbs.common.RalnonoError;
+import com.ralnono.lbs.common.init.EPackageType;
 import com.ralnono.lbs.common.init.InitProvider;
 import com.ralnono.lbs.common.init.InitProvider.EServerType;
 import com.ralnono.lbs.common.init.Package;
@@ -26,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
@@ -115,6 +119,11 @@ public class AnalyticsManagerTest {
 		manager.stop();
 		manager.addGenericEvent(new AnalyticsGenericEvent("kept"));
 		assertTrue(AnalyticsDatabase.getInstance().getEvents(10).isEmpty());
+
+		Path config = new File(InitProvider.getInstance().getPathForPackageType(EPackageType.ANALYTICS), "analytics_config.csv").toPath();
+		Files.write(config, Files.readAllLines(config).subList(0, 1)); // the header line alone
+		manager.start(activity);
+		assertFalse("no configuration line", manager.isStarted());
 	}
 
 	private static AnalyticsLocationEvent location(double aX, double aY) {

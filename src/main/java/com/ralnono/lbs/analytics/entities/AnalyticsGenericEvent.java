@@ -43,6 +43,7 @@ public class AnalyticsGenericEvent extends AnalyticsEvent
 	public AnalyticsGenericEvent(long aId, long aTimestamp, String aGuid, String aType, Position aPos1, Position aPos2, String aString1, String aString2, double aDouble1, double aDouble2, int aInt1, int aInt2)
 	{
 		super(aId, aTimestamp, aGuid);
+		setEventType(GENERIC_EVENT_TYPE);
 		this.type = aType;
 		this.pos1 = aPos1;
 		this.pos2 = aPos2;

@@ -26,6 +26,7 @@ public class AnalyticsLocationEvent extends AnalyticsEvent
 	public AnalyticsLocationEvent(long aId, long aTimestamp, String aGuid, float aAccuracy, float aAzimuth, int aFlags, Position aPosition)
 	{
 		super(aId, aTimestamp, aGuid);
+		setEventType(AnalyticsEvent.LOCATION_EVENT_TYPE);
 		this.accuracy = aAccuracy;
 		this.azimuth = aAzimuth;
 		this.flags = aFlags;
@@ -101,7 +102,7 @@ public class AnalyticsLocationEvent extends AnalyticsEvent
 		rRet += "accuracy = " + this.accuracy;
 		rRet += ", azimuth = " + this.azimuth;
 		rRet += ", flags = " + this.flags;
-		rRet += ", " + this.position.toString() + ")";
+		rRet += ", " + this.position + ")";
 		return rRet;
 	}
 }

@@ -128,7 +128,7 @@ public class AnalyticsDatabase extends NoCollatorDatabase
     Log.d("RALNONO_ANALYTICS_DB", "checking database integrity");
     boolean copyNeeded = false;
 
-    if (!mDB.isOpen())
+    if (!this.open())
     {
       copyNeeded = true;
     }
@@ -138,9 +138,11 @@ public class AnalyticsDatabase extends NoCollatorDatabase
       String query = "SELECT name FROM sqlite_master WHERE type='table' AND name='AbstractEvent';";
       Cursor cursor = null;
 
+      boolean acquired = false;
       try
       {
         this.lock();
+        acquired = true;
         SQLiteDatabase database = this.getDB();
 
         if (database != null && database.isOpen())
@@ -156,10 +158,14 @@ public class AnalyticsDatabase extends NoCollatorDatabase
       {
         e.printStackTrace();
         Log.d("RALNONO_ANALYTICS_DB", "Failure: inserting new poi");
+        return false;
       }
       finally
       {
-        this.unlock();
+        if (acquired)
+        {
+          this.unlock();
+        }
       }
 
       if ((cursor == null) || !cursor.moveToFirst())
@@ -226,9 +232,11 @@ public class AnalyticsDatabase extends NoCollatorDatabase
     boolean success = false;
     ContentValues initValues = new ContentValues();
 
+    boolean acquired = false;
     try
     {
       this.lock();
+      acquired = true;
       SQLiteDatabase database = this.getDB();
       if (database != null && database.isOpen())
       {
@@ -254,7 +262,10 @@ public class AnalyticsDatabase extends NoCollatorDatabase
     }
     finally
     {
-      this.unlock();
+      if (acquired)
+      {
+        this.unlock();
+      }
     }
     return success;
   }
@@ -262,9 +273,11 @@ public class AnalyticsDatabase extends NoCollatorDatabase
   private static boolean deleteAbstractEvents(List<AnalyticsEvent> events)
   {
     int result = -1;
+    boolean acquired = false;
     try
     {
       AnalyticsDatabase.getInstance().lock();
+      acquired = true;
       SQLiteDatabase database = AnalyticsDatabase.getInstance().getDB();
 
       if (database != null && database.isOpen())
@@ -287,7 +300,10 @@ public class AnalyticsDatabase extends NoCollatorDatabase
     }
     finally
     {
-      AnalyticsDatabase.getInstance().unlock();
+      if (acquired)
+      {
+        AnalyticsDatabase.getInstance().unlock();
+      }
     }
 
     if (result == events.size())
@@ -312,9 +328,11 @@ public class AnalyticsDatabase extends NoCollatorDatabase
     {
       ContentValues initValues = new ContentValues();
 
+      boolean acquired = false;
       try
       {
         this.lock();
+        acquired = true;
         SQLiteDatabase database = this.getDB();
         if (database != null && database.isOpen())
         {
@@ -352,13 +370,15 @@ public class AnalyticsDatabase extends NoCollatorDatabase
       }
       finally
       {
-        this.unlock();
+        if (acquired)
+        {
+          this.unlock();
+        }
       }
 
       if (success)
       {
-        this.insertAbstractEvent(genericEvent);
-        success = this.insertPositions(genericEvent);
+        success = this.insertAbstractEvent(genericEvent) && this.insertPositions(genericEvent);
       }
 
     }
@@ -374,9 +394,11 @@ public class AnalyticsDatabase extends NoCollatorDatabase
   {
 
     boolean success = true;
+    boolean acquired = false;
     try
     {
       this.lock();
+      acquired = true;
       SQLiteDatabase database = this.getDB();
 
       if (database != null && database.isOpen())
@@ -402,6 +424,7 @@ public class AnalyticsDatabase extends NoCollatorDatabase
     catch (SQLException e)
     {
       e.printStackTrace();
+      success = false;
     }
     catch (InterruptedException e)
     {
@@ -409,7 +432,10 @@ public class AnalyticsDatabase extends NoCollatorDatabase
     }
     finally
     {
-      this.unlock();
+      if (acquired)
+      {
+        this.unlock();
+      }
     }
 
     return success;
@@ -418,9 +444,11 @@ public class AnalyticsDatabase extends NoCollatorDatabase
   private static boolean deleteGenericEvents(List<AnalyticsEvent> events)
   {
     int result = -1;
+    boolean acquired = false;
     try
     {
       AnalyticsDatabase.getInstance().lock();
+      acquired = true;
       SQLiteDatabase database = AnalyticsDatabase.getInstance().getDB();
 
       if (database != null && database.isOpen())
@@ -442,7 +470,10 @@ public class AnalyticsDatabase extends NoCollatorDatabase
     }
     finally
     {
-      AnalyticsDatabase.getInstance().unlock();
+      if (acquired)
+      {
+        AnalyticsDatabase.getInstance().unlock();
+      }
     }
 
     if (result == events.size())
@@ -493,10 +524,12 @@ public class AnalyticsDatabase extends NoCollatorDatabase
     Cursor cursor = null;
     List<Position> positions = new ArrayList<Position>();
 
+    boolean acquired = false;
     try
     {
 
       AnalyticsDatabase.getInstance().lock();
+      acquired = true;
       SQLiteDatabase database = AnalyticsDatabase.getInstance().getDB();
 
       if (database != null && database.isOpen())
@@ -514,7 +547,10 @@ public class AnalyticsDatabase extends NoCollatorDatabase
     }
     finally
     {
-      AnalyticsDatabase.getInstance().unlock();
+      if (acquired)
+      {
+        AnalyticsDatabase.getInstance().unlock();
+      }
     }
 
     if (cursor != null && cursor.moveToFirst())
@@ -542,9 +578,11 @@ public class AnalyticsDatabase extends NoCollatorDatabase
   private static boolean deletePositions(List<AnalyticsEvent> events)
   {
     int result = -1;
+    boolean acquired = false;
     try
     {
       AnalyticsDatabase.getInstance().lock();
+      acquired = true;
       SQLiteDatabase database = AnalyticsDatabase.getInstance().getDB();
 
       if (database != null && database.isOpen())
@@ -565,7 +603,10 @@ public class AnalyticsDatabase extends NoCollatorDatabase
     }
     finally
     {
-      AnalyticsDatabase.getInstance().unlock();
+      if (acquired)
+      {
+        AnalyticsDatabase.getInstance().unlock();
+      }
     }
 
     if (result == events.size())
@@ -591,9 +632,11 @@ public class AnalyticsDatabase extends NoCollatorDatabase
     {
       ContentValues initValues = new ContentValues();
 
+      boolean acquired = false;
       try
       {
         this.lock();
+        acquired = true;
         SQLiteDatabase database = this.getDB();
         if (database != null && database.isOpen())
         {
@@ -637,7 +680,10 @@ public class AnalyticsDatabase extends NoCollatorDatabase
 
       finally
       {
-        this.unlock();
+        if (acquired)
+        {
+          this.unlock();
+        }
       }
 
       if (success)
@@ -652,9 +698,11 @@ public class AnalyticsDatabase extends NoCollatorDatabase
   private static boolean deleteUserEvents(List<AnalyticsEvent> events)
   {
     int result = -1;
+    boolean acquired = false;
     try
     {
       AnalyticsDatabase.getInstance().lock();
+      acquired = true;
       SQLiteDatabase database = AnalyticsDatabase.getInstance().getDB();
 
       if (database != null && database.isOpen())
@@ -675,7 +723,10 @@ public class AnalyticsDatabase extends NoCollatorDatabase
     }
     finally
     {
-      AnalyticsDatabase.getInstance().unlock();
+      if (acquired)
+      {
+        AnalyticsDatabase.getInstance().unlock();
+      }
     }
 
     if (result == events.size())
@@ -737,9 +788,11 @@ public class AnalyticsDatabase extends NoCollatorDatabase
     {
       ContentValues initValues = new ContentValues();
 
+      boolean acquired = false;
       try
       {
         this.lock();
+        acquired = true;
         SQLiteDatabase database = this.getDB();
         if (database != null && database.isOpen())
         {
@@ -772,7 +825,10 @@ public class AnalyticsDatabase extends NoCollatorDatabase
 
       finally
       {
-        this.unlock();
+        if (acquired)
+        {
+          this.unlock();
+        }
       }
 
       if (success)
@@ -786,9 +842,11 @@ public class AnalyticsDatabase extends NoCollatorDatabase
   private static boolean deleteLocationEvents(List<AnalyticsEvent> events)
   {
     int result = -1;
+    boolean acquired = false;
     try
     {
       AnalyticsDatabase.getInstance().lock();
+      acquired = true;
       SQLiteDatabase database = AnalyticsDatabase.getInstance().getDB();
 
       if (database != null && database.isOpen())
@@ -809,7 +867,10 @@ public class AnalyticsDatabase extends NoCollatorDatabase
     }
     finally
     {
-      AnalyticsDatabase.getInstance().unlock();
+      if (acquired)
+      {
+        AnalyticsDatabase.getInstance().unlock();
+      }
     }
 
     if (result == events.size())
@@ -857,9 +918,11 @@ public class AnalyticsDatabase extends NoCollatorDatabase
     Cursor abstractEventCursor = null;
     List<AnalyticsEvent> events = new ArrayList<AnalyticsEvent>();
 
+    boolean acquired = false;
     try
     {
       this.lock();
+      acquired = true;
       SQLiteDatabase database = this.getDB();
       if (database != null && database.isOpen())
       {
@@ -872,7 +935,10 @@ public class AnalyticsDatabase extends NoCollatorDatabase
     }
     finally
     {
-      this.unlock();
+      if (acquired)
+      {
+        this.unlock();
+      }
     }
 
     List<Integer> userIds = new ArrayList<Integer>();
@@ -932,9 +998,11 @@ public class AnalyticsDatabase extends NoCollatorDatabase
     Cursor cursor = null;
     List<AnalyticsDeviceEvent> events = new ArrayList<AnalyticsDeviceEvent>();
 
+    boolean acquired = false;
     try
     {
       this.lock();
+      acquired = true;
       SQLiteDatabase database = this.getDB();
       if (database != null && database.isOpen())
       {
@@ -953,7 +1021,10 @@ public class AnalyticsDatabase extends NoCollatorDatabase
     }
     finally
     {
-      this.unlock();
+      if (acquired)
+      {
+        this.unlock();
+      }
     }
 
     if (cursor != null && cursor.moveToFirst())
@@ -978,9 +1049,11 @@ public class AnalyticsDatabase extends NoCollatorDatabase
     Cursor cursor = null;
     List<AnalyticsGenericEvent> events = new ArrayList<AnalyticsGenericEvent>();
 
+    boolean acquired = false;
     try
     {
       this.lock();
+      acquired = true;
       SQLiteDatabase database = this.getDB();
       if (database != null && database.isOpen())
       {
@@ -999,7 +1072,10 @@ public class AnalyticsDatabase extends NoCollatorDatabase
     }
     finally
     {
-      this.unlock();
+      if (acquired)
+      {
+        this.unlock();
+      }
     }
 
     if (cursor != null && cursor.moveToFirst())
@@ -1038,9 +1114,11 @@ public class AnalyticsDatabase extends NoCollatorDatabase
     Cursor cursor = null;
     List<AnalyticsLocationEvent> events = new ArrayList<AnalyticsLocationEvent>();
 
+    boolean acquired = false;
     try
     {
       this.lock();
+      acquired = true;
       SQLiteDatabase database = this.getDB();
       if (database != null && database.isOpen())
       {
@@ -1059,7 +1137,10 @@ public class AnalyticsDatabase extends NoCollatorDatabase
     }
     finally
     {
-      this.unlock();
+      if (acquired)
+      {
+        this.unlock();
+      }
     }
 
     if (cursor != null && cursor.moveToFirst())

@@ -61,7 +61,9 @@ public class GeofenceRenderer implements IRenderer {
 
     @Override
     public void clear() {
+        lock.acquireUninterruptibly();
         rtos.clear();
+        lock.release();
     }
 
     @Override
@@ -70,8 +72,10 @@ public class GeofenceRenderer implements IRenderer {
 
     @Override
     public boolean addRTO(IRTO aObject) {
+        boolean acquired = false;
         try {
             lock.acquire();
+            acquired = true;
 
             aObject.setResources(resources);
             String guid = ((GeofenceRTO) aObject).getGuid();
@@ -80,7 +84,7 @@ public class GeofenceRenderer implements IRenderer {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            lock.release();
+            if (acquired) lock.release();
         }
 
         return true;
@@ -93,27 +97,31 @@ public class GeofenceRenderer implements IRenderer {
     }
 
     public void removeRTOByGuid(String guid){
+        boolean acquired = false;
         try {
             lock.acquire();
+            acquired = true;
 
             rtos.remove(guid);
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            lock.release();
+            if (acquired) lock.release();
         }
     }
 
     @Override
     public void removeRTO(IRTO aObject) {
+        boolean acquired = false;
         try {
             lock.acquire();
+            acquired = true;
             String guid = ((GeofenceRTO) aObject).getGuid();
             rtos.remove(guid);
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            lock.release();
+            if (acquired) lock.release();
         }
     }
 
@@ -141,8 +149,10 @@ public class GeofenceRenderer implements IRenderer {
     @SuppressWarnings("unchecked")
     @Override
     public void render2D(Canvas aCanvas, double aRatio, Point aOffset, float aAngle) {
+        boolean acquired = false;
         try {
             lock.acquire();
+            acquired = true;
 
             Iterator<String> iterator = rtos.keySet().iterator();
             while (iterator.hasNext()) {
@@ -164,7 +174,7 @@ public class GeofenceRenderer implements IRenderer {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            lock.release();
+            if (acquired) lock.release();
         }
     }
 
