@@ -70,14 +70,16 @@ public class MapTouchListener implements View.OnTouchListener
 	 */
 	public void clearRenderers()
 	{
+		boolean acquired = false;
 		try {
 			mutex.acquire();	
+			acquired = true;
 			renderers.clear();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 		finally {
-			mutex.release();
+			if (acquired) mutex.release();
 		}
 	}
 	
@@ -88,8 +90,10 @@ public class MapTouchListener implements View.OnTouchListener
 	 */
 	public void addRenderer(IRenderer aRenderer)
 	{
+		boolean acquired = false;
 		try {
 			mutex.acquire();	
+			acquired = true;
 			if (!renderers.contains(aRenderer))
 			{
 				renderers.add(aRenderer);
@@ -99,7 +103,7 @@ public class MapTouchListener implements View.OnTouchListener
 			e.printStackTrace();
 		}
 		finally {
-			mutex.release();
+			if (acquired) mutex.release();
 		}
 	}
 	
@@ -110,8 +114,10 @@ public class MapTouchListener implements View.OnTouchListener
 	 */
 	public void removeRenderer(IRenderer aRenderer)
 	{
+		boolean acquired = false;
 		try {
 			mutex.acquire();
+			acquired = true;
 			if (renderers.contains(aRenderer))
 			{
 				renderers.remove(aRenderer);
@@ -121,7 +127,7 @@ public class MapTouchListener implements View.OnTouchListener
 			e.printStackTrace();
 		}
 		finally {
-			mutex.release();
+			if (acquired) mutex.release();
 		}
 	}
 	
@@ -132,14 +138,16 @@ public class MapTouchListener implements View.OnTouchListener
 	 */
 	public void sortRenderers()
 	{
+		boolean acquired = false;
 		try {
 			mutex.acquire();	
+			acquired = true;
 			Collections.sort(renderers, comparator);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 		finally {
-			mutex.release();
+			if (acquired) mutex.release();
 		}
 	}
 	
@@ -207,8 +215,10 @@ public class MapTouchListener implements View.OnTouchListener
         
     	Touch touch = toTouch(event);
     	
+		boolean acquired = false;
 		try {
 			mutex.acquire();	
+			acquired = true;
 
 			switch (event.getActionMasked()) 
 			{
@@ -254,7 +264,7 @@ public class MapTouchListener implements View.OnTouchListener
 			e.printStackTrace();
 		}
 		finally {
-			mutex.release();
+			if (acquired) mutex.release();
 		}
 
 		lastTouchPosition = touch.getPosition(0);

@@ -51,9 +51,11 @@ public abstract class BaseDatabase
 
 	public boolean open()
 	{
+		boolean acquired = false;
 		try
 		{
 			mDBMutex.acquire();
+			acquired = true;
 			if ((mDB == null) || (!mDB.isOpen()))
 				mDB = SQLiteDatabase.openDatabase(mDBPath, null, mOpeningMode);
 		}
@@ -67,7 +69,8 @@ public abstract class BaseDatabase
 		}
 		finally
 		{
-			mDBMutex.release();
+			if (acquired)
+				mDBMutex.release();
 		}
 
 		if( (mDB != null) && mDB.isOpen())
@@ -78,9 +81,11 @@ public abstract class BaseDatabase
 
 	public void close()
 	{
+		boolean acquired = false;
 		try
 		{
 			mDBMutex.acquire();
+			acquired = true;
 			
 			if (mDB != null && mDB.isOpen())
 				mDB.close();			
@@ -91,16 +96,19 @@ public abstract class BaseDatabase
 		}
 		finally
 		{
-			mDBMutex.release();
+			if (acquired)
+				mDBMutex.release();
 		}
 	}
 
 	public boolean hasColumn(String aTable, String aColumn) 
 	{
 		boolean result = false;
+		boolean acquired = false;
 	    try 
 	    {
 	    	lock();
+	    	acquired = true;
 	    	
 	    	if(mDB != null & mDB.isOpen())
 	    	{
@@ -127,7 +135,8 @@ public abstract class BaseDatabase
 	    }
 	    finally
 	    {
-			unlock();
+			if (acquired)
+				unlock();
 		}
 	    	
 		return result;

@@ -51,8 +51,10 @@ public class MapDBHelper extends BaseDatabase {
         int mapRootId = -1;
 
         final BaseDatabase dbHelper = getInstance();
+        boolean acquired = false;
         try {
             dbHelper.lock();
+            acquired = true;
             SQLiteDatabase db = dbHelper.getDB();
             if (db != null && db.isOpen()) {
                 cursor = db.query(TABLE_NAME, new String[]{"mapRootId"}, null, null, null, null, null);
@@ -63,7 +65,7 @@ public class MapDBHelper extends BaseDatabase {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            dbHelper.unlock();
+            if (acquired) dbHelper.unlock();
         }
         if (cursor != null && !cursor.isClosed()) {
             cursor.close();
@@ -86,8 +88,10 @@ public class MapDBHelper extends BaseDatabase {
         final BaseDatabase dbHelper = getInstance();
         final String query = "SELECT * FROM " + TABLE_NAME + " " +
                 "WHERE " + "id" + " = " + aMapId;
+        boolean acquired = false;
         try {
             dbHelper.lock();
+            acquired = true;
             final SQLiteDatabase db = dbHelper.getDB();
             if (db != null && db.isOpen()) {
                 cursor = db.rawQuery(query, null);
@@ -95,7 +99,7 @@ public class MapDBHelper extends BaseDatabase {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            dbHelper.unlock();
+            if (acquired) dbHelper.unlock();
         }
         if (cursor != null && cursor.moveToFirst()) {
             ret = MapCursorReader.parseMap(cursor);
@@ -127,8 +131,10 @@ public class MapDBHelper extends BaseDatabase {
         final String query = "SELECT * FROM " + TABLE_NAME + " " +
                 strCondition +
                 "ORDER BY " + "sortIndex" + " ASC, " + "dispName" + " ASC";
+        boolean acquired = false;
         try {
             dbHelper.lock();
+            acquired = true;
             final SQLiteDatabase db = dbHelper.getDB();
             if (db != null && db.isOpen()) {
                 c = db.rawQuery(query, null);
@@ -136,7 +142,7 @@ public class MapDBHelper extends BaseDatabase {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            dbHelper.unlock();
+            if (acquired) dbHelper.unlock();
         }
         if (c != null && c.moveToFirst()) {
             maps = MapCursorReader.parseMaps(c);
@@ -174,8 +180,10 @@ public class MapDBHelper extends BaseDatabase {
         Cursor cursor = null;
 
         final BaseDatabase dbHelper = getInstance();
+        boolean acquired = false;
         try {
             dbHelper.lock();
+            acquired = true;
             final SQLiteDatabase db = dbHelper.getDB();
             if (db != null && db.isOpen()) {
                 cursor = db.query(TABLE_NAME, null, "mapId" + "=" + mapId, null, null, null, null);
@@ -183,7 +191,7 @@ public class MapDBHelper extends BaseDatabase {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            dbHelper.unlock();
+            if (acquired) dbHelper.unlock();
         }
         if (cursor != null && cursor.moveToFirst()) {
             ret = new SparseArray<TileZone>(cursor.getColumnCount());
@@ -216,8 +224,10 @@ public class MapDBHelper extends BaseDatabase {
         Cursor cursor = null;
 
         final BaseDatabase dbHelper = getInstance();
+        boolean acquired = false;
         try {
             dbHelper.lock();
+            acquired = true;
             final SQLiteDatabase db = dbHelper.getDB();
             if (db != null && db.isOpen()) {
                 cursor = db.query(TABLE_NAME, null, "idZone" + "=" + aZoneId, null, null, null, null);
@@ -225,7 +235,7 @@ public class MapDBHelper extends BaseDatabase {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            dbHelper.unlock();
+            if (acquired) dbHelper.unlock();
         }
         if (cursor != null && cursor.moveToFirst()) {
             assocs = MapCursorReader.parsePois(cursor, aExternal);
@@ -274,8 +284,10 @@ public class MapDBHelper extends BaseDatabase {
         Cursor cursor = null;
 
         final MapDBHelper dbHelper = MapDBHelper.getInstance();
+        boolean acquired = false;
         try {
             dbHelper.lock();
+            acquired = true;
             final SQLiteDatabase db = dbHelper.getDB();
             if (db != null && db.isOpen()) {
                 // the id is bound as a text argument
@@ -284,7 +296,7 @@ public class MapDBHelper extends BaseDatabase {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            dbHelper.unlock();
+            if (acquired) dbHelper.unlock();
         }
         if (cursor != null && cursor.moveToFirst()) {
             assocs = MapCursorReader.parsePois(cursor, aIsExtPoi);
@@ -308,8 +320,10 @@ public class MapDBHelper extends BaseDatabase {
         Cursor cursor = null;
 
         final BaseDatabase dbHelper = getInstance();
+        boolean acquired = false;
         try {
             dbHelper.lock();
+            acquired = true;
             final SQLiteDatabase db = dbHelper.getDB();
             if (db != null && db.isOpen()) {
                 cursor = db.query("ZoneCategory", null, "idZone" + "=" + aZoneId, null, null, null, null);
@@ -317,7 +331,7 @@ public class MapDBHelper extends BaseDatabase {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            dbHelper.unlock();
+            if (acquired) dbHelper.unlock();
         }
         if (cursor != null && cursor.moveToFirst()) {
             assocs = MapCursorReader.parseCategories(cursor);
@@ -347,8 +361,10 @@ public class MapDBHelper extends BaseDatabase {
         Cursor cursor = null;
 
         final MapDBHelper dbHelper = MapDBHelper.getInstance();
+        boolean acquired = false;
         try {
             dbHelper.lock();
+            acquired = true;
             final SQLiteDatabase db = dbHelper.getDB();
             if (db != null && db.isOpen()) {
                 cursor = db.query(TABLE_NAME, null, "idCategory" + "=" + id, null, null, null, null);
@@ -356,7 +372,7 @@ public class MapDBHelper extends BaseDatabase {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            dbHelper.unlock();
+            if (acquired) dbHelper.unlock();
         }
         if (cursor != null && cursor.moveToFirst()) {
             assocs = MapCursorReader.parseCategories(cursor);

@@ -55,20 +55,24 @@ public abstract class AbstractMeetMeRequest
      */
     public void cancel()
     {
+    	boolean acquired = false;
     	try {
     		lock.acquire();
+    		acquired = true;
     		mCancel = true;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			lock.release();
+			if (acquired) lock.release();
 		}
     }
     
     public void notifyListener(boolean aSuccess, RalnonoError aError)
     {
+    	boolean acquired = false;
     	try {
     		lock.acquire();
+    		acquired = true;
     		if(!mCancel) {
     			if (aSuccess) {
         			listener.onMeetMeRequestDone(true, this, null);
@@ -80,7 +84,7 @@ public abstract class AbstractMeetMeRequest
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			lock.release();
+			if (acquired) lock.release();
 		}
     }
 }
