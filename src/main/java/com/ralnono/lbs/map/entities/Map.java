@@ -523,6 +523,8 @@ public class Map
 	public void setZoomLevels(SparseArray<TileZone> zooms)
 	{
 		this.zoomLevels = zooms;
+		this.zoomMin = 3000;
+		this.zoomMax = -1;
 		if (zooms != null)
 		{
 			for (int i = 0; i < zooms.size(); i++)

@@ -272,7 +272,7 @@ public class Zone {
 
     public void setExtra3(String extra3) {
         this.extra3 = extra3;
-        if ((this.extra3 != null) && (pushProductWidth != -1)) {
+        if ((this.extra3 != null) && (pushProductWidth == -1)) {
             final String[] splitPoints = this.extra3.split(";");
             // Display shelving
             if (splitPoints.length > 1) {

@@ -67,8 +67,10 @@ public class GenericRenderer implements IRenderer {
 			boolean hasChanged = mCurrentMap == null && aMap != null || mCurrentMap.getId() != aMap.getId();
 			
 			if (mCurrentMap != null) {
+				boolean acquired = false;
 				try {
 					mRTOSema.acquire();
+					acquired = true;
 					
 					for (int i = 0; i < mRTOs.size(); i++) {
 						List<Pair<IRTO, Integer>> list = mRTOs.valueAt(i);
@@ -102,7 +104,7 @@ public class GenericRenderer implements IRenderer {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} finally {
-					mRTOSema.release();
+					if (acquired) mRTOSema.release();
 				}
 			}
 			
@@ -137,8 +139,10 @@ public class GenericRenderer implements IRenderer {
 
 	@Override
 	public void clear() {
+		boolean acquired = false;
 		try {
 			mRTOSema.acquire();
+			acquired = true;
 			
 			for (int i = 0; i < mRTOs.size(); i++) {
 				List<Pair<IRTO, Integer>> rtoPair = mRTOs.valueAt(i);
@@ -151,7 +155,7 @@ public class GenericRenderer implements IRenderer {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			mRTOSema.release();
+			if (acquired) mRTOSema.release();
 		}
 		mCurrentMap = null;
 	}
@@ -185,8 +189,10 @@ public class GenericRenderer implements IRenderer {
 		if (aObject.getClass() == rtoClass) {
 			int id = aObject.getRtoID();
 			
+			boolean acquired = false;
 			try {
 				if (!aIgnoreSema) mRTOSema.acquire();
+				acquired = !aIgnoreSema;
 				List<Pair<IRTO, Integer>> rtoList = mRTOs.get(id);
 
 				if (rtoList != null) {
@@ -215,7 +221,7 @@ public class GenericRenderer implements IRenderer {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} finally {
-				if (!aIgnoreSema) mRTOSema.release();
+				if (acquired) mRTOSema.release();
 			}
 		}
 
@@ -226,13 +232,15 @@ public class GenericRenderer implements IRenderer {
 	@Override
 	public void removeRTOFromZone(int aZoneID, IRTO aObject) {
 		int id = aObject.getRtoID();
+		boolean acquired = false;
 		try {
 			mRTOSema.acquire();
+			acquired = true;
 			List<Pair<IRTO, Integer>> rtoList = mRTOs.get(id);
 
 			if (rtoList != null) {
 				for (Pair<IRTO, Integer> pair : rtoList) {
-					if ((pair.second == aZoneID) || aZoneID == -1) {
+					if (pair.second == aZoneID) {
 						clearRTO(pair.first);
 						rtoList.remove(pair);
 						break;
@@ -246,14 +254,16 @@ public class GenericRenderer implements IRenderer {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			mRTOSema.release();
+			if (acquired) mRTOSema.release();
 		}
 	}
 
 	@Override
 	public void clearZone(int aZoneId) {
+		boolean acquired = false;
 		try {
 			mRTOSema.acquire();
+			acquired = true;
 			List<Integer> toRemove = new ArrayList<Integer>();
 			for (int i = 0; i < mRTOs.size(); i++) {
 				int key = mRTOs.keyAt(i);
@@ -278,7 +288,7 @@ public class GenericRenderer implements IRenderer {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			mRTOSema.release();
+			if (acquired) mRTOSema.release();
 		}
 	}
 
@@ -287,8 +297,10 @@ public class GenericRenderer implements IRenderer {
 	public List<IRTO> getRTOs(int zoneId) {
 		List<IRTO> list = new ArrayList<IRTO>();
 
+		boolean acquired = false;
 		try {
 			mRTOSema.acquire();
+			acquired = true;
 
 			if (mRTOs == null) return list;
 
@@ -304,7 +316,7 @@ public class GenericRenderer implements IRenderer {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			mRTOSema.release();
+			if (acquired) mRTOSema.release();
 		}
 		return list;
 	}
@@ -321,8 +333,10 @@ public class GenericRenderer implements IRenderer {
 
 	@Override
 	public void setDisplayEnabled(boolean aOn) {
+		boolean acquired = false;
 		try {
 			mRTOSema.acquire();
+			acquired = true;
 			for (int i = 0; i < mRTOs.size(); i++) {
 				List<Pair<IRTO, Integer>> rtoPair = mRTOs.valueAt(i);
 
@@ -333,7 +347,7 @@ public class GenericRenderer implements IRenderer {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			mRTOSema.release();
+			if (acquired) mRTOSema.release();
 		}
 
 		mIsDisplayed = aOn;
@@ -358,8 +372,10 @@ public class GenericRenderer implements IRenderer {
 	public void render2D(Canvas aCanvas, double aRatio, Point aOffset, float aAngle) {
 		if(!mIsDisplayed || mRTOs == null || mRTOs.size() == 0 || mCurrentMap == null) return;
 
+		boolean acquired = false;
 		try {
 			mRTOSema.acquire();
+			acquired = true;
 			for (int i = 0; i < mRTOs.size(); i++) {
 				List<Pair<IRTO, Integer>> list = mRTOs.valueAt(i);
 				for (Pair<IRTO, Integer> pair : list) {
@@ -393,7 +409,7 @@ public class GenericRenderer implements IRenderer {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			mRTOSema.release();
+			if (acquired) mRTOSema.release();
 		}
 	}
 
@@ -403,8 +419,10 @@ public class GenericRenderer implements IRenderer {
 
 		if (mWorld == null) mWorld = aWorld;
 
+		boolean acquired = false;
 		try {
 			mRTOSema.acquire();
+			acquired = true;
 			for (int i = 0; i < mRTOs.size(); i++) {
 				List<Pair<IRTO, Integer>> list = mRTOs.valueAt(i);
 				for (Pair<IRTO, Integer> pair : list) {
@@ -437,7 +455,7 @@ public class GenericRenderer implements IRenderer {
 		} catch (InterruptedException e) {
 			Log.d("ISError", "An error occurend while rendering the " + getClass().getSimpleName());
 		} finally {
-			mRTOSema.release();
+			if (acquired) mRTOSema.release();
 		}
 	}
 	
@@ -448,8 +466,8 @@ public class GenericRenderer implements IRenderer {
 		if (rto.getZoneOffset() != null) {
 			origin.x += rto.getZoneOffset().x/scale;
 			origin.y += rto.getZoneOffset().y/scale;
-			origin.z -= zone.getZ()/scale;
 		}
+		origin.z -= zone.getZ()/scale;
 		
 		return origin;
 	}
@@ -476,8 +494,10 @@ public class GenericRenderer implements IRenderer {
 
 		mHasMoved = false;
 
+		boolean acquired = false;
 		try {
 			mRTOSema.acquire();
+			acquired = true;
 			for (int i = mRTOs.size() - 1; i >= 0; i--) {
 				List<Pair<IRTO, Integer>> list = mRTOs.valueAt(i);
 				for (Pair<IRTO, Integer> pair : list) {
@@ -505,7 +525,7 @@ public class GenericRenderer implements IRenderer {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			mRTOSema.release();
+			if (acquired) mRTOSema.release();
 		}
 		return res;
 	}
@@ -552,8 +572,10 @@ public class GenericRenderer implements IRenderer {
 		boolean res = false;
 		if (!mIsTouchable || mCurrentMap == null) return res;
 
+		boolean acquired = false;
 		try {
 			mRTOSema.acquire();
+			acquired = true;
 			for (int i = mRTOs.size() - 1; i >= 0; i--) {
 				List<Pair<IRTO, Integer>> list = mRTOs.valueAt(i);
 				for (Pair<IRTO, Integer> pair : list) {
@@ -581,7 +603,7 @@ public class GenericRenderer implements IRenderer {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			mRTOSema.release();
+			if (acquired) mRTOSema.release();
 		}
 		return res;
 	}
@@ -630,8 +652,10 @@ public class GenericRenderer implements IRenderer {
 		boolean res = false;
 		if (!mIsTouchable || mCurrentMap == null) return res;
 
+		boolean acquired = false;
 		try {
 			mRTOSema.acquire();
+			acquired = true;
 			for (int i = mRTOs.size() - 1; i >= 0; i--) {
 				List<Pair<IRTO, Integer>> list = mRTOs.valueAt(i);
 				for (Pair<IRTO, Integer> pair : list) {
@@ -659,7 +683,7 @@ public class GenericRenderer implements IRenderer {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			mRTOSema.release();
+			if (acquired) mRTOSema.release();
 		}
 		return res;
 	}

@@ -659,7 +659,7 @@ public class GfxZone implements IRTO {
 		//Remove redundant pt
 		polygon.remove(polygon.size() - 1);
 		//Check order
-		int det = 0;
+		float det = 0;
 		// Signed-area sum over the ring: for (0,0),(1,0),(1,1),(0,1) the terms are 0, 1, 1 and 0,
 		// so det is 2 and the list is reversed. A zero or negative sum leaves the order unchanged.
 		PointF p0, p1;

@@ -91,9 +91,11 @@ public class ISWorld
 
     public void setFrameBuffer(FrameBuffer frameBuffer)
     {
+        boolean acquired = false;
         try
         {
             lock.acquire();
+            acquired = true;
             this.frameBuffer = frameBuffer;
         }
         catch (InterruptedException e)
@@ -102,7 +104,8 @@ public class ISWorld
         }
         finally
         {
-            lock.release();
+            if (acquired)
+                lock.release();
         }
     }
 
@@ -147,9 +150,11 @@ public class ISWorld
     /** Clear all structural data */
     public void clear()
     {
+        boolean acquired = false;
         try
         {
             lock.acquire();
+            acquired = true;
             objectWorld.removeAllObjects();
             objectWorld.removeAllPolylines();
             
@@ -164,15 +169,18 @@ public class ISWorld
         }
         finally
         {
-            lock.release();
+            if (acquired)
+                lock.release();
         }
     }
 
     public void addObject(Object3D object)
     {
+        boolean acquired = false;
         try
         {
             lock.acquire();
+            acquired = true;
             if (object.getTransparency() > 0)
             {
                 objectWorld.addObject(object);
@@ -188,7 +196,8 @@ public class ISWorld
         }
         finally
         {
-            lock.release();
+            if (acquired)
+                lock.release();
         }
 
         size++;
@@ -196,9 +205,11 @@ public class ISWorld
 
     public void removeAllObjects()
     {
+        boolean acquired = false;
         try
         {
             lock.acquire();
+            acquired = true;
             objectWorld.removeAllObjects();
             overlayWorld.removeAllObjects();
         }
@@ -208,16 +219,19 @@ public class ISWorld
         }
         finally
         {
-            lock.release();
+            if (acquired)
+                lock.release();
         }
         size = 0;
     }
 
     public void removeObject(Object3D object)
     {
+        boolean acquired = false;
         try
         {
             lock.acquire();
+            acquired = true;
             if (object.getTransparency() > 0)
             {
                 objectWorld.removeObject(object);
@@ -233,7 +247,8 @@ public class ISWorld
         }
         finally
         {
-            lock.release();
+            if (acquired)
+                lock.release();
         }
 
         size--;
@@ -241,9 +256,11 @@ public class ISWorld
 
     public void addPolyline(Polyline polyline)
     {
+        boolean acquired = false;
         try
         {
             lock.acquire();
+            acquired = true;
             objectWorld.addPolyline(polyline);
         }
         catch (InterruptedException e)
@@ -252,15 +269,18 @@ public class ISWorld
         }
         finally
         {
-            lock.release();
+            if (acquired)
+                lock.release();
         }
     }
 
     public void removePolyline(Polyline polyline)
     {
+        boolean acquired = false;
         try
         {
             lock.acquire();
+            acquired = true;
             objectWorld.removePolyline(polyline);
         }
         catch (InterruptedException e)
@@ -269,7 +289,8 @@ public class ISWorld
         }
         finally
         {
-            lock.release();
+            if (acquired)
+                lock.release();
         }
     }
 
@@ -277,9 +298,11 @@ public class ISWorld
     {
         Overlay overlay = null;
 
+        boolean acquired = false;
         try
         {
             lock.acquire();
+            acquired = true;
             if (transparency > 0)
             {
                 overlay = new Overlay(overlayWorld, upperLeftX, upperLeftY, lowerRightX, lowerRightY, texture);
@@ -296,7 +319,8 @@ public class ISWorld
         }
         finally
         {
-            lock.release();
+            if (acquired)
+                lock.release();
         }
 
         return overlay;
@@ -304,9 +328,11 @@ public class ISWorld
 
     public void destroyOverlay(Overlay overlay)
     {
+        boolean acquired = false;
         try
         {
             lock.acquire();
+            acquired = true;
             overlay.unlink();
             overlay.dispose();
         }
@@ -316,7 +342,8 @@ public class ISWorld
         }
         finally
         {
-            lock.release();
+            if (acquired)
+                lock.release();
         }
     }
 
@@ -324,11 +351,12 @@ public class ISWorld
     {
         if (draw)
         {
-            //draw even if the lock is busy; release it only if it was acquired here
+            //wait for the lock so the object lists are not changed while drawing
             boolean acquired = false;
             try
             {
-                acquired = lock.tryAcquire();
+                lock.acquire();
+                acquired = true;
 
                 if (frameBuffer != null)
                 {
@@ -344,6 +372,10 @@ public class ISWorld
 
                     frameBuffer.display();
                 }
+            }
+            catch (InterruptedException e)
+            {
+                e.printStackTrace();
             }
             catch (OutOfMemoryError e)
             {
@@ -372,9 +404,11 @@ public class ISWorld
      */
     public void calcMinDistanceAndObject3D(SimpleVector fDirections)
     {
+        boolean acquired = false;
         try
         {
             lock.acquire();
+            acquired = true;
             objectWorld.calcMinDistanceAndObject3D(camera.getPosition(), fDirections, 10000);
             overlayWorld.calcMinDistanceAndObject3D(camera.getPosition(), fDirections, 10000);
         }
@@ -384,7 +418,8 @@ public class ISWorld
         }
         finally
         {
-            lock.release();
+            if (acquired)
+                lock.release();
         }
     }
 }

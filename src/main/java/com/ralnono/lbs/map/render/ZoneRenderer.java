@@ -34,7 +34,7 @@ public class ZoneRenderer extends GenericRenderer
 	
 	private MapRenderer touchEventHandler = null;
 	
-	private SparseArray<GfxZone> pendingZones;
+	private volatile SparseArray<GfxZone> pendingZones;
 	
 	public ZoneRenderer(MapView aMapView, Resources aResources, MapRenderer touchEventHandler)
 	{
@@ -131,13 +131,14 @@ public class ZoneRenderer extends GenericRenderer
 			}
 		}
 		
-		createZonesAsync();
+		createZonesAsync(pendingZones);
 	}
 
-	// Creates the 3D objects of the pending zones one after another on background threads
-	private void createZonesAsync()
+	// Creates the 3D objects of the pending zones one after another on background threads, until
+	// they are done or a map change replaces them
+	private void createZonesAsync(final SparseArray<GfxZone> aZones)
 	{
-		if (pendingZones.size() == 0)
+		if (aZones != pendingZones || aZones.size() == 0)
 		{
 			return;
 		}
@@ -149,10 +150,10 @@ public class ZoneRenderer extends GenericRenderer
 			{
 				try {
 					Thread.sleep(0);
-					GfxZone zone = pendingZones.valueAt(0);
+					GfxZone zone = aZones.valueAt(0);
 					zone.createZone3D();
-					pendingZones.remove(zone.getRtoID());
-					createZonesAsync();
+					aZones.remove(zone.getRtoID());
+					createZonesAsync(aZones);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -163,9 +164,11 @@ public class ZoneRenderer extends GenericRenderer
 	
 	private void removeZones3D()
 	{
+		boolean acquired = false;
 		try
 		{
 			mRTOSema.acquire();
+			acquired = true;
 			
 			if (visibleZones != null)
 			{
@@ -184,15 +187,20 @@ public class ZoneRenderer extends GenericRenderer
 		}
 		finally
 		{
-			mRTOSema.release();
+			if (acquired)
+			{
+				mRTOSema.release();
+			}
 		}
 	}
 
 	private void displayZoomLevel(int aZoomLevel)
 	{
+		boolean acquired = false;
 		try
 		{
 			mRTOSema.acquire();
+			acquired = true;
 			
 			// first remove all previous displayed zones
 			if (visibleZones != null)
@@ -222,7 +230,10 @@ public class ZoneRenderer extends GenericRenderer
 		}
 		finally
 		{
-			mRTOSema.release();
+			if (acquired)
+			{
+				mRTOSema.release();
+			}
 		}
 	}
 	
@@ -248,9 +259,11 @@ public class ZoneRenderer extends GenericRenderer
 		
 		if (visibleZones != null)
 		{
+			boolean acquired = false;
 			try
 			{
 				mRTOSema.acquire();
+				acquired = true;
 	
 				for (int i=0; i<visibleZones.size(); i++)
 				{
@@ -263,7 +276,10 @@ public class ZoneRenderer extends GenericRenderer
 			}
 			finally
 			{
-				mRTOSema.release();
+				if (acquired)
+				{
+					mRTOSema.release();
+				}
 			}
 		}
 	}
@@ -275,9 +291,11 @@ public class ZoneRenderer extends GenericRenderer
 		offset = aOffset;
 		if (mIsDisplayed && visibleZones != null)
 		{
+			boolean acquired = false;
 			try
 			{
 				mRTOSema.acquire();
+				acquired = true;
 				
 				for (GfxZone zone : visibleZones)
 				{
@@ -291,7 +309,10 @@ public class ZoneRenderer extends GenericRenderer
 			}
 			finally
 			{
-				mRTOSema.release();
+				if (acquired)
+				{
+					mRTOSema.release();
+				}
 			}
 		}
 		
@@ -300,9 +321,11 @@ public class ZoneRenderer extends GenericRenderer
 	
 	public void setVisibleZones(List<GfxZone> aZones)
 	{
+		boolean acquired = false;
 		try
 		{
 			mRTOSema.acquire();
+			acquired = true;
 			
 			if (aZones != null)
 			{
@@ -327,7 +350,10 @@ public class ZoneRenderer extends GenericRenderer
 		}
 		finally
 		{
-			mRTOSema.release();
+			if (acquired)
+			{
+				mRTOSema.release();
+			}
 		}
 	}
 	
@@ -373,9 +399,11 @@ public class ZoneRenderer extends GenericRenderer
 		if (mIsTouchable && visibleZones != null)
 		{
 			mHasMoved = false;
+			boolean acquired = false;
 			try
 			{
 				mRTOSema.acquire();
+				acquired = true;
 				Iterator<GfxZone> iter = visibleZones.iterator();
 				while (iter.hasNext())
 				{
@@ -394,7 +422,10 @@ public class ZoneRenderer extends GenericRenderer
 			}
 			finally
 			{
-				mRTOSema.release();
+				if (acquired)
+				{
+					mRTOSema.release();
+				}
 			}
 		}
 		return result;
@@ -406,9 +437,11 @@ public class ZoneRenderer extends GenericRenderer
 		boolean result = false;
 		if (mIsTouchable && visibleZones != null)
 		{
+			boolean acquired = false;
 			try
 			{
 				mRTOSema.acquire();
+				acquired = true;
 				Iterator<GfxZone> iter = visibleZones.iterator();
 				while (iter.hasNext())
 				{
@@ -427,7 +460,10 @@ public class ZoneRenderer extends GenericRenderer
 			}
 			finally
 			{
-				mRTOSema.release();
+				if (acquired)
+				{
+					mRTOSema.release();
+				}
 			}
 		}
 		return result;
@@ -439,9 +475,11 @@ public class ZoneRenderer extends GenericRenderer
 		boolean result = false;
 		if (mIsTouchable && visibleZones != null)
 		{
+			boolean acquired = false;
 			try
 			{
 				mRTOSema.acquire();
+				acquired = true;
 				Iterator<GfxZone> iter = visibleZones.iterator();
 				while (iter.hasNext())
 				{
@@ -466,7 +504,10 @@ public class ZoneRenderer extends GenericRenderer
 			}
 			finally
 			{
-				mRTOSema.release();
+				if (acquired)
+				{
+					mRTOSema.release();
+				}
 			}
 		}
 		return result;

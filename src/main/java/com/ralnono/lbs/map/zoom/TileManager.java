@@ -49,7 +49,7 @@ public class TileManager implements TileListener {
 				Log.d(TAG, "Getting TileLayer with values (" + startX + ", " + startY + ", "
 						+ endX + ", " + endY + ") for zoomLevel = " + aZoomLevel);
 				
-				if (aPrevious == null || aMap.getId() != aPrevious.getMapId() || !(rect.equals(aPrevious.getBounds()))) {
+				if (aPrevious == null || aMap.getId() != aPrevious.getMapId() || aZoomLevel != aPrevious.getZoomLevel() || !(rect.equals(aPrevious.getBounds()))) {
 					List<TileRto> tiles = new ArrayList<TileRto>();
 					
 					for (int y=startY; y<=endY; y++) {

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class FileTileLoader implements TileSource {
     private TileSource fallback;
@@ -76,6 +77,8 @@ public class FileTileLoader implements TileSource {
 
                 while (i != -1) {
                     byteCount += i;
+                    if( byteCount + 500 > r.length )
+                        r = Arrays.copyOf( r, r.length * 2 );
                     i = inputStream.read(r, byteCount, 500);
                 }
 

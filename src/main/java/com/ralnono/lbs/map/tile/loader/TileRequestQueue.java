@@ -30,8 +30,10 @@ public class TileRequestQueue implements TileQueue, Runnable {
     @Override
     public TileRto request( int mapId, int zoomLvl, int x, int y ) {
         TileRto tile = new TileRto( mapId, zoomLvl, x, y );
+        boolean acquired = false;
         try {
             lock.acquire();
+            acquired = true;
             // newest requests first, the oldest are dropped past the cache size
             requests.add( 0, new TileRequest( mapId, zoomLvl, x, y, tile ) );
             if( requests.size() > cacheSize )
@@ -39,7 +41,7 @@ public class TileRequestQueue implements TileQueue, Runnable {
         } catch( InterruptedException e) {
             e.printStackTrace();
         } finally {
-            lock.release();
+            if( acquired ) lock.release();
         }
         ensureWorker();
         return tile;
@@ -62,14 +64,16 @@ public class TileRequestQueue implements TileQueue, Runnable {
 
     private boolean isQueueEmpty() {
         final boolean empty;
+        boolean acquired = false;
         try {
             lock.acquire();
+            acquired = true;
             empty = requests.isEmpty();
         } catch( InterruptedException e) {
             e.printStackTrace();
             return true;
         } finally {
-            lock.release();
+            if( acquired ) lock.release();
         }
         return empty;
     }
@@ -79,20 +83,24 @@ public class TileRequestQueue implements TileQueue, Runnable {
         while( !paused && !isQueueEmpty() ) {
             // retrieve the request
             TileRequest request = null;
+            boolean acquired = false;
             try {
                 lock.acquire();
+                acquired = true;
                 if( requests.size() > 0) {
                     request = requests.remove( 0 );
                 }
             } catch( InterruptedException e) {
                 e.printStackTrace();
             } finally {
-                lock.release();
+                if( acquired ) lock.release();
             }
             if( request != null )
                 processRequest( request );
         }
-        threadCount--;
+        synchronized( this ) {
+            threadCount--;
+        }
     }
 
     protected void processRequest( TileRequest aRequest ) {
