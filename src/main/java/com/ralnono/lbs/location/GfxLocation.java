@@ -454,6 +454,9 @@ public class GfxLocation implements IRTO
     
     @Override
     public void render3D(ISWorld world, FrameBuffer frameBuffer, Map map, double ratio, float angle) {
+    	// Resources freed (renderer cleared): nothing is shown until they are loaded again, as in 2D
+    	if (mFovImage == null) return;
+    	
     	// Create texture if needed
     	if (object3D == null) {
     		createAccuracyObject(map);

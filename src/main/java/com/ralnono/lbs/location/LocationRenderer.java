@@ -74,8 +74,10 @@ public class LocationRenderer implements IRenderer {
     // remove all objects
     @Override
     public void clear() {
+        boolean gotSema = false;
         try {
             mRTOSema.acquire();
+            gotSema = true;
 
             Iterator<GfxLocation> it = mLocations.iterator();
             while (it.hasNext()) {
@@ -88,7 +90,9 @@ public class LocationRenderer implements IRenderer {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            mRTOSema.release();
+            if (gotSema) {
+                mRTOSema.release();
+            }
         }
     }
 
@@ -142,8 +146,10 @@ public class LocationRenderer implements IRenderer {
         boolean added = false;
 
         if (aObject.getClass() == getRTOClass()) {
+            boolean gotSema = false;
             try {
                 mRTOSema.acquire();
+                gotSema = true;
                 aObject.setRenderMode(renderMode);
                 aObject.setResources(resources);
                 added = mLocations.add((GfxLocation) aObject);
@@ -163,7 +169,9 @@ public class LocationRenderer implements IRenderer {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } finally {
-                mRTOSema.release();
+                if (gotSema) {
+                    mRTOSema.release();
+                }
             }
         }
 
@@ -173,15 +181,22 @@ public class LocationRenderer implements IRenderer {
     @Override
     public void removeRTO(IRTO aObject) {
         if (aObject.getClass() == getRTOClass()) {
+            boolean gotSema = false;
             try {
                 mRTOSema.acquire();
+                gotSema = true;
 
                 mLocations.remove(aObject);
+                if (renderMode == ERenderMode.RENDER_MODE_3D && world != null) {
+                    aObject.remove3DObject(world);
+                }
                 aObject.freeResources();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } finally {
-                mRTOSema.release();
+                if (gotSema) {
+                    mRTOSema.release();
+                }
             }
         }
     }
@@ -260,6 +275,8 @@ public class LocationRenderer implements IRenderer {
 
     @Override
     public void render3D(ISWorld world, FrameBuffer frameBuffer, double ratio, float angle) {
+        // remembered for clear and removeRTO, which take the 3D objects out of this world
+        this.world = world;
         if (mIsDisplayed) {
             boolean gotSema = false;
             try {

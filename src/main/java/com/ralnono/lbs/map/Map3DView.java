@@ -94,7 +94,7 @@ public class Map3DView extends MapView implements GLSurfaceView.Renderer {
       viewportHeight =  mapDataManager.getViewDistance() / currentMap.getScale();
       baseTiltAngle = MapConstants.CAMERA_DEFAULT_ANGLE;
       if (tilted) {
-        baseTiltAngle = 90 - (float) Math.toDegrees(Math.atan(viewportWidth - viewportOffset) /  viewportHeight);
+        baseTiltAngle = 90 - (float) Math.toDegrees(Math.atan((viewportWidth - viewportOffset) /  viewportHeight));
       }
       tiltAngle = baseTiltAngle;
       m3DViewAngle = baseTiltAngle;
@@ -253,8 +253,9 @@ public class Map3DView extends MapView implements GLSurfaceView.Renderer {
     }
     if (clearOnly) {
       gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
-      gl.glClearColor(Color.red(backgroundColor), Color.green(backgroundColor),
-                      Color.blue(backgroundColor), Color.alpha(backgroundColor));
+      int lColor = backgroundColor != null ? backgroundColor : Color.TRANSPARENT;
+      gl.glClearColor(Color.red(lColor) / 255f, Color.green(lColor) / 255f,
+                      Color.blue(lColor) / 255f, Color.alpha(lColor) / 255f);
     } else {
       if (world.getFrameBuffer() == null) {
         world.setFrameBuffer(new FrameBuffer(MapGeometry.viewSize.x * 2, MapGeometry.viewSize.y * 2));
@@ -263,7 +264,7 @@ public class Map3DView extends MapView implements GLSurfaceView.Renderer {
       compressTextures = false;
       if (mIsRendering) {
         if (lSetup) {
-          world.setBackgroundColor(backgroundColor);
+          world.setBackgroundColor(backgroundColor != null ? backgroundColor : Color.TRANSPARENT);
           cameraController.setupCamera();
           if (resetPending) {
             mapDataManager.getZoomController().setZoom(cameraController.findFittingZoom());
@@ -279,8 +280,10 @@ public class Map3DView extends MapView implements GLSurfaceView.Renderer {
 
         mapDataManager.pixelScale = MapGeometry.computePixelScale(zoom, mapDataManager.getScale());
 
+        boolean lockAcquired = false;
         try {
           rendererLock.acquire();
+          lockAcquired = true;
           for (IRenderer r : renderers) {
             r.setCurrentMap(mapDataManager.getMap2());
             r.render3D(world, world.getFrameBuffer(), mapDataManager.pixelScale, mapDataManager.rotation);
@@ -288,7 +291,8 @@ public class Map3DView extends MapView implements GLSurfaceView.Renderer {
         } catch (InterruptedException e) {
           e.printStackTrace();
         } finally {
-          rendererLock.release();
+          if (lockAcquired)
+            rendererLock.release();
         }
         world.draw(true);
       }

@@ -922,9 +922,11 @@ public class MapController implements ComponentCallbacks {
 
         String[] mapStyleIdentifiers = mapStyles.get(map.getId());
 
-        if (mapStyleIdentifiers != null) {
+        if (mapCss != null && mapStyleIdentifiers != null) {
             for (int i = 0; i < mapStyleIdentifiers.length; i++) {
                 CssStyle myStyle = mapCss.get(mapStyleIdentifiers[i]);
+                if (myStyle == null)
+                    continue;
                 for (CssDeclaration myDeclaration : myStyle.getDeclarations()) {
                     //////LIGHT POSITION
                     if (myDeclaration.getProperty().toString().equals(LIGHT_POSITION_X_KEY)) {
@@ -985,7 +987,7 @@ public class MapController implements ComponentCallbacks {
                                                 if (myDeclaration.getProperty().toString().equals(DEFAULT_ZONE_COLOR_KEY)) {
                                                     try {
                                                         zoneColor = Color.parseColor(myDeclaration.getValue().toString());
-                                                    } catch (NumberFormatException e) {
+                                                    } catch (IllegalArgumentException e) {
                                                         Log.d("ISError", "Default zone color could not be parsed");
                                                     }
                                                     //////// DEFAULT ZONE SHELVES MIN ZOOM
@@ -1046,7 +1048,7 @@ public class MapController implements ComponentCallbacks {
                             if (myDeclaration.getProperty().toString().equals(ZONE_COLOR_KEY)) {
                                 try {
                                     zone.setColor(Color.parseColor(myDeclaration.getValue().toString()));
-                                } catch (NumberFormatException e) {
+                                } catch (IllegalArgumentException e) {
                                     Log.d("ISError", "Zone color could not be parsed");
                                 }
                                 ////// ZONE HEIGHT

@@ -183,6 +183,8 @@ public class MapView extends GLSurfaceView {
 	 * "Un-pause" the rendering process. Begins or resume it.
 	 */
 	public void onResume() {
+		if (map3D) // only the 3D view has a GL renderer thread
+			super.onResume();
 		startRendering();
 	}
 
@@ -191,6 +193,8 @@ public class MapView extends GLSurfaceView {
 	 */
 	public void onPause() {
 		stopRendering();
+		if (map3D)
+			super.onPause();
 	}
 
 	/* *************************
@@ -277,14 +281,17 @@ public class MapView extends GLSurfaceView {
 	 * @param aListener
 	 */
 	public void setListener(IMapListener aListener) {
+		boolean lockAcquired = false;
 		try {
 			listenerLock.acquire();
+			lockAcquired = true;
 
 			listenerRef = new WeakReference<IMapListener>(aListener);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			listenerLock.release();
+			if (lockAcquired)
+				listenerLock.release();
 		}
 	}
 
@@ -292,14 +299,17 @@ public class MapView extends GLSurfaceView {
 	 * Remove the listener attached to the map
 	 */
 	public void removeListener() {
+		boolean lockAcquired = false;
 		try {
 			listenerLock.acquire();
+			lockAcquired = true;
 
 			listenerRef = new WeakReference<IMapListener>(null);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			listenerLock.release();
+			if (lockAcquired)
+				listenerLock.release();
 		}
 	}
 
@@ -462,13 +472,16 @@ public class MapView extends GLSurfaceView {
 	public IRenderer getRenderer(Class<? extends IRTO> aObjectType) {
 		IRenderer lReturn = null;
 		if (aObjectType != null) {
+			boolean lockAcquired = false;
 			try {
 				rendererLock.acquire();
+				lockAcquired = true;
 				lReturn = rendererExist(aObjectType);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} finally {
-				rendererLock.release();
+				if (lockAcquired)
+					rendererLock.release();
 			}
 		}
 		return lReturn;
@@ -484,14 +497,17 @@ public class MapView extends GLSurfaceView {
 			return false;
 		}
 		boolean lReturn = false;
+		boolean lockAcquired = false;
 		try {
 			rendererLock.acquire();
+			lockAcquired = true;
 			IRenderer lRenderer = rendererExist(aRenderer.getRTOClass());
 			lReturn = (lRenderer != null);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			rendererLock.release();
+			if (lockAcquired)
+				rendererLock.release();
 		}
 		return lReturn;
 	}
@@ -507,8 +523,10 @@ public class MapView extends GLSurfaceView {
 		Log.d(TAG, "Adding Renderer for class : " + aRenderer.getRTOClass());
 
 		boolean lReturn = true;
+		boolean lockAcquired = false;
 		try {
 			rendererLock.acquire();
+			lockAcquired = true;
 			IRenderer lRenderer = rendererExist(aRenderer.getRTOClass());
 			lReturn = (lRenderer == null);
 			if (lReturn) {
@@ -521,7 +539,8 @@ public class MapView extends GLSurfaceView {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			rendererLock.release();
+			if (lockAcquired)
+				rendererLock.release();
 		}
 		return lReturn;
 	}
@@ -530,13 +549,16 @@ public class MapView extends GLSurfaceView {
 	 * Clear all the renderers
 	 */
 	private void clearRendererList() {
+		boolean lockAcquired = false;
 		try {
 			rendererLock.acquire();
+			lockAcquired = true;
 			renderers.clear();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			rendererLock.release();
+			if (lockAcquired)
+				rendererLock.release();
 		}
 	}
 
@@ -555,8 +577,10 @@ public class MapView extends GLSurfaceView {
 	 * @param aRTOClass the renderer class to remove
 	 */
 	public void removeRenderer(Class<? extends IRTO> aRTOClass) {
+		boolean lockAcquired = false;
 		try {
 			rendererLock.acquire();
+			lockAcquired = true;
 			IRenderer lRenderer = rendererExist(aRTOClass);
 			if (lRenderer != null) {
 				lRenderer.setDisplayEnabled(false);
@@ -567,7 +591,8 @@ public class MapView extends GLSurfaceView {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			rendererLock.release();
+			if (lockAcquired)
+				rendererLock.release();
 		}
 	}
 
@@ -576,8 +601,10 @@ public class MapView extends GLSurfaceView {
 	 * @param aRTOClass the renderer class to clear
 	 */
 	public void clearRenderer(Class<? extends IRTO> aRTOClass) {
+		boolean lockAcquired = false;
 		try {
 			rendererLock.acquire();
+			lockAcquired = true;
 			IRenderer lRenderer = rendererExist(aRTOClass);
 			if (lRenderer != null) {
 				lRenderer.clear();
@@ -585,7 +612,8 @@ public class MapView extends GLSurfaceView {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			rendererLock.release();
+			if (lockAcquired)
+				rendererLock.release();
 		}
 	}
 
@@ -593,15 +621,18 @@ public class MapView extends GLSurfaceView {
 	 * Clear all the renderers of the map, {@link IRenderer#clear()}
 	 */
 	public void clearRenderers() {
+		boolean lockAcquired = false;
 		try {
 			rendererLock.acquire();
+			lockAcquired = true;
 			for (IRenderer lRenderer : renderers) {
 				lRenderer.clear();
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			rendererLock.release();
+			if (lockAcquired)
+				rendererLock.release();
 		}
 	}
 
@@ -611,8 +642,10 @@ public class MapView extends GLSurfaceView {
 	 * @param aEnabled disable the touch if false, enable if true
 	 */
 	public void setTouchEnabled(Class<? extends IRTO> aRTOClass, boolean aEnabled) {
+		boolean lockAcquired = false;
 		try {
 			rendererLock.acquire();
+			lockAcquired = true;
 			if (aRTOClass == null) {
 				for (IRenderer lRenderer : renderers) {
 					lRenderer.setTouchEnabled(aEnabled);
@@ -626,7 +659,8 @@ public class MapView extends GLSurfaceView {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			rendererLock.release();
+			if (lockAcquired)
+				rendererLock.release();
 		}
 	}
 
@@ -636,8 +670,10 @@ public class MapView extends GLSurfaceView {
 	 * @param aEnabled hide the renderer if false, display if true
 	 */
 	public void setDisplayEnabled(Class<? extends IRTO> aRTOClass, boolean aEnabled) {
+		boolean lockAcquired = false;
 		try {
 			rendererLock.acquire();
+			lockAcquired = true;
 			if (aRTOClass == null) {
 				for (IRenderer lRenderer : renderers) {
 					lRenderer.setDisplayEnabled(aEnabled);
@@ -651,7 +687,8 @@ public class MapView extends GLSurfaceView {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			rendererLock.release();
+			if (lockAcquired)
+				rendererLock.release();
 		}
 	}
 
@@ -665,8 +702,10 @@ public class MapView extends GLSurfaceView {
 		boolean lFound = false;
 		boolean lReturn = false;
 		// Try to change the listener value
+		boolean lockAcquired = false;
 		try {
 			rendererLock.acquire();
+			lockAcquired = true;
 			IRenderer lRenderer = rendererExist(aRTOClass);
 			if (lRenderer != null) {
 				lFound = true;
@@ -675,7 +714,8 @@ public class MapView extends GLSurfaceView {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			rendererLock.release();
+			if (lockAcquired)
+				rendererLock.release();
 		}
 		if (!lFound) {
 			// Create it
@@ -694,8 +734,10 @@ public class MapView extends GLSurfaceView {
 		boolean lFound = false;
 		boolean lReturn = false;
 		// Try to change the priority value
+		boolean lockAcquired = false;
 		try {
 			rendererLock.acquire();
+			lockAcquired = true;
 			IRenderer lRenderer = rendererExist(aRTOClass);
 			if (lRenderer != null) {
 				lFound = true;
@@ -707,7 +749,8 @@ public class MapView extends GLSurfaceView {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			rendererLock.release();
+			if (lockAcquired)
+				rendererLock.release();
 		}
 		if (!lFound) {
 			// Create it
@@ -751,18 +794,23 @@ public class MapView extends GLSurfaceView {
 			aRTO.setResources(getResources());
 			IRenderer lRenderer = null;
 
+			boolean lockAcquired = false;
 			try {
 				rendererLock.acquire();
+				lockAcquired = true;
 				lRenderer = rendererExist(aRTO.getClass());
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} finally {
-				rendererLock.release();
+				if (lockAcquired)
+					rendererLock.release();
 
 			}
 
 			if (lRenderer == null) {
 				lRenderer = createRenderer(aRTO.getClass(), nextPriority++, null);
+				if (lRenderer == null) // another thread added it meanwhile
+					lRenderer = getRenderer(aRTO.getClass());
 			}
 			if (aZoneID != -1) {
 				lReturn = lRenderer.addRTOInZone(aZoneID, aRTO);
@@ -794,18 +842,23 @@ public class MapView extends GLSurfaceView {
 			aRTO.setResources(getResources());
 			IRenderer lRenderer = null;
 
+			boolean lockAcquired = false;
 			try {
 				rendererLock.acquire();
+				lockAcquired = true;
 				lRenderer = rendererExist(aRTO.getClass());
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} finally {
-				rendererLock.release();
+				if (lockAcquired)
+					rendererLock.release();
 
 			}
 
 			if (lRenderer == null) {
 				lRenderer = createRenderer(aRTO.getClass(), nextPriority++, null);
+				if (lRenderer == null) // another thread added it meanwhile
+					lRenderer = getRenderer(aRTO.getClass());
 			}
 			if (aZoneID != -1) {
 				aRTO.setZoneOffset(aOffset);
@@ -834,17 +887,22 @@ public class MapView extends GLSurfaceView {
 			aRTO.setResources(getResources());
 			IRenderer lRenderer = null;
 
+			boolean lockAcquired = false;
 			try {
 				rendererLock.acquire();
+				lockAcquired = true;
 				lRenderer = rendererExist(aRTO.getClass());
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} finally {
-				rendererLock.release();
+				if (lockAcquired)
+					rendererLock.release();
 			}
 
 			if (lRenderer == null) {
 				lRenderer = createRenderer(aRTO.getClass(), nextPriority++, null);
+				if (lRenderer == null) // another thread added it meanwhile
+					lRenderer = getRenderer(aRTO.getClass());
 			}
 			
 			if (aZonePoi.getZoneId() != -1) {
@@ -877,8 +935,10 @@ public class MapView extends GLSurfaceView {
 		if (!mapReady)
 			return;
 		if (aRTO != null) {
+			boolean lockAcquired = false;
 			try {
 				rendererLock.acquire();
+				lockAcquired = true;
 				for (IRenderer lRenderer : renderers) {
 					if (lRenderer.getRTOClass() == aRTO.getClass()) {
 						if (aZoneID != -1) {
@@ -892,21 +952,25 @@ public class MapView extends GLSurfaceView {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} finally {
-				rendererLock.release();
+				if (lockAcquired)
+					rendererLock.release();
 			}
 		}
 	}
 
 	public void clearZone(int aZoneID) {
+		boolean lockAcquired = false;
 		try {
 			rendererLock.acquire();
+			lockAcquired = true;
 			for (IRenderer lRenderer : renderers) {
 				lRenderer.clearZone(aZoneID);
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			rendererLock.release();
+			if (lockAcquired)
+				rendererLock.release();
 		}
 	}
 	
@@ -1248,8 +1312,10 @@ public class MapView extends GLSurfaceView {
         	startRendering();
         }
 
+		boolean lockAcquired = false;
 		try {
 			listenerLock.acquire();
+			lockAcquired = true;
 			// Notifies the activity if the listener has been set
 			if (listenerRef != null) {
 				IMapListener lListener = listenerRef.get();
@@ -1260,7 +1326,8 @@ public class MapView extends GLSurfaceView {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			listenerLock.release();
+			if (lockAcquired)
+				listenerLock.release();
 		}
 	}
 
@@ -1269,8 +1336,10 @@ public class MapView extends GLSurfaceView {
 	 * @param aReason the error message
 	 */
 	protected void notifyMapInitFailed(String aReason) {
+		boolean lockAcquired = false;
 		try {
 			listenerLock.acquire();
+			lockAcquired = true;
 			if (listenerRef != null) {
 				IMapListener lListener = listenerRef.get();
 				if (lListener != null) {
@@ -1280,7 +1349,8 @@ public class MapView extends GLSurfaceView {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			listenerLock.release();
+			if (lockAcquired)
+				listenerLock.release();
 		}
 	}
 
@@ -1296,8 +1366,10 @@ public class MapView extends GLSurfaceView {
 			@Override
 			public void run() {
 		
+				boolean lockAcquired = false;
 				try {
 					listenerLock.acquire();
+					lockAcquired = true;
 					if (listenerRef != null) {
 						IMapListener lListener = listenerRef.get();
 						if (lListener != null) {
@@ -1307,7 +1379,8 @@ public class MapView extends GLSurfaceView {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} finally {
-					listenerLock.release();
+					if (lockAcquired)
+						listenerLock.release();
 				}
 			}
 		}).start();
@@ -1320,8 +1393,10 @@ public class MapView extends GLSurfaceView {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				boolean lockAcquired = false;
 				try {
 					listenerLock.acquire();
+					lockAcquired = true;
 					if (listenerRef != null) {
 						IMapListener lListener = listenerRef.get();
 						if (lListener != null) {
@@ -1331,7 +1406,8 @@ public class MapView extends GLSurfaceView {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} finally {
-					listenerLock.release();
+					if (lockAcquired)
+						listenerLock.release();
 				}
 			}
 		}).start();
@@ -1344,8 +1420,10 @@ public class MapView extends GLSurfaceView {
 			@Override
 			public void run() {
 
+				boolean lockAcquired = false;
 				try {
 					listenerLock.acquire();
+					lockAcquired = true;
 					if (listenerRef != null) {
 						IMapListener lListener = listenerRef.get();
 						if (lListener != null) {
@@ -1355,7 +1433,8 @@ public class MapView extends GLSurfaceView {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} finally {
-					listenerLock.release();
+					if (lockAcquired)
+						listenerLock.release();
 				}
 			}
 		}).start();
@@ -1370,8 +1449,10 @@ public class MapView extends GLSurfaceView {
 			@Override
 			public void run() {
 
+				boolean lockAcquired = false;
 				try {
 					listenerLock.acquire();
+					lockAcquired = true;
 
 					// Send the event
 					AnalyticsGenericEvent lEvent = new AnalyticsGenericEvent("IS_ZON_CLICK");
@@ -1393,7 +1474,8 @@ public class MapView extends GLSurfaceView {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} finally {
-					listenerLock.release();
+					if (lockAcquired)
+						listenerLock.release();
 				}
 			}
 		}).start();
@@ -1407,8 +1489,10 @@ public class MapView extends GLSurfaceView {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				boolean lockAcquired = false;
 				try {
 					listenerLock.acquire();
+					lockAcquired = true;
 					if (listenerRef != null) {
 						IMapListener lListener = listenerRef.get();
 						if (lListener != null) {
@@ -1418,7 +1502,8 @@ public class MapView extends GLSurfaceView {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} finally {
-					listenerLock.release();
+					if (lockAcquired)
+						listenerLock.release();
 				}
 			}
 		}).start();
@@ -1431,8 +1516,10 @@ public class MapView extends GLSurfaceView {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				boolean lockAcquired = false;
 				try {
 					listenerLock.acquire();
+					lockAcquired = true;
 					if (listenerRef != null) {
 						IMapListener lListener = listenerRef.get();
 						if (lListener != null) {
@@ -1442,7 +1529,8 @@ public class MapView extends GLSurfaceView {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} finally {
-					listenerLock.release();
+					if (lockAcquired)
+						listenerLock.release();
 				}
 			}
 		}).start();

@@ -94,6 +94,15 @@ public class LocationRendererTest {
 				< Object3D.RAYINTERSECTION_NOINTERSECTION);
 		assertEquals(Object3D.RAYINTERSECTION_NOINTERSECTION,
 				plane.rayIntersectsAABB(new SimpleVector(9 / 0.05, 2.25 / 0.05, -10), down, true), 0);
+		// its 3D object leaves the world when it is removed and when the renderer is cleared, and stays out
+		int shown = world.size;
+		renderer.removeRTO(gfx);
+		assertEquals(shown - 1, world.size);
+		renderer.addRTO(gfx);
+		renderer.render3D(world, world.getFrameBuffer(), 10, 0);
+		renderer.clear();
+		renderer.render3D(world, world.getFrameBuffer(), 10, 0);
+		assertEquals(shown - 1, world.size);
 
 		// the map view closes (its renderers' resources freed) while location goes on: fixes and losses still reach the app
 		view.clearRenderers();

@@ -214,8 +214,8 @@ public class TileRto implements IRTO {
 		if (tileObject == null && hasBitmap()) {
 			Bitmap bmp = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.RGB_565);
 			Canvas canvas = new Canvas(bmp);
-			canvas.drawRGB(Color.red(map.getBackgroundColor()), Color.green(map.getBackgroundColor()),
-					Color.blue(map.getBackgroundColor()));
+			int background = map.getBackgroundColor() != null ? map.getBackgroundColor() : Color.TRANSPARENT;
+			canvas.drawRGB(Color.red(background), Color.green(background), Color.blue(background));
 			canvas.drawBitmap(bitmap, 0, 0, null);
 			Texture tex = new Texture(bmp, false);
 			bitmap.recycle();
