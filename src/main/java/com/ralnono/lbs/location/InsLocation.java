@@ -33,6 +33,12 @@ public class InsLocation {
 		return equals;
 	}
 	
+	@Override
+	public int hashCode() {
+		// Same fields as equals: map ID and coordinates
+		return (31 * getMapID() + Double.valueOf(getX()).hashCode()) * 31 + Double.valueOf(getY()).hashCode();
+	}
+	
 	/**
 	 * 	Constructor for the location class
 	 * 	@param aMapID Map ID

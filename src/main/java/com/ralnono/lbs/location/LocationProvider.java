@@ -473,7 +473,7 @@ public final class LocationProvider implements ServiceConnection {
 	}
 
 	void dispatchLocations(List<InsLocation> aLocationList){
-		if (!bound) return;
+		if (!bound || aLocationList == null || aLocationList.isEmpty()) return;
 
 		InsLocation firstLocation = null;
 

@@ -36,6 +36,7 @@ import com.ralnono.lbs.location.scan.WifiController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The Class LocationService. Several scan components (GPS, {@link WifiController Wi-Fi}, BLE,
@@ -96,7 +97,7 @@ public final class LocationService extends Service
 	/** Allow to turn the while-loop on/off */
 	private volatile boolean looping = false;
 	/** Set while a location is being sent to the LBS server. */
-	volatile boolean busy = false;
+	final AtomicBoolean busy = new AtomicBoolean(false);
 	
 	/*
 	 *********************************************************************************************************
@@ -369,9 +370,7 @@ public final class LocationService extends Service
 							}
 
 							//Try to send the new position to LBS
-							if (!busy) {
-
-								busy = true;
+							if (busy.compareAndSet(false, true)) {
 
 								Pair<RalnonoError, ResponseHolder> responsePair = sendLocationToServer(insLocation);
 								if ("XMLLNO".equals(responsePair.first.getCode())) {
@@ -382,7 +381,7 @@ public final class LocationService extends Service
 									}
 								}
 
-								busy = false;
+								busy.set(false);
 							}
 
 						}
@@ -846,7 +845,7 @@ public final class LocationService extends Service
 	}
 	
 	/**
-	 * Pauses the Wi-Fi scan.
+	 * Activates the Wi-Fi radio and its scan.
 	 */
 	public void pauseWifi() {
 		wifiController.enableWifi();

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 
 /** L1-L3 and L7-L9 through LocationProvider's public calls, on the sample site. */
@@ -159,6 +160,7 @@ public class LocationProviderTest {
 		LocationConstants.UNIQUE_LOCATION_REQUEST_TIMEOUT = 300;
 		try {
 			TimedLocationRequest request = provider.requestUniqueLocation(null, listener, LocationProvider.WIFI);
+			provider.dispatchLocations(new ArrayList<InsLocation>()); // no location: the request waits on
 			SiteTestSupport.await(listener.done);
 			assertSame(request, listener.request);
 			assertEquals("timed out without location", listener.error.getMessage());

@@ -183,8 +183,10 @@ public class EmbeddedLocProvider implements OrientationListener, InertialListene
         Log.d(TAG, "Initializing library phoneModel = "+terminalsId+", "+config.toString());
         int initRes = -1;
         boolean started = false;
+        boolean acquired = false;
         try {
         	initLock.acquire();
+        	acquired = true;
         	if(this.listener == null) { //stop() was called before the library was initialized
         		return false;
         	}
@@ -199,7 +201,9 @@ public class EmbeddedLocProvider implements OrientationListener, InertialListene
         } catch (InterruptedException e) {
 			e.printStackTrace();
 		}finally{
-			initLock.release();
+			if (acquired) {
+				initLock.release();
+			}
 		}
         return started;
     }
@@ -208,8 +212,10 @@ public class EmbeddedLocProvider implements OrientationListener, InertialListene
      * Stop the embedded lib
      */
     public void stop() {
+    	boolean acquired = false;
     	try {
     		initLock.acquire();
+    		acquired = true;
     		if(this.running) {
     			EmbeddedLocJNI.stop();
     		}
@@ -218,7 +224,9 @@ public class EmbeddedLocProvider implements OrientationListener, InertialListene
     	} catch (InterruptedException e) {
     		e.printStackTrace();
     	} finally {
-    		initLock.release();
+    		if (acquired) {
+    			initLock.release();
+    		}
         }
     }
 
@@ -282,10 +290,6 @@ public class EmbeddedLocProvider implements OrientationListener, InertialListene
     public void onMagneticField(float[] values, int accuracy)
     {
         if(this.running && this.motionEnabled) {
-        	// the values are overwritten with 1.0 before being passed to the library
-        	values[0] = 1.0f;
-        	values[1] = 1.0f;
-        	values[2] = 1.0f;
         	EmbeddedLocJNI.setMagnetism(values, accuracy);
         }
     }

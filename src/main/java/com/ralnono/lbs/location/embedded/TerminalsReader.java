@@ -52,10 +52,9 @@ public class TerminalsReader {
                         if(parameters.length >= 3) {
                             String phoneBrand = parameters[1].trim();
                             String phoneModel = parameters[2].trim();
-                            int deviceId = Integer.parseInt(parameters[0]);
 
                             if(Build.BRAND.equalsIgnoreCase(phoneBrand) && Build.MODEL.equalsIgnoreCase(phoneModel)) {
-                                terminalId = deviceId;
+                                terminalId = Integer.parseInt(parameters[0]);
                                 parsed = true;
                             }
                         }

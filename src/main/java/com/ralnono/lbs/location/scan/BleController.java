@@ -252,9 +252,10 @@ public class BleController {
 						
 					case BluetoothAdapter.STATE_OFF:
 						bleEnabled = false;
-						// Turning the radio off runs the full stopScan, which also unregisters
-						// this receiver and quits the looper.
-						stopScan();
+						// Turning the radio off stops only the LE scan: this receiver and the looper
+						// stay, so STATE_ON resumes scanning.
+						scanning = false;
+						bluetoothAdapter.stopLeScan(scanCallback);
 						break;
 					case BluetoothAdapter.STATE_TURNING_ON:
 					case BluetoothAdapter.STATE_TURNING_OFF:
@@ -361,13 +362,17 @@ public class BleController {
 		 */
 		private synchronized void flushResults() {
 				//Empty list
+				boolean acquired = false;
 				try {
 					resultsLock.acquire();
+					acquired = true;
 					scanResults.clear();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} finally {
-					resultsLock.release();
+					if (acquired) {
+						resultsLock.release();
+					}
 				}
 				//Wait for next sample
 				try {
@@ -377,23 +382,29 @@ public class BleController {
 				}
 				//Get results
 				if (scanning) {
+					acquired = false;
 					try {
 						resultsLock.acquire();
+						acquired = true;
 						//Hand over the current list and start a new one
 						dispatchResults(scanResults);
 						scanResults = new ArrayList<ScanSample>();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					} finally {
-						resultsLock.release();
+						if (acquired) {
+							resultsLock.release();
+						}
 					}
 				}
 		}
 
 		
 		private void addResult(String name, String macAddress, int rssi) {
+			boolean acquired = false;
 			try {
 				resultsLock.acquire();
+				acquired = true;
 				// The timestamp is taken when the callback runs, on the elapsedRealtime clock,
 				// which keeps counting through deep sleep.
 				ScanSample result = new ScanSample(
@@ -405,7 +416,9 @@ public class BleController {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} finally {
-				resultsLock.release();
+				if (acquired) {
+					resultsLock.release();
+				}
 			}
 		}
 		

@@ -75,7 +75,7 @@ public class CompassScanner implements SensorEventListener {
 	
 	public void stop() {
 		listener = null;
-        if (active) {
+        if (active || hasRotationVector) {
         	active = false;
         	hasRotationVector = false;
         	hasMagnetometer = false;

@@ -50,7 +50,7 @@ public class GpsController implements GpsStatus.Listener, LocationListener {
 	 * @param listener to dispatch the GPS locations
 	 * @return TRUE if GPS checking is available in the activity context and started
 	 */
-	public boolean start(Context context, GpsListener listener) {
+	public synchronized boolean start(Context context, GpsListener listener) {
 		//Init time offset
 		timeOffset = 0;
 		
@@ -80,7 +80,7 @@ public class GpsController implements GpsStatus.Listener, LocationListener {
 	/**
 	 * Stop the listeners for GPS measures
 	 */
-	public void stop() {
+	public synchronized void stop() {
 		this.listener = null;
 		if (started) {
 			started = false;
@@ -120,14 +120,18 @@ public class GpsController implements GpsStatus.Listener, LocationListener {
 	@Override
 	public void onGpsStatusChanged(int event) {
 		if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
+			boolean acquired = false;
 			try {
 				satelliteLock.acquire();
+				acquired = true;
 				GpsStatus gpsStatus = locationManager.getGpsStatus(null);
 				this.satellites = gpsStatus.getSatellites();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} finally {
-				satelliteLock.release();
+				if (acquired) {
+					satelliteLock.release();
+				}
 			}
 		}
 	}
@@ -175,13 +179,20 @@ public class GpsController implements GpsStatus.Listener, LocationListener {
 			// The looper is prepared here because run is overridden; registering from this thread
 			// makes LocationManager deliver both callbacks on this looper.
 			Looper.prepare();
-			//Store the looper
-			this.looper = Looper.myLooper();
-			
-			locationManager.addGpsStatusListener(GpsController.this);
-			// Asks for updates at a minimum interval of 20 ms with no minimum distance, from the
-			// provider name given to GpsThread.
-			locationManager.requestLocationUpdates(provider, 20L, 0, GpsController.this);
+			// Registers under the controller's lock, so a stop that came first ends this thread here
+			// and a later stop finds the looper and the updates to remove.
+			synchronized (GpsController.this) {
+				if (!started || gpsThread != this) {
+					return;
+				}
+				//Store the looper
+				this.looper = Looper.myLooper();
+				
+				locationManager.addGpsStatusListener(GpsController.this);
+				// Asks for updates at a minimum interval of 20 ms with no minimum distance, from the
+				// provider name given to GpsThread.
+				locationManager.requestLocationUpdates(provider, 20L, 0, GpsController.this);
+			}
 			Looper.loop();
 		}
 		

@@ -71,6 +71,7 @@ public class MotionController implements SensorEventListener {
 		this.gyroRequested = false;
 		if (this.active) {
 			this.sensorManager.unregisterListener(this);
+			this.gyroRegistered = false;
 	        this.active = false;
 		}
 	}

@@ -229,8 +229,8 @@ public class WifiController extends BroadcastReceiver {
 		//Start thread for Wifi scanning
 		if (scanThread == null) {
 			scanThread = new WifiScanThread("IS_WIFI_SCANNING_THREAD", 5);
+			scanThread.start();
 		}
-		scanThread.start();
 	}
 	
 	private class WifiScanThread extends HandlerThread {
@@ -250,7 +250,10 @@ public class WifiController extends BroadcastReceiver {
 					//Request new scan
 					scanRequested = false;
 					scanInProgress = true;
-					wifiManager.startScan();
+					if (!wifiManager.startScan()) {
+						//Refused or throttled: no result broadcast follows
+						scanInProgress = false;
+					}
 					
 					//Wait before next scan
 					try {
