@@ -35,8 +35,8 @@ public class InsLocation {
 	
 	@Override
 	public int hashCode() {
-		// Same fields as equals: map ID and coordinates
-		return (31 * getMapID() + Double.valueOf(getX()).hashCode()) * 31 + Double.valueOf(getY()).hashCode();
+		// Same fields as equals: the position's map ID and coordinates
+		return position.hashCode();
 	}
 	
 	/**
