@@ -188,6 +188,7 @@ public class Map3DView extends MapView implements GLSurfaceView.Renderer {
     Config.glDebugLevel = 0;
     setEGLContextClientVersion(2);
     setEGLConfigChooser(new AAConfigChooser(this, true));
+    setPreserveEGLContextOnPause(true); // textures are unloaded once uploaded (JPCT_UNLOAD_IMMEDIATELY)
     Texture.defaultToMipmapping(true);
     Texture.defaultTo4bpp(true);
     Logger.setLogLevel(0);
@@ -232,6 +233,7 @@ public class Map3DView extends MapView implements GLSurfaceView.Renderer {
 
   @Override
   public void onSurfaceCreated(GL10 gl, EGLConfig cfg) {
+    world.setFrameBuffer(null); // a new EGL context: the next frame makes its frame buffer in it
     gl.glEnable(GL10.GL_BLEND);
     gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
   }

@@ -2,6 +2,7 @@ package com.ralnono.lbs.map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static java.nio.file.StandardOpenOption.APPEND;
 
@@ -14,6 +15,7 @@ import com.ralnono.lbs.map.entities.Zone;
 import com.ralnono.lbs.map.render.ERenderMode;
 import com.ralnono.lbs.map.render.EZoneAction;
 import com.ralnono.lbs.map.render.GfxZone;
+import com.threed.jpct.FrameBuffer;
 import com.threed.jpct.Interact2D;
 import com.threed.jpct.SimpleVector;
 
@@ -96,6 +98,14 @@ public class Map3DViewTest {
 		view.restart();
 		host.awaitFrames();
 		assertArrayEquals(new Object[] {0f, 0f, 0f, 0f}, host.last.get("glClearColor"));
+
+		// paused, then resumed in a new GL context: the next frame draws into a frame buffer made in that context
+		FrameBuffer buffer = view.getFrameBuffer();
+		host.controller.pause().resume();
+		view.onSurfaceCreated(host.gl, null);
+		view.onSurfaceChanged(host.gl, MapHost.SIZE, MapHost.SIZE);
+		host.awaitFrames();
+		assertNotSame(buffer, view.getFrameBuffer());
 	}
 
 	@Test
