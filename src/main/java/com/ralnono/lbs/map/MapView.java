@@ -1005,7 +1005,7 @@ public class MapView extends GLSurfaceView {
 	public void zoom(float aZoomLevel, boolean aAnimated) {
 		if (!mapReady)
 			return;
-		mapDataManager.setZoom(aZoomLevel, aAnimated, 500);
+		mapDataManager.setZoom(aZoomLevel, aAnimated, AnimationConstant.DEFAULT_ANIMATION_DURATION);
 	}
 
 	/**
@@ -1032,7 +1032,7 @@ public class MapView extends GLSurfaceView {
 	public void zoomToSpan(RectF aRect, boolean aAnimated) {
 		if (!mapReady)
 			return;
-		mapDataManager.zoomToRect(aRect, aAnimated, 500);
+		mapDataManager.zoomToRect(aRect, aAnimated, AnimationConstant.DEFAULT_ANIMATION_DURATION);
 	}
 
 	/**
@@ -1059,7 +1059,7 @@ public class MapView extends GLSurfaceView {
 	public void zoomIn(boolean aAnimated) {
 		if (!mapReady)
 			return;
-		mapDataManager.zoomIn(aAnimated, 500);
+		mapDataManager.zoomIn(aAnimated, AnimationConstant.DEFAULT_ANIMATION_DURATION);
 	}
 
 	/**
@@ -1070,7 +1070,7 @@ public class MapView extends GLSurfaceView {
 	public void zoomOut(boolean aAnimated) {
 		if (!mapReady)
 			return;
-		mapDataManager.zoomOut(aAnimated, 500);
+		mapDataManager.zoomOut(aAnimated, AnimationConstant.DEFAULT_ANIMATION_DURATION);
 	}
 
 	/**
@@ -1129,7 +1129,7 @@ public class MapView extends GLSurfaceView {
 				oldMapScale = mapDataManager.getScale();
 			}
 			PointD aCenter = MapGeometry.positionToPixels(aPos.getX(), aPos.getY(), oldMapScale);
-			mapDataManager.changeMap(aPos.getMapID(), aCenter, aAnimated, 500);
+			mapDataManager.changeMap(aPos.getMapID(), aCenter, aAnimated, AnimationConstant.DEFAULT_ANIMATION_DURATION);
 		}
 	}
 
@@ -1246,7 +1246,7 @@ public class MapView extends GLSurfaceView {
 	public void rotate(float aAngle, boolean aAnimated) {
 		if (!mapReady)
 			return;
-		mapDataManager.setRotation(aAngle, aAnimated, 500);
+		mapDataManager.setRotation(aAngle, aAnimated, AnimationConstant.DEFAULT_ANIMATION_DURATION);
 	}
 
 	/**
