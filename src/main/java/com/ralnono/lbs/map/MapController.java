@@ -122,7 +122,7 @@ public class MapController implements ComponentCallbacks {
     void setCenter(PointD pos) {
         if (pos == null) {
             PointD posScale = map.getStartCenterPosition();
-            center.set(posScale.x / (double)map.getScale(), posScale.y / (double)map.getScale());
+            center.set(posScale.x / map.getScale(), posScale.y / map.getScale());
         } else {
             center.set(pos);
         }
@@ -440,8 +440,7 @@ public class MapController implements ComponentCallbacks {
 
     void zoomToRect(RectF rect, boolean animation, int duration) {
         float rectWidth = rect.right - rect.left;
-        double foo = map.getScale();
-        double localZoom = MapGeometry.zoomForWidth(foo, rectWidth);
+        double localZoom = MapGeometry.zoomForWidth(map.getScale(), rectWidth);
 
         //do the good level of zoom
         zoomController.setZoom((float) localZoom);
@@ -931,21 +930,21 @@ public class MapController implements ComponentCallbacks {
                     //////LIGHT POSITION
                     if (myDeclaration.getProperty().toString().equals(LIGHT_POSITION_X_KEY)) {
                         try {
-                        	lightPos.x = (float)Float.parseFloat(myDeclaration.getValue().toString())/(float)map.getScale();
+                        	lightPos.x = Float.parseFloat(myDeclaration.getValue().toString())/map.getScale();
                         } catch (NumberFormatException e) {
                             Log.d("ISError", "Light position x could not be parsed");
                         }
                     } else
                         if (myDeclaration.getProperty().toString().equals(LIGHT_POSITION_Y_KEY)) {
                             try {
-                            	lightPos.y = (float)Float.parseFloat(myDeclaration.getValue().toString())/(float)map.getScale();
+                            	lightPos.y = Float.parseFloat(myDeclaration.getValue().toString())/map.getScale();
                             } catch (NumberFormatException e) {
                                 Log.d("ISError", "Light position y could not be parsed");
                             }
                         } else
                             if (myDeclaration.getProperty().toString().equals(LIGHT_POSITION_Z_KEY)) {
                                 try {
-                                    lightPos.z = - (float)Float.parseFloat(myDeclaration.getValue().toString())/(float)map.getScale();
+                                    lightPos.z = - Float.parseFloat(myDeclaration.getValue().toString())/map.getScale();
                                 } catch (NumberFormatException e) {
                                     Log.d("ISError", "Light position z could not be parsed");
                                 }
