@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import com.ralnono.lbs.common.init.EPackageType;
 import com.ralnono.lbs.common.init.InitProvider;
 import com.ralnono.lbs.common.utils.Log;
+import com.ralnono.lbs.map.MapConstants;
 import com.ralnono.lbs.map.entities.Map;
 import com.ralnono.lbs.map.render.ERenderMode;
 import com.ralnono.lbs.map.tile.loader.TileListener;
@@ -36,7 +37,7 @@ public class TileManager implements TileListener {
 		if (aMap != null && aMap.getZoomLevel(aZoomLevel) != null) {
 			Rect bounds = aMap.getTileBounds(aZoomLevel);
 			if (bounds != null) {
-				int size = 256;
+				int size = MapConstants.TILE_WIDTH;
 				Rect rect = new Rect();
 
 				int startX, startY, endX, endY;

@@ -6,6 +6,7 @@ import android.graphics.RectF;
 import android.util.SparseArray;
 
 import com.ralnono.lbs.common.utils.geometry.PointD;
+import com.ralnono.lbs.map.MapConstants;
 import com.ralnono.lbs.map.render.GfxZone;
 
 import java.util.ArrayList;
@@ -39,11 +40,11 @@ public class TileZone {
 		this.bounds = aBounds;
 		
 		// Init scale
-		this.scale = (float)((float)256.0 / Math.pow(2.0, (double)this.level));
+		this.scale = (float)(MapConstants.TILE_WIDTH / Math.pow(2.0, this.level));
 		
 		// Init rect
-		this.rect = new RectF((float)this.bounds.left * this.scale, (float)this.bounds.top * this.scale,
-				(float)(this.bounds.right + 1) * this.scale, (float)(this.bounds.bottom + 1) * this.scale);
+		this.rect = new RectF(this.bounds.left * this.scale, this.bounds.top * this.scale,
+				(this.bounds.right + 1) * this.scale, (this.bounds.bottom + 1) * this.scale);
 		
 		// Init center
 		this.center = new PointD(rect.centerX(), rect.centerY());
