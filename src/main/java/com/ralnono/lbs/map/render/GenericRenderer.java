@@ -80,12 +80,12 @@ public class GenericRenderer implements IRenderer {
 							
 							if (zoneId == -1) {
 								//Hide RTO's that are not displayed on all maps since they don't use zones
-								if (rto.getMapID() == mCurrentMap.getId() || rto.getMapID() != -999) {
+								if (rto.getMapID() == mCurrentMap.getId() || rto.getMapID() != IRTO.ALL_MAP_ID) {
 									rto.setDisplayEnabled(false);
 								}
 								
 								//Show the RTO's of the new map
-								if (rto.getMapID() == aMap.getId() || rto.getMapID() == -999) {
+								if (rto.getMapID() == aMap.getId() || rto.getMapID() == IRTO.ALL_MAP_ID) {
 									rto.setDisplayEnabled(true);
 								}
 							} else {
@@ -206,7 +206,7 @@ public class GenericRenderer implements IRenderer {
 						}
 					}
 
-					IRTO rtoClone = (IRTO) aObject.cloneRTO();
+					IRTO rtoClone = aObject.cloneRTO();
 					if (rtoClone != null) {
 						res = rtoList.add(new Pair<IRTO, Integer>(rtoClone, aZoneID));
 					} else {
@@ -384,7 +384,7 @@ public class GenericRenderer implements IRenderer {
 
 					if (zoneId == -1) {
 						//Skip RTO's that are neither on the current map nor on all maps
-						if (rto.getMapID() != mCurrentMap.getId() && rto.getMapID() != -999) {
+						if (rto.getMapID() != mCurrentMap.getId() && rto.getMapID() != IRTO.ALL_MAP_ID) {
 							continue;
 						}
 
@@ -431,7 +431,7 @@ public class GenericRenderer implements IRenderer {
 
 					if (zoneId == -1) {
 						//Skip RTO's that are neither on the current map nor on all maps
-						if (rto.getMapID() != mCurrentMap.getId() && rto.getMapID() != -999) {
+						if (rto.getMapID() != mCurrentMap.getId() && rto.getMapID() != IRTO.ALL_MAP_ID) {
 							continue;
 						}
 
@@ -506,7 +506,7 @@ public class GenericRenderer implements IRenderer {
 
 					if (zoneId == -1) {
 						//Only RTO's on the current map or on all maps receive the touch
-						if (rto.getMapID() == mCurrentMap.getId() || rto.getMapID() == -999) {
+						if (rto.getMapID() == mCurrentMap.getId() || rto.getMapID() == IRTO.ALL_MAP_ID) {
 							res = dispatchTouchDown(rto, aTouch, null);
 						}
 					} else {
@@ -584,7 +584,7 @@ public class GenericRenderer implements IRenderer {
 
 					if (zoneId == -1) {
 						//Only RTO's on the current map or on all maps receive the touch
-						if (rto.getMapID() == mCurrentMap.getId() || rto.getMapID() == -999) {
+						if (rto.getMapID() == mCurrentMap.getId() || rto.getMapID() == IRTO.ALL_MAP_ID) {
 							res = dispatchTouchMove(rto, aTouch, null);
 						}
 					} else {
@@ -664,7 +664,7 @@ public class GenericRenderer implements IRenderer {
 
 					if (zoneId == -1) {
 						//Only RTO's on the current map or on all maps receive the touch
-						if (rto.getMapID() == mCurrentMap.getId() || rto.getMapID() == -999) {
+						if (rto.getMapID() == mCurrentMap.getId() || rto.getMapID() == IRTO.ALL_MAP_ID) {
 							res = dispatchTouchUp(rto, aTouch, null);
 						}
 					} else {
