@@ -230,7 +230,6 @@ class MapCursorReader
 
 		map.setExtras(extra1, extra2, extra3, fextra1);
 
-		int backgroundColorColumn = cursor.getColumnIndexOrThrow("backgroundColor");
 		String backgroundColor = cursor.getString(cursor.getColumnIndexOrThrow("backgroundColor"));
 		if (backgroundColor != null)
 		{
