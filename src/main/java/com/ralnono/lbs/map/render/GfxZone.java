@@ -71,7 +71,7 @@ public class GfxZone implements IRTO {
 	 * Zone height in map units. createZone3D and createShelves divide it by the map scale, and the
 	 * shelf spacing is this height divided by the zone's shelf count.
 	 */
-	private float zoneHeight = 3.0f;
+	private float zoneHeight = MapConstants.DEFAULT_ZONE_HEIGHT;
 	private int color;
 	/**
 	 * Map-wide zone colour, used in 3D as the mesh texture while the zone is pressed.
@@ -286,9 +286,9 @@ public class GfxZone implements IRTO {
 		// The outline appears only while a touch on the zone is active, so in 2D it serves as
 		// press feedback; fewer than 3 points cannot form a closed outline.
 		if (this.zone.isVisible() && this.touchActive) {
-			final List<PointF> POI_P = this.zone.getPolygon();
-			if (POI_P.size() > 2) {
-				drawPolygonOutline(aCanvas, POI_P, aOffset, aRatio);
+			final List<PointF> polygon = this.zone.getPolygon();
+			if (polygon.size() > 2) {
+				drawPolygonOutline(aCanvas, polygon, aOffset, aRatio);
 			}
 		}
     }
@@ -627,8 +627,7 @@ public class GfxZone implements IRTO {
 			sideFace.addTriangle(p2, p0, p3); 
 			sideFace.addTriangle(p0, p1, p3);
 			
-			Object3D curObj = Object3D.mergeObjects(sideMesh, sideFace);
-			sideMesh = curObj;
+			sideMesh = Object3D.mergeObjects(sideMesh, sideFace);
 		}
 		
 		//Compute vertex controllers
@@ -646,9 +645,7 @@ public class GfxZone implements IRTO {
 		sideMesh.getMesh().applyVertexController();
 
 		//Merge top and side meshes
-		Object3D zoneMesh = Object3D.mergeObjects(topMesh, sideMesh);
-
-		return zoneMesh;
+		return Object3D.mergeObjects(topMesh, sideMesh);
 		
 	}
 	
@@ -704,23 +701,23 @@ public class GfxZone implements IRTO {
                 		SimpleVector normal = new SimpleVector();
                 		SimpleVector polyNormal;
                 		boolean exists;
-                		final List<SimpleVector> normals2 = new ArrayList<SimpleVector>();
+                		final List<SimpleVector> countedNormals = new ArrayList<SimpleVector>();
                 		for (int j = 0; j < polys.length; j++) {
                 			polyNormal = this.polygonManager.getTransformedNormal(polys[j]);
                 			exists = false;
-                			for (int k = 0; k < normals2.size(); k++) {
+                			for (int k = 0; k < countedNormals.size(); k++) {
                 				// Faces with exactly equal normals, such as the two triangles of
                 				// one side quad, count once. A corner vertex therefore gets the
                 				// sum of its two wall normals rather than counting one wall twice.
-                				if (normals2.get(k).x == polyNormal.x
-                						&& normals2.get(k).y == polyNormal.y
-                						&& normals2.get(k).z == polyNormal.z) {
+                				if (countedNormals.get(k).x == polyNormal.x
+                						&& countedNormals.get(k).y == polyNormal.y
+                						&& countedNormals.get(k).z == polyNormal.z) {
                 					exists = true;
                 					break;
                 				}
                 			}
                 			if (!exists) {
-                				normals2.add(polyNormal);
+                				countedNormals.add(polyNormal);
                 				normal.x += polyNormal.x;
                 				normal.y += polyNormal.y;
                 				// z is forced to 0 so the side normals stay horizontal.
