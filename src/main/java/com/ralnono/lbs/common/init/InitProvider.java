@@ -545,7 +545,7 @@ public class InitProvider implements IInitListener {
 			// The directory is private to the app and has one subfolder per site; without an
 			// activity or directory the result is an empty string, and a failing mkdirs is not
 			// reported.
-			File appDir = activity.getDir(CommonConstants.DATA_DIRECTORY, 0/*MODE_PRIVATE*/);
+			File appDir = activity.getDir(CommonConstants.DATA_DIRECTORY, Context.MODE_PRIVATE);
 			if(appDir != null) {
 				path = appDir.getAbsolutePath() + "/" + siteId;
 				File file = new File(path);
@@ -560,7 +560,7 @@ public class InitProvider implements IInitListener {
 		// a start may have changed site, version or language.
 		Iterator<String> it = dbHelpers.keySet().iterator();
 		while (it.hasNext()) {
-			String key = (String)it.next();
+			String key = it.next();
 			BaseDatabase db = dbHelpers.get(key);
 			db.setDBPath();
 			db.open();
@@ -579,16 +579,16 @@ public class InitProvider implements IInitListener {
 		// its registration name equals the directory name of a package in updatePackages.
 		Iterator<String> it = dbHelpers.keySet().iterator();
 		while (it.hasNext()) {
-			String serveurKey = (String)it.next();
+			String key = it.next();
 			if(wipe) {
-				BaseDatabase db = dbHelpers.get(serveurKey);
+				BaseDatabase db = dbHelpers.get(key);
 				db.close();
 			} else {
 				// close db for only the updated packages
 				if(updatePackages!=null) {
 					for (int i=0; i<updatePackages.size(); i++) {
-						if (updatePackages.get(i).getType().getDirName().equals(serveurKey)) {
-							BaseDatabase db = dbHelpers.get(serveurKey);
+						if (updatePackages.get(i).getType().getDirName().equals(key)) {
+							BaseDatabase db = dbHelpers.get(key);
 							db.close();
 						}
 					}
