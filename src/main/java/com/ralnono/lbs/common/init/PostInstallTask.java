@@ -70,8 +70,7 @@ class PostInstallTask implements Runnable
 			{
 				if (updater.tmpFile != null)
 				{
-					File tmpFile = updater.tmpFile;
-					updater.filesToDelete.add(tmpFile);
+					updater.filesToDelete.add(updater.tmpFile);
 				}
 			}
 
@@ -97,15 +96,12 @@ class PostInstallTask implements Runnable
 					{
 						updater.activity.runOnUiThread(new Runnable()
 						{
-							private final boolean success = result;
-							private final RalnonoError failure = error;
-							
 							@Override
 							public void run()
 							{
 								if (updater.listener != null)
 								{
-									updater.listener.onDataUpdateDone(success, failure);
+									updater.listener.onDataUpdateDone(result, error);
 								}
 							}
 						});
