@@ -3,6 +3,8 @@ package com.ralnono.lbs.common.net;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.ralnono.lbs.common.CommonConstants;
+
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,7 +62,7 @@ public class ResponseHandler implements ResponseReader {
    public boolean read(InputStream aStream) {
        boolean result = false;
        if (this.asBytes) {
-           byte[] bytesTmp = new byte[464288];
+           byte[] bytesTmp = new byte[CommonConstants.IMAGE_FILE_MAX_SIZE];
            BufferedInputStream buffer = new BufferedInputStream(aStream, 8000);
            try {
                int bytesread = 0;

@@ -62,7 +62,7 @@ public class UnzipTask extends AsyncTask<File, Integer, RalnonoError>{
 				Enumeration e = zipFile.entries();
 				long zipWeight = 0;
 				final StatFs stats = new StatFs(Environment.getExternalStorageDirectory().getPath());
-				final long realSizeLeft = Build.VERSION.SDK_INT >= 18 ? stats.getAvailableBlocksLong() * stats.getBlockSizeLong() : (long) stats.getAvailableBlocks() * stats.getBlockSize();
+				final long realSizeLeft = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? stats.getAvailableBlocksLong() * stats.getBlockSizeLong() : (long) stats.getAvailableBlocks() * stats.getBlockSize();
 			    
 				while (!isCancelled() && e.hasMoreElements()) {
 					zipWeight += ((ZipEntry) e.nextElement()).getSize();
