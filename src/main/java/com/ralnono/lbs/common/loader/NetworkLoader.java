@@ -22,9 +22,9 @@ public class NetworkLoader implements ResponseReader {
 		return NetworkLoader.postError(url, null, parser);
 	}
 	public static RalnonoError postError(String url, ByteDataSource data, StreamParser parser) {
-		NetworkLoader generator = new NetworkLoader(parser);
-		generator.post(url, data);
-		return new RalnonoError(generator.errorCode, generator.errorMessage);
+		NetworkLoader loader = new NetworkLoader(parser);
+		loader.post(url, data);
+		return new RalnonoError(loader.errorCode, loader.errorMessage);
 	}
 	
 	protected void post(String url, ByteDataSource data) {

@@ -33,8 +33,8 @@ public class PackageInfoParser implements StreamParser {
 		boolean result = false;
 		try {
 			InitResponse input = InitResponse.parseFrom(is);
-			SiteInfo pkgInfo = input.getSiteInfo();
-			readProto(pkgInfo);
+			SiteInfo siteInfo = input.getSiteInfo();
+			readProto(siteInfo);
 			result = true;
 		} catch (Exception e) {
 			Log.d("ProtoBuf", "Exception while parsing protobuf data ", e);

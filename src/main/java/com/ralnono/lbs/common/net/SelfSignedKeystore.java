@@ -21,10 +21,10 @@ public class SelfSignedKeystore {
     private static SSLSocketFactory sslSocketFactory = null;
     
     public static void registerHttpClient(HttpClient aClient) {
-        Scheme http1 = new Scheme("http", PlainSocketFactory.getSocketFactory(), 80);
-        Scheme https1 = new Scheme("https", sslSocketFactory, 443);
-        aClient.getConnectionManager().getSchemeRegistry().register(http1);
-        aClient.getConnectionManager().getSchemeRegistry().register(https1);
+        Scheme httpScheme = new Scheme("http", PlainSocketFactory.getSocketFactory(), 80);
+        Scheme httpsScheme = new Scheme("https", sslSocketFactory, 443);
+        aClient.getConnectionManager().getSchemeRegistry().register(httpScheme);
+        aClient.getConnectionManager().getSchemeRegistry().register(httpsScheme);
     }
     
     public static void createSSLSocketFactory(Context aContext, int aKeyFileResID, String aPassword) {
