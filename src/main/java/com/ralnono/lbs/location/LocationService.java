@@ -264,12 +264,12 @@ public final class LocationService extends Service
 	 */
 	public static void logFlags(int flags, String message)
 	{
-		final boolean wifi = hasFlag(flags, 2);
-		final boolean ble = hasFlag(flags, 32);
-		final boolean gps = hasFlag(flags, 1);
-		final boolean compass = hasFlag(flags, 4);
-		final boolean mems = hasFlag(flags, 16);
-		final boolean motion = hasFlag(flags, 8);
+		final boolean wifi = hasFlag(flags, LocationProvider.WIFI);
+		final boolean ble = hasFlag(flags, LocationProvider.BLE);
+		final boolean gps = hasFlag(flags, LocationProvider.GPS);
+		final boolean compass = hasFlag(flags, LocationProvider.COMPASS);
+		final boolean mems = hasFlag(flags, LocationProvider.MEMS);
+		final boolean motion = hasFlag(flags, LocationProvider.MOTION_FILTERING);
 		
 		String log = "";
 		log += wifi ? "WIFI | " : "";
@@ -397,7 +397,7 @@ public final class LocationService extends Service
 				return;
 			}
 			
-			if (hasFlag(locationFlags, 1)) {
+			if (hasFlag(locationFlags, LocationProvider.GPS)) {
 				
 				//Gps is not running so we turn it on if requested
 				if (activateGPS && !gpsController.isStarted()) {
@@ -620,13 +620,13 @@ public final class LocationService extends Service
 			if(motionController!=null) {
 				
 				//Change the motion sensor mode with regard to flags, or start it
-				if(hasFlag(locationFlags, 16)) {
+				if(hasFlag(locationFlags, LocationProvider.MEMS)) {
 					if(motionController.isActive()) {
 						motionController.setGyroscopeMode(2);
 					} else {
 						motionController.start(LocationService.this, embeddedLocation, true);
 					}
-				} else if(hasFlag(locationFlags, 8)) {
+				} else if(hasFlag(locationFlags, LocationProvider.MOTION_FILTERING)) {
 					if(motionController.isActive()) {
 						motionController.setGyroscopeMode(1);
 					} else {
@@ -637,7 +637,7 @@ public final class LocationService extends Service
 			
 			//Get the current motion value
 			int motionValue = 0;
-			if(hasFlag(locationFlags, 16) || hasFlag(locationFlags, 8)) {
+			if(hasFlag(locationFlags, LocationProvider.MEMS) || hasFlag(locationFlags, LocationProvider.MOTION_FILTERING)) {
 				if(motionController.isActive()) {
 					if(motionController.isGyroscopeRequested()) {
 						motionValue = 2;
@@ -713,8 +713,8 @@ public final class LocationService extends Service
 
 		private boolean hasSourceFlag(int flags)
 		{
-			final boolean wifi = hasFlag(flags, 2);
-			final boolean ble = hasFlag(flags, 32);
+			final boolean wifi = hasFlag(flags, LocationProvider.WIFI);
+			final boolean ble = hasFlag(flags, LocationProvider.BLE);
 			
 			boolean result;
 			
@@ -729,13 +729,13 @@ public final class LocationService extends Service
 	
 		private int toWifiFlags(int globalFlag)
 		{
-			return (globalFlag|2) & ~(32);
+			return (globalFlag|LocationProvider.WIFI) & ~(LocationProvider.BLE);
 			
 		}
 
 		private int toBleFlags(int globalFlag)
 		{
-			return (globalFlag & ~(2))|32;
+			return (globalFlag & ~(LocationProvider.WIFI))|LocationProvider.BLE;
 		}
 	
 		
@@ -754,13 +754,13 @@ public final class LocationService extends Service
 						try {
 							long st = System.currentTimeMillis(); 
 							
-							if (hasFlag(locationFlags, 2)) {
+							if (hasFlag(locationFlags, LocationProvider.WIFI)) {
 								if (wifiController.isPaused()) {
 									wifiController.requestScan();
 								}
 							}
 							
-							if (hasFlag(locationFlags, 32)) {
+							if (hasFlag(locationFlags, LocationProvider.BLE)) {
 								if(bleController.isPaused()) {
 									bleController.flushScanResults();
 								}
@@ -805,12 +805,12 @@ public final class LocationService extends Service
 	private void startSensors()
 	{
 		//Activate wifi
-		if (hasFlag(locationFlags, 2)) {
+		if (hasFlag(locationFlags, LocationProvider.WIFI)) {
 			wifiController.start(LocationService.this, embeddedLocation);
 		}
 
 		//Activate GPS
-		if (hasFlag(locationFlags, 1)) {
+		if (hasFlag(locationFlags, LocationProvider.GPS)) {
 			boolean result = gpsController.start(LocationService.this, embeddedLocation);
 			if(result==false && provider!=null) {
 				provider.dispatchNeedToActivateGps();
@@ -818,19 +818,19 @@ public final class LocationService extends Service
 		}
 	
 		//Start the compass
-		if (hasFlag(locationFlags, 4)) {
+		if (hasFlag(locationFlags, LocationProvider.COMPASS)) {
 			compassScanner.start(LocationService.this, embeddedLocation);
 		}
 
 		//Then start MEMS or MOTION
-		if (hasFlag(locationFlags, 16)) {
+		if (hasFlag(locationFlags, LocationProvider.MEMS)) {
 			motionController.start(LocationService.this, embeddedLocation, true);
-		} else if (hasFlag(locationFlags, 8)) {
+		} else if (hasFlag(locationFlags, LocationProvider.MOTION_FILTERING)) {
 			motionController.start(LocationService.this, embeddedLocation, false);
 		}
 		
 		//Start the ble scanner
-		if (hasFlag(locationFlags, 32)) {
+		if (hasFlag(locationFlags, LocationProvider.BLE)) {
 			bleController.start(LocationService.this, embeddedLocation);
 		}
 	}
