@@ -167,7 +167,7 @@ public class GfxLocation implements IRTO
 
     @Override
     public int getMapID() {
-        int mapID = -1;
+        int mapID = InsLocation.UNKNOWN_MAP;
         if(this.mLocation != null)
         {
             mapID = this.mLocation.getMapID();
