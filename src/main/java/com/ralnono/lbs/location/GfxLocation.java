@@ -377,7 +377,7 @@ public class GfxLocation implements IRTO
     private void drawFov(Canvas canvas, float x, float y) {
     	canvas.save();
         if (mAzimuth != null && mMapAzimuth != null) {
-        	canvas.rotate((float)computeDrawingAzimuth() - mMapAzimuth + mDisplayAngle, x, y);
+        	canvas.rotate(computeDrawingAzimuth() - mMapAzimuth + mDisplayAngle, x, y);
             canvas.drawBitmap(mFovImage, x - mFovImage.getWidth()/2, y - positionSize - mFovImage.getHeight(), mFovPaint);
         }
         canvas.restore();

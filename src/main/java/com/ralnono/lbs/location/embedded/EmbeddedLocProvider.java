@@ -193,7 +193,7 @@ public class EmbeddedLocProvider implements OrientationListener, InertialListene
 	        initRes = EmbeddedLocJNI.init( SystemClock.elapsedRealtime() ,this.listener ,dataDirPath,
                     LocationConstants.DEBUG_MODE, terminalsId, config, this.scanMode, motion_type, logLocDirPath);
 	        Log.d(TAG, "Initialized");
-	        started = (initRes == -1 ? false : (initRes == 0 ? true : true));
+	        started = (initRes != -1);
 	        if(started) {
 	        	session.setSessionId(initRes);
 	        	this.running = true;
