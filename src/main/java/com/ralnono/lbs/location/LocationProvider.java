@@ -572,7 +572,7 @@ public final class LocationProvider implements ServiceConnection {
 		}
 	}
 
-	void dispatchNoBeaconDetected(boolean delta){
+	void dispatchNoBeaconDetected(boolean aOnSite){
 		if (!bound)
 			return;
 

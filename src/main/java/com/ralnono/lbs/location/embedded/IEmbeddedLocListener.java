@@ -37,7 +37,7 @@ public interface IEmbeddedLocListener
     /**
      * Called when an access point is missing
      */
-    void onAPMissingV2(final EmbeddedLocation botLocated, final String MAC, final String SSID, final String capabilities, final int freq);
+    void onAPMissingV2(final EmbeddedLocation location, final String bleUUIDList, final String bleMissingAPList, final String bleDetectedAPList, final int bleOkNb);
 
     /**
      * Method called when it has been detected whether the user is on site

@@ -8,5 +8,5 @@ public interface InertialListener {
 
 	void onGyroscope(float[] values, int accuracy);
 
-	void onPressure(float valuePressure, int accuracyHigh);
+	void onPressure(float pressure, int accuracy);
 }
