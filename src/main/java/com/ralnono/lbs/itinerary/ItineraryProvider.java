@@ -42,16 +42,16 @@ public class ItineraryProvider implements ILbsModule
     	EOptimizationModeNearestNeighbourEuclidian(4),
     	EOptimizationModeNearestNeighbourShortestPath(5),
     	EOptimizationModeBestMethodPath(7);
-    	private int a;
+    	private int value;
 
     	private EOptimizationMode(int val)
         {
-            a = val;
+            value = val;
         }
     	
     	public int getValue()
     	{
-    	   return a;
+    	   return value;
     	}
     };
     
