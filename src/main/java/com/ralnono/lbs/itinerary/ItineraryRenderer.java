@@ -207,15 +207,15 @@ public class ItineraryRenderer implements IRenderer {
             try {
                 lock.acquire();
                 acquired = true;
-                ItineraryRTO renderable1 = (ItineraryRTO) aObject;
+                ItineraryRTO rto = (ItineraryRTO) aObject;
                 // The new RTO is brought up to the renderer's current settings before it joins the
                 // list, so its first frame already uses them.
-                renderable1.setRenderMode(renderMode);
-                renderable1.setResources(resources);
-                renderable1.setListener(listener);
-                renderable1.setEndpointsShown(linkToDeparture, linkToArrival);
-                renderable1.setProgressive(animated);
-                return renderables.add(renderable1);
+                rto.setRenderMode(renderMode);
+                rto.setResources(resources);
+                rto.setListener(listener);
+                rto.setEndpointsShown(linkToDeparture, linkToArrival);
+                rto.setProgressive(animated);
+                return renderables.add(rto);
             }
             catch (InterruptedException e) {
                 e.printStackTrace();
@@ -348,8 +348,8 @@ public class ItineraryRenderer implements IRenderer {
         // loop; any other result lets the next RTO try.
         if (touchEnabled && listener != null) {
             for (ItineraryRTO rto : renderables) {
-                ETouchObjectResult tmp = rto.onTouchDown(aTouch);
-                if (tmp == ETouchObjectResult.RESULT_CONSUME || tmp == ETouchObjectResult.RESULT_NOTIFY_CONSUME) {
+                ETouchObjectResult touchResult = rto.onTouchDown(aTouch);
+                if (touchResult == ETouchObjectResult.RESULT_CONSUME || touchResult == ETouchObjectResult.RESULT_NOTIFY_CONSUME) {
                     result = true;
                     break;
                 }
@@ -370,8 +370,8 @@ public class ItineraryRenderer implements IRenderer {
         // Same first-consumer-wins rule as onTouchDown, applied to moves.
         if (touchEnabled && listener != null) {
             for (ItineraryRTO rto : renderables) {
-                ETouchObjectResult tmp = rto.onTouchMove(aTouch);
-                if (tmp == ETouchObjectResult.RESULT_CONSUME || tmp == ETouchObjectResult.RESULT_NOTIFY_CONSUME) {
+                ETouchObjectResult touchResult = rto.onTouchMove(aTouch);
+                if (touchResult == ETouchObjectResult.RESULT_CONSUME || touchResult == ETouchObjectResult.RESULT_NOTIFY_CONSUME) {
                     result = true;
                     break;
                 }
@@ -385,8 +385,8 @@ public class ItineraryRenderer implements IRenderer {
         // Same first-consumer-wins rule as onTouchDown, applied to releases.
         if (touchEnabled && listener != null) {
             for (ItineraryRTO rto : renderables) {
-                ETouchObjectResult tmp = rto.onTouchUp(aTouch);
-                if (tmp == ETouchObjectResult.RESULT_CONSUME || tmp == ETouchObjectResult.RESULT_NOTIFY_CONSUME) {
+                ETouchObjectResult touchResult = rto.onTouchUp(aTouch);
+                if (touchResult == ETouchObjectResult.RESULT_CONSUME || touchResult == ETouchObjectResult.RESULT_NOTIFY_CONSUME) {
                     result = true;
                     break;
                 }
