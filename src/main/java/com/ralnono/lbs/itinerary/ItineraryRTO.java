@@ -259,7 +259,7 @@ final class ItineraryRTO implements IRTO
     @Override
     public int getMapID()
     {
-        return -999;
+        return ALL_MAP_ID;
     }
 
     public void setMapId(int mapId)
@@ -464,12 +464,12 @@ final class ItineraryRTO implements IRTO
                 if (itinerary.hasInstruction())
                 {
                     lastInstructionIndex = itinerary.getInstructions().size() - 1;
-                    lastSectionIndex = ((Instruction) itinerary.getInstructions().get(lastInstructionIndex)).steps.size() - 1;
+                    lastSectionIndex = itinerary.getInstructions().get(lastInstructionIndex).steps.size() - 1;
                     int instructionVisualIndex = 0;
                     //create path elements
                     for (int i = 0; i < itinerary.getInstructions().size(); i++)
                     {
-                        Instruction current = (Instruction) itinerary.getInstructions().get(i);
+                        Instruction current = itinerary.getInstructions().get(i);
                         if (progressive && frameCount < stepCount * 3)
                         {
                             //don't create rest of the path
@@ -537,7 +537,7 @@ final class ItineraryRTO implements IRTO
                                                 x,
                                                 y,
                                                 instructionVisualIndex > 0
-                                                        && isMapChangeInstruction((Instruction) itinerary.getInstructions().get(
+                                                        && isMapChangeInstruction(itinerary.getInstructions().get(
                                                                 instructionVisualIndex - 1)), false,
                                                 current.hasPicture());
                                     }
@@ -581,7 +581,7 @@ final class ItineraryRTO implements IRTO
                         boolean connect = false;
                         if (itinerary.hasInstruction())
                         {
-                            Instruction instr = (Instruction) itinerary.getInstructions().get(lastInstructionIndex);
+                            Instruction instr = itinerary.getInstructions().get(lastInstructionIndex);
                             Section section = instr.steps.get(lastSectionIndex);
                             if (section.mapID == mapId)
                             {
@@ -1047,14 +1047,14 @@ final class ItineraryRTO implements IRTO
             for (int i = 0; i < itinerary.getInstructions().size(); i++)
             {
                 Instruction ins = itinerary.getInstruction(i);
-                InstructionRenderer iRDr = new InstructionRenderer(ins);
-                iRDr.setVisible(iRDr.getMapId() == map.getId());
+                InstructionRenderer instructionRenderer = new InstructionRenderer(ins);
+                instructionRenderer.setVisible(instructionRenderer.getMapId() == map.getId());
                 if (i > 0 && itinerary.getInstruction(i - 1).isMapChange())
                 {
-                    iRDr.setEntering(true);
+                    instructionRenderer.setEntering(true);
                 }
-                iRDr.setMarkers(true, true);
-                instructionRenderers.add(iRDr);
+                instructionRenderer.setMarkers(true, true);
+                instructionRenderers.add(instructionRenderer);
             }
             if (showArrival)
             {
@@ -1092,13 +1092,13 @@ final class ItineraryRTO implements IRTO
         }
         if (instructionRenderers != null)
         {
-            for (InstructionRenderer iRDr : instructionRenderers)
+            for (InstructionRenderer instructionRenderer : instructionRenderers)
             {
                 if (needsRefresh)
                 {
-                    iRDr.setVisible(iRDr.getMapId() == map.getId());
+                    instructionRenderer.setVisible(instructionRenderer.getMapId() == map.getId());
                 }
-                iRDr.render(world, frameBuffer, map, scale, orientation);
+                instructionRenderer.render(world, frameBuffer, map, scale, orientation);
             }
         }
         needsRebuild3D = false;
@@ -1117,9 +1117,9 @@ final class ItineraryRTO implements IRTO
     {
         if (instructionRenderers != null)
         {
-            for (InstructionRenderer iRDr : instructionRenderers)
+            for (InstructionRenderer instructionRenderer : instructionRenderers)
             {
-                iRDr.removeObjects(this.world);
+                instructionRenderer.removeObjects(this.world);
             }
             instructionRenderers.clear();
             instructionRenderers = null;
