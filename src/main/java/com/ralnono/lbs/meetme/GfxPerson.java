@@ -259,13 +259,13 @@ public class GfxPerson implements IRTO {
         int boxHeight = Math.max(nameTextSize, pictureSize);
 
         // enlarge if background minimum size is greater
-        int courtHeight = padding.top + boxHeight + padding.bottom;
+        int paddedHeight = padding.top + boxHeight + padding.bottom;
         int bgMinHeight = nameBackground.getMinimumHeight();
 
         // Example: text size 30 and picture size 40 give boxHeight 40; with top and bottom padding
-        // 5 the court is 50, and a background minimum of 60 grows boxHeight to 50.
-        if(courtHeight < bgMinHeight) {
-            boxHeight += bgMinHeight - courtHeight;
+        // 5 the padded height is 50, and a background minimum of 60 grows boxHeight to 50.
+        if(paddedHeight < bgMinHeight) {
+            boxHeight += bgMinHeight - paddedHeight;
         }
 
         // whole width: square picture + space + text
@@ -274,12 +274,12 @@ public class GfxPerson implements IRTO {
         // The portrait is a square as tall as the box, so the width starts with boxHeight; the
         // same rule then widens the box when padding plus content is narrower than the background
         // minimum.
-        int courtWidth = padding.left + boxWidth + padding.right;
+        int paddedWidth = padding.left + boxWidth + padding.right;
         int bgMinWidth = nameBackground.getMinimumWidth();
 
-        if(courtWidth < bgMinWidth
+        if(paddedWidth < bgMinWidth
                 ) {
-            boxWidth += bgMinWidth - courtWidth;
+            boxWidth += bgMinWidth - paddedWidth;
         }
 
         // the content box inside the background padding
@@ -408,21 +408,21 @@ public class GfxPerson implements IRTO {
             nameBackground.draw(aCanvas);
 
             // calculate content area bounds
-            Rect pictureDst = new Rect(nameBounds.left + nameRect.left, nameBounds.top + nameRect.top, nameBounds.left + nameRect.left + nameRect.width(), nameBounds.top + nameRect.top + nameRect.height());
+            Rect contentDst = new Rect(nameBounds.left + nameRect.left, nameBounds.top + nameRect.top, nameBounds.left + nameRect.left + nameRect.width(), nameBounds.top + nameRect.top + nameRect.height());
 
             // draw text
-            aCanvas.drawText(person.getName(), pictureDst.left + nameRect.height() + nameTextSpace, pictureDst.bottom - nameTextOffsetY, namePaint);
+            aCanvas.drawText(person.getName(), contentDst.left + nameRect.height() + nameTextSpace, contentDst.bottom - nameTextOffsetY, namePaint);
 
             // calculate picture bounds
-            Rect nameTextDst = new Rect(pictureDst.left, pictureDst.top, pictureDst.left + pictureDst.height(), pictureDst.bottom);
+            Rect pictureDst = new Rect(contentDst.left, contentDst.top, contentDst.left + contentDst.height(), contentDst.bottom);
 
             // draw picture (squared)
             if(portrait != null) {
                 // The portrait fills the left square of the content box, its side equal to the
                 // content height; the shared default is used only when the person has none.
-                aCanvas.drawBitmap(portrait, null, nameTextDst, null);
+                aCanvas.drawBitmap(portrait, null, pictureDst, null);
             } else if(defaultPortrait != null) {
-                aCanvas.drawBitmap(defaultPortrait, null, nameTextDst, null);
+                aCanvas.drawBitmap(defaultPortrait, null, pictureDst, null);
             }
 
             // restore canvas
