@@ -33,13 +33,13 @@ public class MeetMeResponseParser {
                 parseGroups(response.getResult().getContent().getGroupsList());
                 iError = new RalnonoError("XMLLNO","");
             } else {
-                ErrorProto.ErrorMessage ierror = response.getResult().getError();
+                ErrorProto.ErrorMessage errorMessage = response.getResult().getError();
                 String msg = "";
-                if (ierror.hasMessage()) {
-                    msg = ierror.getMessage();
+                if (errorMessage.hasMessage()) {
+                    msg = errorMessage.getMessage();
                 }
 
-                iError = new RalnonoError(ierror.getCode(), msg);
+                iError = new RalnonoError(errorMessage.getCode(), msg);
             }
         }
         return iError;
@@ -74,10 +74,10 @@ public class MeetMeResponseParser {
                 person = new Person(position, protoPerson.getUserId(), null, userName, Color.parseColor(protoPerson.getColor()));
 
                 // A person already seen in another group keeps the group IDs collected so far
-                Person tmpPerson = persons.get(person.getUserID());
-                if(tmpPerson != null)
+                Person knownPerson = persons.get(person.getUserID());
+                if(knownPerson != null)
                 {
-                    person.setGroupIDs(tmpPerson.getGroupIDs());
+                    person.setGroupIDs(knownPerson.getGroupIDs());
                 }
 
                 person.addGroupID(group.getID());
