@@ -493,8 +493,7 @@ public final class MeetMeProvider implements ILbsModule
 	{
 		if(renderer != null)
 		{
-			ArrayList<Person> persons = new ArrayList<Person>(this.persons.values());
-			renderer.updatePersons(persons);
+			renderer.updatePersons(new ArrayList<Person>(persons.values()));
 		}
 	}
 	
@@ -544,8 +543,7 @@ public final class MeetMeProvider implements ILbsModule
 			userID = response.getTitle();
 			userName = response.getSubtitle();
 			persons = new HashMap<String, Person>(0);
-			List<Group> groups = response.getGroups();
-			updateGroups(groups, false);
+			updateGroups(response.getGroups(), false);
 			connected = true;
 			isOK = true;
 			notifyRenderer();
@@ -772,8 +770,7 @@ public final class MeetMeProvider implements ILbsModule
 			PersonsListParser response = (PersonsListParser)aContent;
 			final int groupID = aRequest.getGroupID(); 
 			Group group = new Group(groupID, aRequest.getGroupName(), response.getVersion(), null, UserStatus.VISIBLE, null);
-			List<Person> persons = response.getPersons();
-			linkPersonsToGroup(group, persons);
+			linkPersonsToGroup(group, response.getPersons());
 			groups.put(group.getID(), group);
 			if(aRequest.isExclusive())
 			{
@@ -811,8 +808,7 @@ public final class MeetMeProvider implements ILbsModule
 		if("XMLLNO".equals(aError.getCode()) == true)
 		{
 			GroupsProtoParser response = (GroupsProtoParser)aContent;
-			List<Group> groups = response.getGroups();
-			updateGroups(groups, false);
+			updateGroups(response.getGroups(), false);
 			int[] IDs = aRequest.getLeftGroupIDs();
 			for(int id : IDs)
 			{
@@ -941,8 +937,7 @@ public final class MeetMeProvider implements ILbsModule
 			PersonsResponseParser response = (PersonsResponseParser)aContent;
 			final int groupID = response.getVersion();
 			Group group = new Group(groupID, aRequest.getEventName(), response.getRefreshInterval(), aRequest.getEventID(), UserStatus.VISIBLE, null);
-			List<Person> persons = response.getPersons();
-			linkPersonsToGroup(group, persons);
+			linkPersonsToGroup(group, response.getPersons());
 			groups.put(group.getID(), group);
 			if(aRequest.isExclusive())
 			{
@@ -988,8 +983,7 @@ public final class MeetMeProvider implements ILbsModule
 		if("XMLLNO".equals(aError.getCode()) == true)
 		{
 			GroupListParser response = (GroupListParser)aContent;
-			List<Group> groups = response.getGroups();
-			updateGroups(groups, false);
+			updateGroups(response.getGroups(), false);
 			int[] IDs = aRequest.getLeftGroupIDs();
 			for(int id : IDs)
 			{
