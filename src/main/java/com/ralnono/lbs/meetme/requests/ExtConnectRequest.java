@@ -14,7 +14,7 @@ import java.util.List;
 
 public class ExtConnectRequest extends AbstractMeetMeRequest
 {
-    private String userExtID = null;;
+    private String userExtID = null;
     private List<String> eventExtIDs = null;
     private String userName = null;
 
