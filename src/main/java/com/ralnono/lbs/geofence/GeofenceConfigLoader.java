@@ -196,16 +196,16 @@ class GeofenceConfigLoader {
                 String[] values = line.split(";");
 
                 int id = Integer.parseInt(values[0]);
-                boolean realTimeBeaconsEnabled = Integer.parseInt(values[1]) == 1;
-                long realTimeBeaconUpdateInterval = Long.parseLong(values[2]) * 1000;//convert to millis
-                boolean realTimeGPSEnabled = Integer.parseInt(values[3]) == 1;
-                long realTimeGPSUpdateInterval = Long.parseLong(values[4]) * 1000;//convert to millis
-                boolean offlineGPSEnabled = Integer.parseInt(values[5]) == 1;
-                long offlineGPSUpdateInterval = Long.parseLong(values[6]) * 1000;//convert to millis
-                float offlineGPSAccuracy = Float.parseFloat(values[7]);
-                GeofenceSettings settings = new GeofenceSettings(realTimeBeaconsEnabled, realTimeBeaconUpdateInterval,
-                        realTimeGPSEnabled, realTimeGPSUpdateInterval,
-                        offlineGPSEnabled, offlineGPSUpdateInterval, offlineGPSAccuracy);
+                boolean enterEnabled = Integer.parseInt(values[1]) == 1;
+                long timeToEnter = Long.parseLong(values[2]) * 1000;//convert to millis
+                boolean stayEnabled = Integer.parseInt(values[3]) == 1;
+                long timeToStay = Long.parseLong(values[4]) * 1000;//convert to millis
+                boolean leaveEnabled = Integer.parseInt(values[5]) == 1;
+                long timeToLeave = Long.parseLong(values[6]) * 1000;//convert to millis
+                float width = Float.parseFloat(values[7]);
+                GeofenceSettings settings = new GeofenceSettings(enterEnabled, timeToEnter,
+                        stayEnabled, timeToStay,
+                        leaveEnabled, timeToLeave, width);
                 pushSettings.put(id, settings);
             }
             res = true;
