@@ -675,8 +675,7 @@ public class GeofenceProvider implements ILbsModule
 												width);
 		if(newArea.getPolygon() == null)
 		{
-			newArea = null;
-			return newArea;
+			return null;
 		}
 			
 		this.areas.put(newArea.getGUID(), newArea);
@@ -752,8 +751,7 @@ public class GeofenceProvider implements ILbsModule
 												width);
 		if(newArea.getPolygon() == null)
 		{
-			newArea = null;
-			return newArea;
+			return null;
 		}
 			
 		this.areas.put(newArea.getGUID(), newArea);
@@ -831,8 +829,7 @@ public class GeofenceProvider implements ILbsModule
 												leaveEnabled, leaveTime);
 		if(newArea.getPolygon() == null)
 		{
-			newArea = null;
-			return newArea;
+			return null;
 		}
 			
 		this.areas.put(newArea.getGUID(), newArea);
