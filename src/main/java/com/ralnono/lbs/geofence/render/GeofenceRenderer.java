@@ -158,9 +158,8 @@ public class GeofenceRenderer implements IRenderer {
             while (iterator.hasNext()) {
                 String geofenceGuid = iterator.next();
                 IRTO rto = rtos.get(geofenceGuid);
-                // -999 marks an object shown on every map
                 if (rto.getMapID() != currentMap.getId()
-                        && rto.getMapID() != -999)
+                        && rto.getMapID() != IRTO.ALL_MAP_ID)
                     continue;
 
                 switch (renderMode) {
