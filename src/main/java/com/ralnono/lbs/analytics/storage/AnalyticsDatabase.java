@@ -514,7 +514,7 @@ public class AnalyticsDatabase extends NoCollatorDatabase
                                                                    double2,
                                                                    int1,
                                                                    int2);
-    genericEvent.setEventType(1);
+    genericEvent.setEventType(AnalyticsEvent.GENERIC_EVENT_TYPE);
     return genericEvent;
   }
 
@@ -773,7 +773,7 @@ public class AnalyticsDatabase extends NoCollatorDatabase
                                                                        deviceName,
                                                                        modelName);
 
-    analyticsUserEvent.setEventType(0);
+    analyticsUserEvent.setEventType(AnalyticsEvent.DEVICE_EVENT_TYPE);
     return analyticsUserEvent;
   }
 
@@ -904,7 +904,7 @@ public class AnalyticsDatabase extends NoCollatorDatabase
                                                                                  azimuth,
                                                                                  flags,
                                                                                  position);
-    analyticsLocacationEvent.setEventType(2);
+    analyticsLocacationEvent.setEventType(AnalyticsEvent.LOCATION_EVENT_TYPE);
 
     return analyticsLocacationEvent;
   }
@@ -954,13 +954,13 @@ public class AnalyticsDatabase extends NoCollatorDatabase
 
         switch (eventType)
         {
-          case 0:
+          case AnalyticsEvent.DEVICE_EVENT_TYPE:
             userIds.add(eventId);
             break;
-          case 1:
+          case AnalyticsEvent.GENERIC_EVENT_TYPE:
             genericIds.add(eventId);
             break;
-          case 2:
+          case AnalyticsEvent.LOCATION_EVENT_TYPE:
             locationIds.add(eventId);
             break;
           default:
@@ -1162,19 +1162,19 @@ public class AnalyticsDatabase extends NoCollatorDatabase
 
   public static void deleteEvents(EventBatch batch)
   {
-    List<AnalyticsEvent> userEvents = batch.getEventsOfType(0);
+    List<AnalyticsEvent> userEvents = batch.getEventsOfType(AnalyticsEvent.DEVICE_EVENT_TYPE);
     if (userEvents.size() > 0)
     {
       AnalyticsDatabase.deleteUserEvents(userEvents);
     }
 
-    List<AnalyticsEvent> genericEvents = batch.getEventsOfType(1);
+    List<AnalyticsEvent> genericEvents = batch.getEventsOfType(AnalyticsEvent.GENERIC_EVENT_TYPE);
     if (genericEvents.size() > 0)
     {
       AnalyticsDatabase.deleteGenericEvents(genericEvents);
     }
 
-    List<AnalyticsEvent> locationEvents = batch.getEventsOfType(2);
+    List<AnalyticsEvent> locationEvents = batch.getEventsOfType(AnalyticsEvent.LOCATION_EVENT_TYPE);
     if (locationEvents.size() > 0)
     {
       AnalyticsDatabase.deleteLocationEvents(locationEvents);
