@@ -31,8 +31,6 @@ public class EventSerializer implements ByteDataSource
 	@Override
 	public byte[] getBytes()
 	{
-		AnalyticsProtos.EventMessage.Builder rRet = null;
-
 		// Create the batch container
 		AnalyticsProtos.EventBatchMessage.Builder rBruteRet = AnalyticsProtos.EventBatchMessage.newBuilder();
 
