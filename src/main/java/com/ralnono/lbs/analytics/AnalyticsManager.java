@@ -134,10 +134,10 @@ public class AnalyticsManager {
 		}
 
 		try {
-			FileInputStream per = new FileInputStream(
+			FileInputStream configStream = new FileInputStream(
 					analyticsConfigurationFile);
 
-			BufferedReader br = new BufferedReader(new InputStreamReader(per));
+			BufferedReader br = new BufferedReader(new InputStreamReader(configStream));
 
 			String strLine = null;
 
