@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.ralnono.lbs.common.CommonConstants;
 import com.ralnono.lbs.common.init.EPackageType;
 import com.ralnono.lbs.common.init.InitProvider;
 import com.ralnono.lbs.common.net.ResponseHandler;
@@ -69,7 +70,7 @@ public class FileTileLoader implements TileSource {
             try {
                 fin = new FileInputStream(path);
 
-                byte[] r = new byte[464288];
+                byte[] r = new byte[CommonConstants.IMAGE_FILE_MAX_SIZE];
 
                 inputStream = new BufferedInputStream(fin, 8 * 1000);
                 int byteCount = 0;
