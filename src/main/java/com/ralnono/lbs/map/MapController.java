@@ -913,9 +913,9 @@ public class MapController implements ComponentCallbacks {
     private void applyMapStyles(Map map, HashMap<String, CssStyle> mapCss, SparseArray<String[]> mapStyles) {
     	SimpleVector lightPos = new SimpleVector(map.getStartCenterPosition().x / map.getScale(), map.getStartCenterPosition().y / map.getScale(), -128.0);
         boolean immersion = false;
-        float viewHeight = 3;
-        float zoneHeight = 3;
-        float viewDistance = 1.5f;
+        float viewHeight = MapConstants.DEFAULT_MIN_CAMERA_ALTITUDE;
+        float zoneHeight = MapConstants.DEFAULT_ZONE_HEIGHT;
+        float viewDistance = MapConstants.DEFAULT_MIN_CAMERA_DISTANCE;
         int zoneColor = MapConstants.DEFAULT_MAP_ZONE_COLOR;
         float shelvesMinZoom = map.getZoomMax();
 

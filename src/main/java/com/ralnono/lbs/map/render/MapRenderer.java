@@ -13,6 +13,7 @@ import android.view.ScaleGestureDetector;
 
 import com.ralnono.lbs.common.utils.Log;
 import com.ralnono.lbs.common.utils.geometry.PointD;
+import com.ralnono.lbs.map.AnimationConstant;
 import com.ralnono.lbs.map.Map3DView;
 import com.ralnono.lbs.map.MapConstants;
 import com.ralnono.lbs.map.MapController;
@@ -594,7 +595,7 @@ public class MapRenderer implements IRenderer {
                     + Math.pow(currentPoint.y - previousPoint.y, 2));
             // animate the end of a 2D drag
             if (distance > MapConstants.MAP_MIN_MOVE_OFFSET && renderMode != ERenderMode.RENDER_MODE_3D) {
-                mapController.animateTo(600, null, previousPoint, currentPoint, -1.0f, mapView.get().getAngle());
+                mapController.animateTo(AnimationConstant.DEFAULT_SLIDE_ANIMATION_DURATION, null, previousPoint, currentPoint, -1.0f, mapView.get().getAngle());
             } else {
                 if (moved) {
                     mapController.setReleasedPending(true);
