@@ -517,9 +517,9 @@ public class AnalyticsManager {
 											"An error occured while sending analytics request");
 								}
 				
-								// Events are deleted only when the post returns an error with this
-								// specific code. A null error or any other code stops the sender
-								// and keeps the batch stored for a later thread.
+								// Events are deleted only when the post returns the no-error code.
+								// A null error or any other code stops the sender and keeps the
+								// batch stored for a later thread.
 								if (error == null || !error.getCode().equals("XMLLNO")) {
 									stopSenderThread();
 								} else {
